@@ -1,0 +1,73 @@
+package com.oblevan.app.activity
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Typeface
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import android.widget.Toast
+import com.google.gson.GsonBuilder
+import com.oblevan.app.R
+import com.oblevan.app.model.ContactUs
+import com.oblevan.app.model.helper.DataHelper
+import com.oblevan.app.model.helper.RequestManager
+import java.util.TimeZone
+
+class AboutUsActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_about_us)
+
+        (findViewById<View>(R.id.btnBackAboutUs) as ImageButton).setOnClickListener { finish() }
+
+        val description = findViewById<View>(R.id.txtContent) as TextView
+        description.typeface = Typeface.createFromAsset(assets, "fonts/gotham_htf_book.otf")
+        val value = DataHelper.getDefaults(this,
+                "description")
+        if (value != "") {
+            (findViewById<View>(R.id.txtContent) as TextView).text = value
+        } else if (DataHelper.checkInternetConnection(this)) {
+            val tz = TimeZone.getDefault()
+            val timeZoneName = tz?.id ?: "Asia/India"
+
+            RequestManager.contactUs(this, "contactUsResponse",
+                    timeZoneName)
+        }
+    }
+
+    fun contactUsResponse(response: String, msg: String) {
+        try {
+            val gson = GsonBuilder().create()
+            val data = gson.fromJson(response, ContactUs::class.java)
+            if (data.status != null && data.status == "success") {
+                val contact_data = data.data
+                (findViewById<View>(R.id.txtContent) as TextView).text = contact_data.description
+                DataHelper.setDefaults(this,
+                        "phoneNumber", contact_data.phoneNumber)
+                DataHelper.setDefaults(this, "email",
+                        contact_data.email)
+                DataHelper.setDefaults(this, "website",
+                        contact_data.website)
+                DataHelper.setDefaults(this,
+                        "description",
+                        contact_data.description)
+                DataHelper.setDefaults(this, "address",
+                        contact_data.address)
+            } else {
+                if (data.message != null)
+                    Toast.makeText(this, data.message,
+                            Toast.LENGTH_LONG).show()
+                else
+                    Toast.makeText(this,
+                            "Error While Loading information",
+                            Toast.LENGTH_LONG).show()
+            }
+        } catch (e: Exception) {
+            Toast.makeText(this, "Error While Loading information",
+                    Toast.LENGTH_LONG).show()
+        }
+
+    }
+}

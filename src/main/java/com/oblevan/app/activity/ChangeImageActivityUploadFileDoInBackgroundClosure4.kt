@@ -1,0 +1,15 @@
+package com.oblevan.app.activity
+
+import android.widget.Toast
+
+internal class ChangeImageActivityUploadFileDoInBackgroundClosure4(val task: ChangeImageActivity.uploadFile) : Runnable {
+
+    override fun run() {
+        Toast.makeText(
+            task.activity,
+            "Cannot Read/Write File",
+            Toast.LENGTH_SHORT
+        ).show()
+
+    }
+}
