@@ -78,11 +78,11 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         FirebaseConfig.fetchRemoteConfigValues()
         triggerTime = FirebaseConfig.triggerTime
         DatabaseHelper.initDB(applicationContext)
-        DataHelper.setAppContext(this)
+        DataHelper.appContext = this
         networkManager = NetworkManager(this)
         networkManager.init()
         dashboardHandler = Handler()
-        DataHelper.setDashboardHandlerRef(dashboardHandler)
+        DataHelper.dashboardHandlerRef = dashboardHandler
         toolbarAdmin.title = ""
         setSupportActionBar(toolbarAdmin)
         slidingRootNav = SlidingRootNavBuilder(this)
@@ -197,23 +197,23 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             }, triggerTime)
         } else {
             try {
-                DataHelper.setStartBgCall(true)
+                DataHelper.startBgCall = true
                 txtNoNetworkAdmin.visibility = View.GONE
                 val gson = GsonBuilder().create()
                 val userMeta = gson.fromJson(response, UserMeta::class.java)
 
                 if (userMeta.status != null && (userMeta.status == "success" || userMeta.status == "sucess")) {
                     arrData = userMeta.data!!.userMetaDetails
-                    DataHelper.setArrUserMeta(arrData)
-                    DataHelper.setAppInFgMap(true)
-                    DataHelper.setArrUserMetaCopy(userMeta.data!!.userMetaDetails)
+                    DataHelper.arrUserMeta = arrData
+                    DataHelper.appInFgMap = true
+                    DataHelper.arrUserMetaCopy = userMeta.data!!.userMetaDetails
                     setSpinnerData(arrData)
                     val position = DataHelper.getDefaultsInt(this, "schoolPosition")
-                    var getSchoolConfigFBVal = FirebaseConfig.getShowUpdatePopup()
+                    var getSchoolConfigFBVal = FirebaseConfig.showUpdatePopup
                     var forceUpdate = if (arrData!![position].schoolDetails!!.forceAppUpdate != null) arrData!![position].schoolDetails!!.forceAppUpdate!! else false
 
                     if (forceUpdate && getSchoolConfigFBVal && !isUpdatePopupVisible) {
-                        var version = FirebaseConfig.getAppVersion()
+                        var version = FirebaseConfig.appVersion
                         if (DataHelper.compareVersions("2.93".toDouble().toString(), version.toString()) == 1) {
                             appUpdatePopup()
                         }
@@ -331,7 +331,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
     }
 
     private fun doRefreshData() {
-        DataHelper.setAppInFgMap(false)
+        DataHelper.appInFgMap = false
         removeCallbacks()
         doRefFlag = true
         RequestManager.profile(this@AdminMainActivity, "loadProfileResponse", DataHelper.getDefaults(this@AdminMainActivity, "authToken"))
@@ -352,12 +352,12 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                     if (id != newId && newId.isNotEmpty()) {
                         parseData = false
                         id = newId
-                    } else if (DataHelper.getStartBgCall()) {
+                    } else if (DataHelper.startBgCall) {
                         parseData = true
                         startBGCall(newId)
                     }
                 }
-                DataHelper.setRunnableRef(runnable)
+                DataHelper.runnableRef = runnable
                 if (runnable != null && dashboardHandler != null) {
                     dashboardHandler!!.postDelayed(runnable, triggerTime.toLong())
                 }
@@ -578,7 +578,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             if (slidingRootNav != null) {
                 slidingRootNav!!.closeMenu()
             }
-            if (!DataHelper.checkInternetConnection(this@AdminMainActivity) && DataHelper.getArrUserMeta() == null) {
+            if (!DataHelper.checkInternetConnection(this@AdminMainActivity) && DataHelper.arrUserMeta == null) {
                 doAnimation()
             } else {
                 val intent = Intent(this@AdminMainActivity, ProfileActivity::class.java)
@@ -644,7 +644,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 if (runnable != null && dashboardHandler != null) {
                     dashboardHandler!!.removeCallbacks(runnable)
                 }
-                DataHelper.setStartBgCall(false)
+                DataHelper.startBgCall = false
                 appInFg = false
                 slidingRootNav!!.closeMenu()
                 DataHelper.clearDefaults(this)
@@ -730,15 +730,15 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         removeCallbacks()
         super.onResume()
         try {
-            DataHelper.setAppInFgMap(true)
-            DataHelper.setVehicleData(null)
-            DataHelper.setOffTrip(false)
+            DataHelper.appInFgMap = true
+            DataHelper.vehicleData = null
+            DataHelper.offTrip = false
             if (schoolId.isNotEmpty()) {
                 appInFg = true
                 startBGCall(schoolId)
             }
             appInFg = true
-            DataHelper.setDoCall(false)
+            DataHelper.doCall = false
         } catch (e: Exception) {
             Log.d(Constants.TAG, "Exception in onResume")
         }

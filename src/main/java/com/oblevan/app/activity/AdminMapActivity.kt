@@ -571,7 +571,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 val coveredDistance1 = DecimalFormat("#.#").format(coveredDistance)
                 txtPercentage.text = "${coveredDistance1}%"
                 txtETATime.text = eta
-				progressBarOntripAdmin.setProgress(coveredDistance.toFloat())
+				progressBarOntripAdmin.progress = coveredDistance.toFloat()
             } else {
                 if (vehicleData != null) {
                     val fd = if (vehicleData.distance != null) vehicleData.distance.toFloat() else 0

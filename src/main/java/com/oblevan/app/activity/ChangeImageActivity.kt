@@ -172,6 +172,7 @@ class ChangeImageActivity : AppCompatActivity() {
         val method: String
     ) :
         AsyncTask<Void?, Void?, String>() {
+        val activity = this@ChangeImageActivity
         var connection: HttpURLConnection? = null
         var dataOutputStream: DataOutputStream? = null
         var lineEnd = "\r\n"

@@ -27,7 +27,7 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_login_with_credentials)
 
-        setProgressView(findViewById<RelativeLayout>(R.id.lytProgressCredential))
+        progressView = findViewById<RelativeLayout>(R.id.lytProgressCredential)
         FirebaseConfig.fetchRemoteConfigValues()
         val paymentUrl = FirebaseConfig.payment_url
         val makePayment = FirebaseConfig.make_payment

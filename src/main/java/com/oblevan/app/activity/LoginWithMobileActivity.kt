@@ -29,8 +29,8 @@ class LoginWithMobileActivity : LoginBaseActivity(){
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_login_mobile)
 
-        DataHelper.setAppContext(this@LoginWithMobileActivity)
-        setProgressView(lytProgress)
+        DataHelper.appContext = this@LoginWithMobileActivity
+        progressView = lytProgress
 
         FirebaseConfig.fetchRemoteConfigValues()
         val paymentUrl = FirebaseConfig.payment_url
@@ -117,7 +117,7 @@ class LoginWithMobileActivity : LoginBaseActivity(){
                     val ccp:CountryCodePicker = findViewById(R.id.countryCodePicker)
                     ccp.selectedCountryCode
                     DataHelper.hideKeyboard(v, this@LoginWithMobileActivity)
-                    setResend(false)
+                    isResend = false
                     responseCame = false
                     val mobile = "91" + etMobileNumber.text.toString()
                     sendOTP(mobile)

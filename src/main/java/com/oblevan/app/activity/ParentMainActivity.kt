@@ -176,7 +176,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         ratingInit()
 
         DatabaseHelper.initDB(applicationContext)
-        DataHelper.setAppContext(this)
+        DataHelper.appContext = this
         networkManager = NetworkManager(this)
         networkManager.init()
         slidingRootNav = SlidingRootNavBuilder(this)
@@ -891,7 +891,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                         if (!forceUpdate && !showUpdatePopup) {
                             if (!showTrackingFlag) {
                                 var intent: Intent
-                                if (FirebaseConfig.isBusAttendance()){
+                                if (FirebaseConfig.isBusAttendance){
                                     intent = Intent(this@ParentMainActivity, AttendanceActivityTrans::class.java)
                                 }else{
                                     intent = Intent(this@ParentMainActivity, AttendanceActivity::class.java)
@@ -1136,11 +1136,11 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         editor.apply()
 
         val currentTime = System.currentTimeMillis()
-        val ratingPopupTime = FirebaseConfig.getRatingPopupTime()
+        val ratingPopupTime = FirebaseConfig.ratingPopupTime
         val installedTime = settings.getLong("InstallTime", 0)
         val submittedDate = settings.getLong("ratingSubmittedDate", 0)
         val rating = settings.getInt("rating", 0)
-        val ratingPopupDays = FirebaseConfig.getRatingPopupDays()
+        val ratingPopupDays = FirebaseConfig.ratingPopupDays
 
         if(FirebaseConfig.showRatingPopup && !isUpdatePopupVisible) {
             if((!ratingCompleted && currentTime > installedTime + ratingPopupTime) || (rating <= 3 && submittedDate > 0 && currentTime > submittedDate + ratingPopupDays)){
@@ -1236,8 +1236,8 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             val ratingBar = customView.findViewById<RatingBar>(R.id.ratingBar)
             val ratingMessage = customView.findViewById<TextView>(R.id.ratingMessage)
 
-            ratingMessage?.text = FirebaseConfig.getRatingPopupMessage()
-            val ratingMaxvalue = FirebaseConfig.getRatingMaxvalue()
+            ratingMessage?.text = FirebaseConfig.ratingPopupMessage
+            val ratingMaxvalue = FirebaseConfig.ratingMaxvalue
 
             val settings = applicationContext.getSharedPreferences("NeoTrackInstalls", Context.MODE_PRIVATE)
             val editor = settings.edit()
@@ -1382,7 +1382,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 slidingRootNav?.closeMenu()
 
                 var intent: Intent
-                if (FirebaseConfig.isBusAttendance()){
+                if (FirebaseConfig.isBusAttendance){
                     intent = Intent(this@ParentMainActivity, AttendanceActivityTrans::class.java)
                 }else{
                     intent = Intent(this@ParentMainActivity, AttendanceActivity::class.java)
@@ -1705,7 +1705,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         constraintSet.connect(findViewById<ImageView>(R.id.dashLine).id, ConstraintSet.TOP, findViewById<LinearLayout>(R.id.lytSpinner).id, ConstraintSet.BOTTOM)
         constraintSet.applyTo(findViewById<ConstraintLayout>(R.id.lytConstraint))
         setConstraint = false
-        findViewById<LinearLayout>(R.id.lytSpinner).layoutParams.width = DataHelper.getScreenWidth() / 2
+        findViewById<LinearLayout>(R.id.lytSpinner).layoutParams.width = DataHelper.screenWidth / 2
 
     }
 

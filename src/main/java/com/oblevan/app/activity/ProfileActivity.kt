@@ -293,7 +293,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun initData() {
-       this. arrUserMeta = DataHelper.getArrUserMeta()
+       this. arrUserMeta = DataHelper.arrUserMeta
         val position = DataHelper.getDefaultsInt(this, "schoolPosition")
         if(isAdmin) {
             findViewById<RecyclerView>(R.id.rvChildList)!!.visibility = View.GONE
@@ -377,14 +377,14 @@ class ProfileActivity : AppCompatActivity() {
                 for (i in arrMainData.indices) {
                     this.arrUserMeta!![i] = arrMainData[i]
                 }
-                DataHelper.setArrUserMeta( this.arrUserMeta )
+                DataHelper.arrUserMeta = this.arrUserMeta
                 cloneData()
             }
             if ( arrData!=null && arrData.isNotEmpty()) {
                 for (i in arrData.indices) {
                     this.arrUserMeta!![i] = arrData[i]
                 }
-                DataHelper.setArrUserMeta( this.arrUserMeta )
+                DataHelper.arrUserMeta = this.arrUserMeta
             }
 
         } catch (e: Exception) {

@@ -34,12 +34,12 @@ class SplashActivity : AppCompatActivity() {
             display.getSize(size)
             val width = size.x
             val height = size.y
-            DataHelper.setScreenWidth(width)
-            DataHelper.setScreenHeight(height)
+            DataHelper.screenWidth = width
+            DataHelper.screenHeight = height
         } catch (ignored: Exception) {
         }
 
-        DataHelper.setLogFileName("log" + Date().toString() + ".txt")
+        DataHelper.logFileName = "log" + Date().toString() + ".txt"
         val userToken = DataHelper.getDefaults(this, "authToken")
         val isAdmin = DataHelper.getDefaults(this, "isAdmin")
         try {

@@ -220,7 +220,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                 `object`.put("deviceId", if (deviceToken != null) deviceToken else "")
                 `object`.put("vehicleId", routeId.replace("_" + userID, ""))
                 `object`.put("userid", userID)
-                `object`.put("offTrip", DataHelper.getOffTrip())
+                `object`.put("offTrip", DataHelper.offTrip)
                 `object`.put("appType", "2")
                 val returningBackKey =
                     DatabaseHelper.getReturnKey(routeId.replace("_" + userID, "") + "_" + userID + "_key")

@@ -129,7 +129,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
 
                             lastContactTime =
                                 childObject.data[0].routeTrackings[0].lastContactTime ?: 0
-                            DataHelper.setLastContactTime(lastContactTime)
+                            DataHelper.lastContactTime = lastContactTime
 
                             setBoardingIconVisibility()
 

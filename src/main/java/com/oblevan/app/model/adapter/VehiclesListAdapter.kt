@@ -67,7 +67,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
         val status = arrData[position].status.toInt()
 
 
-        val arrUserMeta = DataHelper.getArrUserMeta()
+        val arrUserMeta = DataHelper.arrUserMeta
         if(arrUserMeta != null) {
             countrycode = arrUserMeta[0].userProfile.countryCode
         }
@@ -253,7 +253,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                     val driverNumber: String? = arrData[position].driverNumber
 
                     val schoolPos: Int = DataHelper.getDefaultsInt(context, "schoolPosition")
-                    val showCallDriver: Boolean? = DataHelper.getArrUserMeta()?.get(schoolPos)?.schoolDetails?.showCallDriver
+                    val showCallDriver: Boolean? = DataHelper.arrUserMeta?.get(schoolPos)?.schoolDetails?.showCallDriver
 
                     val i = Intent(activity, AdminMapActivity::class.java)
                     if (badgeCount != null) {
@@ -264,7 +264,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                         i.putExtra("showCallDriver", showCallDriver)
                     }
                     activity.startActivity(i)
-                    DataHelper.setVehicleData(arrData[position]) // vehicle data single item
+                    DataHelper.vehicleData = arrData[position] // vehicle data single item
                 } else {
                     activity.doAnimation()
                 }

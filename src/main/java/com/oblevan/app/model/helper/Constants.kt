@@ -66,8 +66,8 @@ object Constants {
 
         FirebaseConfig.fetchRemoteConfigValues()
 
-        Constants.BASE_URL = FirebaseConfig.getVibgyorbaseUrl()
-        Constants.ATTENDANCE_URL = FirebaseConfig.getVibgyorattendanceUrl()
+        Constants.BASE_URL = FirebaseConfig.vibgyorbaseUrl
+        Constants.ATTENDANCE_URL = FirebaseConfig.vibgyorattendanceUrl
 
         Constants.URL_LOGIN = BASE_URL + "login"
         Constants.URL_PWC_LOGIN = BASE_URL + "pwc/login"

@@ -49,6 +49,7 @@ object DataHelper {
     var doCall: Boolean = false
 
 
+    @JvmName("toDipOf") fun toDip(context: Context, valueDips: Float) = context.toDip(valueDips)
     fun Context.toDip(valueDips: Float): Float {
         return valueDips * this.resources.displayMetrics.density + 0.5f
     }

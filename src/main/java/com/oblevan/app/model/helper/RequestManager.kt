@@ -214,7 +214,7 @@ object RequestManager {
             if (jsonString != null) {
                 try {
                     val jsonObject = JSONObject(jsonString)
-                    val appContext = DataHelper.getAppContext()
+                    val appContext = DataHelper.appContext
                     if (appContext != null && jsonObject.has("code") && jsonObject.get("code") == 401) {
                         if (appContext !is LoginWithMobileActivity) {
                             Toast.makeText(appContext, "Please login again!!", Toast.LENGTH_LONG).show()
