@@ -433,7 +433,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             popupWindowTerms.isTouchable = true
             popupWindowTerms.isOutsideTouchable = true
             popupWindowTerms.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            popupWindowTerms.showAtLocation(findViewById(R.id.lytParent), Gravity.CENTER, 0, 0)
+            popupWindowTerms.showAtLocation(findViewById<View>(R.id.lytParent), Gravity.CENTER, 0, 0)
 
             customView.findViewById<TextView>(R.id.title)?.text = FirebaseConfig.termsandConditionsTitle
 
@@ -1171,7 +1171,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             popupWindow?.isOutsideTouchable = true
             popupWindow?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-            popupWindow?.showAtLocation(findViewById(R.id.lytParent), Gravity.CENTER, 0, 0)
+            popupWindow?.showAtLocation(findViewById<View>(R.id.lytParent), Gravity.CENTER, 0, 0)
 
             customView.findViewById<RecyclerView>(R.id.recyclerViewTrip).setHasFixedSize(true)
             val layoutManager = LinearLayoutManager(applicationContext)
@@ -1216,7 +1216,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             popupWindowRatings?.isTouchable = true
             popupWindowRatings?.isOutsideTouchable = true
             popupWindowRatings?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            popupWindowRatings?.showAtLocation(findViewById(R.id.lytParent), Gravity.CENTER, 0, 0)
+            popupWindowRatings?.showAtLocation(findViewById<View>(R.id.lytParent), Gravity.CENTER, 0, 0)
 
             val viewRef: View
             viewRef = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -83,7 +83,7 @@ class TimeFilterActivity : AppCompatActivity() {
         lvMinutes.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 updateTime((view as TextView).text.toString(), true)
-                minuteAdapter?.setMinutes(this@TimeFilterActivity.min)
+                minuteAdapter?.minutes = this@TimeFilterActivity.min
                 minuteAdapter?.notifyDataSetChanged()
             }
         }
@@ -91,7 +91,7 @@ class TimeFilterActivity : AppCompatActivity() {
         lvHours.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 updateTime((view as TextView).text.toString(), false)
-                hourAdapter?.setHour(this@TimeFilterActivity.hour)
+                hourAdapter?.hour = this@TimeFilterActivity.hour
                 hourAdapter?.notifyDataSetChanged()
             }
         }
@@ -128,7 +128,7 @@ class TimeFilterActivity : AppCompatActivity() {
 
             val today = currentDate.time
             calendarAdapter = CalendarAdapter(this, cells, today)
-            calendarAdapter?.setSelectedDate(this.selectedDate)
+            calendarAdapter?.selectedDate = this.selectedDate
             calendarGrid.adapter = calendarAdapter
             val sdf = SimpleDateFormat(dateFormat, Locale.ENGLISH)
             calendar_date_display.text = sdf.format(currentDate.time)
@@ -158,7 +158,7 @@ class TimeFilterActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 currentDate.add(Calendar.MONTH, 1)
                 updateCalendar()
-                calendarAdapter?.setSelectedDate(selectedDate)
+                calendarAdapter?.selectedDate = selectedDate
             }
         })
 
@@ -166,7 +166,7 @@ class TimeFilterActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 currentDate.add(Calendar.MONTH, -1)
                 updateCalendar()
-                calendarAdapter?.setSelectedDate(selectedDate)
+                calendarAdapter?.selectedDate = selectedDate
             }
         })
 
@@ -183,7 +183,7 @@ class TimeFilterActivity : AppCompatActivity() {
 
                 this@TimeFilterActivity.selectedDate = selectedDate
 
-                calendarAdapter?.setSelectedDate(this@TimeFilterActivity.selectedDate)
+                calendarAdapter?.selectedDate = this@TimeFilterActivity.selectedDate
                 calendarAdapter?.notifyDataSetChanged()
             }
         }
@@ -299,8 +299,8 @@ class TimeFilterActivity : AppCompatActivity() {
             }
             this.setStageValue(stage)
 
-            minuteAdapter?.setMinutes(String.format("%02d", minute))
-            hourAdapter?.setHour(String.format("%02d", hour))
+            minuteAdapter?.minutes = String.format("%02d", minute)
+            hourAdapter?.hour = String.format("%02d", hour)
 
             minuteAdapter?.notifyDataSetChanged()
             hourAdapter?.notifyDataSetChanged()
@@ -322,7 +322,7 @@ class TimeFilterActivity : AppCompatActivity() {
             val sdf = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
             val d = sdf.parse(selectedDate)
             this.selectedDate = d
-            calendarAdapter?.setSelectedDate(this.selectedDate)
+            calendarAdapter?.selectedDate = this.selectedDate
             calendarAdapter?.notifyDataSetChanged()
         } catch (e: Exception) {
             e.printStackTrace()

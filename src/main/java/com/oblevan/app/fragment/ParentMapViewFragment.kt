@@ -416,7 +416,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
     }
 
     private fun addWrongDataToDb(
-        childObject: RouteTrack.RouteTracking?,
+        childObject: RouteTrack.RouteTracking,
         clientId: String,
         returnBackKey: Long,
         returnBackKeyName: String

@@ -29,10 +29,12 @@ public class UserMeta {
         private UserProfile userProfile;
         private SchoolDetails schoolDetails;
         private TrackerDetails[] trackerDetails;
+        private Location[] boardingPoints;
 
         public UserProfile getUserProfile() { return userProfile; }
         public SchoolDetails getSchoolDetails() { return schoolDetails; }
         public TrackerDetails[] getTrackerDetails() { return trackerDetails; }
+        public Location[] getBoardingPoints() { return boardingPoints; }
     }
 
     public static class UserProfile {

@@ -1,7 +1,9 @@
 // Stand-in for com.yarolegovich.slidingrootnav.SlidingRootNavBuilder (SlidingRootNav), handing the work on to
 // androidx DrawerLayout: inject() wraps the activity's content in a DrawerLayout with the menu layout as its start
 // drawer (dragDistance dp wide), so the activity finds the menu's views by id; the toolbar's navigation button
-// opens it. Root-view scaling is not drawn. The DrawerLayout's fixed id lets it keep the open state on recreation.
+// (ActionBarDrawerToggle's icon) opens it. The menu opens and closes without the slide animation, which would
+// never settle where views are not drawn (Robolectric); root-view scaling is not drawn either. The DrawerLayout's
+// fixed id lets it keep the open state on recreation.
 package com.yarolegovich.slidingrootnav;
 
 import android.app.Activity;
@@ -69,6 +71,7 @@ public class SlidingRootNavBuilder {
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity, drawer, toolbar, 0, 0);
             drawer.addDrawerListener(toggle);
             toggle.syncState();
+            toolbar.setNavigationOnClickListener(v -> drawer.openDrawer(GravityCompat.START, false));
         }
         return new SlidingRootNav() {
             @Override
@@ -83,12 +86,12 @@ public class SlidingRootNavBuilder {
 
             @Override
             public void openMenu() {
-                drawer.openDrawer(GravityCompat.START);
+                drawer.openDrawer(GravityCompat.START, false);
             }
 
             @Override
             public void closeMenu() {
-                drawer.closeDrawer(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START, false);
             }
         };
     }

@@ -21,7 +21,7 @@ class ManualAttendanceListAdapter(
     }
 
     override fun onBindViewHolder(holder: PagesViewHolder, position: Int) {
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         holder.itemView.findViewById<TextView>(R.id.name).text = "SampleStudentName"
         holder.itemView.findViewById<TextView>(R.id.rollno).text = "123456789012345678"
         // Toggles between the check and uncheck icons

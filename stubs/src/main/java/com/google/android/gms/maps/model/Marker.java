@@ -56,6 +56,7 @@ public final class Marker {
     public void setSnippet(String snippet) { this.snippet = snippet; }
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
     public void setAnchor(float u, float v) { anchorU = u; anchorV = v; }
+    public void setInfoWindowAnchor(float u, float v) { }
     public boolean isFlat() { return flat; }
     public void setFlat(boolean flat) { this.flat = flat; }
     public boolean isVisible() { return visible; }
