@@ -64,7 +64,7 @@ public class BackendServer {
     public static synchronized int start(int port) throws IOException {
         if (http == null) {
             load();
-            http = HttpServer.create(new InetSocketAddress(port), 0);
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             serve(http);
         }
         return http.getAddress().getPort();
@@ -81,7 +81,7 @@ public class BackendServer {
             kmf.init(ks, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            https = HttpsServer.create(new InetSocketAddress(port), 0);
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             serve(https);
         }
@@ -117,12 +117,17 @@ public class BackendServer {
     }
 
     static JsonObject ok(String message, JsonElement data) {
-        JsonObject o = obj("status", "success", "code", 200, "message", message);
+        JsonObject o = obj("status", "success", "code", 200);
+        if (!message.isEmpty()) o.addProperty("message", message); // ParentMainActivity toasts any message on success
         if (data != null) o.add("data", data);
         return o;
     }
 
-    static JsonObject fail(String message) { return obj("status", "fail", "message", message, "data", new JsonObject()); }
+    /** No data: the Gson models that parse failures too (RouteTrack, History, Attendance...) expect an array there. */
+    static JsonObject fail(String message) { return obj("status", "fail", "message", message); }
+
+    /** For login / otp / passcode: their callers read data (org.json getJSONObject) before looking at the status. */
+    static JsonObject failData(String message) { JsonObject o = fail(message); o.add("data", new JsonObject()); return o; }
 
     /** A refused upload or guardian change: HTTP 400, as the app's upload only looks at the response code. */
     static JsonObject upload(String message) { JsonObject o = fail(message); o.addProperty("code", 400); return o; }
@@ -249,7 +254,7 @@ public class BackendServer {
                 return ok("Password changed successfully.", null);
             case "passcode": return ok("", user.has("passCode") ? obj("passCode", str(user, "passCode")) : new JsonObject());
             case "passcode/generate":
-                if (admin) return fail("Passcodes are for parents only.");
+                if (admin) return failData("Passcodes are for parents only.");
                 user.addProperty("passCode", String.valueOf(100000 + RANDOM.nextInt(900000)));
                 return ok("A new passcode has been generated.", obj("passCode", str(user, "passCode")));
             case "user/track/new": case "admin/track/new": return track(user, token, body, path.startsWith("admin"));
@@ -348,7 +353,7 @@ public class BackendServer {
 
     static JsonObject otp(String phone) {
         JsonObject u = find("users", "phone", phone);
-        if (u == null) return fail("This mobile number is not registered with us.");
+        if (u == null) return failData("This mobile number is not registered with us.");
         if (flag(u, "unpaid")) return unpaid();
         String code = String.valueOf(1000 + RANDOM.nextInt(9000));
         OTPS.put(phone, code);
@@ -370,10 +375,10 @@ public class BackendServer {
     static JsonObject login(JsonObject body, boolean withOtp) {
         String phone = str(body, "mobileNumber");
         JsonObject u = find("users", "phone", phone);
-        if (u == null) return fail("This mobile number is not registered with us.");
+        if (u == null) return failData("This mobile number is not registered with us.");
         if (flag(u, "unpaid")) return unpaid();
         if (withOtp ? !checkOtp(phone, str(body, "otp")) : !str(body, "password").equals(str(u, "password")))
-            return fail(withOtp ? "Invalid OTP. Please try again." : "Invalid mobile number or password.");
+            return failData(withOtp ? "Invalid OTP. Please try again." : "Invalid mobile number or password.");
         String token = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
         TOKENS.put(token, phone);
         return ok("Login successful.", obj("token", token, "admin", flag(u, "admin")));
@@ -432,7 +437,7 @@ public class BackendServer {
             JsonArray bps = new JsonArray();
             for (int type = 1; type <= 2; type++) {
                 double[] p = Fleet.bp(c, type);
-                bps.add(obj("type", type, "lat", p[0], "lon", p[1]));
+                bps.add(obj("lat", p[0], "lon", p[1])); // Location.type is the app's enum: left out
             }
             out.add(obj("userProfile", obj("userid", cid, "name", str(c, "name"), "parentName", str(u, "name"), "classStd", str(c, "classStd"),
                     "phone", str(u, "phone"), "address", str(u, "address"), "countryCode", str(s, "countryCode"), "type", "1"),

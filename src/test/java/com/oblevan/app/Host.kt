@@ -1,0 +1,263 @@
+package com.oblevan.app
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.oblevan.app.service.MyFirebaseMessagingService
+import com.oblevan.backend.BackendServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
+
+/**
+ * The host's part, as Android does it for a phone app: starts the launcher activity, starts what the shown
+ * activity starts, finishes activities and hands their results back, answers the system picker with a file,
+ * delivers push messages, and lets a user click, type, select, drag and go back. Used by Launcher and the tests.
+ */
+class Host {
+    private class Entry(val controller: ActivityController<out Activity>, val requester: Activity?, val requestCode: Int)
+
+    private val stack = ArrayList<Entry>()
+    private var systemRequest: Pair<Activity, Int>? = null
+    private var toastsSeen = 0
+    val log = StringBuilder()
+
+    val activity: Activity get() = stack.last().controller.get()
+
+    /** Starts the manifest's launcher activity (or [intent]) as the phone's launcher does. */
+    fun launch(intent: Intent? = null): Host {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE)
+        val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        open(start, null, -1)
+        settle()
+        return this
+    }
+
+    private fun open(intent: Intent, requester: Activity?, requestCode: Int) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.toList().forEach { it.controller.get().finish() }
+        stack.add(Entry(Robolectric.buildActivity(cls, intent).setup(), requester, requestCode))
+        note("opened ${cls.simpleName}")
+    }
+
+    /** Does what Android would after the app ran: starts started activities, removes finished ones. */
+    fun settle() {
+        var changed = true
+        while (changed && stack.isNotEmpty()) {
+            changed = false
+            val top = activity
+            val next = shadowOf(top).nextStartedActivityForResult
+            if (next != null) {
+                changed = true
+                if (next.intent.component != null) open(next.intent, top, next.requestCode)
+                else {
+                    systemRequest = top to next.requestCode
+                    note("system: ${next.intent.action} ${next.intent.data ?: ""} ${next.intent.extras?.keySet() ?: ""}")
+                }
+                continue
+            }
+            for (entry in stack.toList().reversed()) {
+                val a = entry.controller.get()
+                if (!a.isFinishing) continue
+                changed = true
+                stack.remove(entry)
+                val shadow = shadowOf(a)
+                entry.controller.pause().stop().destroy()
+                note("finished ${a.javaClass.simpleName}")
+                if (entry.requester != null && entry.requestCode >= 0 && stack.any { it.controller.get() === entry.requester }) {
+                    deliver(entry.requester, entry.requestCode, shadow.resultCode, shadow.resultIntent)
+                }
+                if (stack.isNotEmpty() && stack.last().controller.get() !== a) stack.last().controller.resume()
+            }
+        }
+    }
+
+    private fun deliver(to: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        ReflectionHelpers.callInstanceMethod<Any>(to, "onActivityResult",
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, requestCode),
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, resultCode),
+            ReflectionHelpers.ClassParameter.from(Intent::class.java, data))
+    }
+
+    /** Runs the main looper and the clock for [seconds], letting background requests finish as they would. */
+    fun wait(seconds: Double): Host {
+        var left = (seconds * 1000).toLong()
+        do {
+            background()
+            val step = minOf(left, 100L)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+            settle()
+        } while (left > 0)
+        background()
+        settle()
+        return this
+    }
+
+    private fun background() {
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        val end = System.currentTimeMillis() + 20000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (pool.activeCount == 0 && pool.queue.isEmpty()) Thread.sleep(2)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (pool.activeCount == 0 && pool.queue.isEmpty()) break
+            Thread.sleep(2)
+        } while (System.currentTimeMillis() < end)
+        settle()
+    }
+
+    private fun roots(): List<View> {
+        val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+        val views = ReflectionHelpers.getField<List<View>>(global, "mViews").filter { it.isShown }
+        return (views.reversed() + activity.window.decorView).distinct()
+    }
+
+    /** Finds the [n]th shown view with this id name, the topmost window first. */
+    fun view(id: String, n: Int = 0): View {
+        val resId = activity.resources.getIdentifier(id, "id", activity.packageName)
+        val found = ArrayList<View>()
+        roots().forEach { collect(it) { v -> v.id == resId && v.isShown }.forEach { v -> found.add(v) } }
+        return found.getOrNull(n) ?: throw IllegalStateException("no view $id on ${activity.javaClass.simpleName}")
+    }
+
+    private fun collect(v: View, test: (View) -> Boolean): List<View> {
+        val out = ArrayList<View>()
+        if (test(v)) out.add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) out.addAll(collect(v.getChildAt(i), test))
+        return out
+    }
+
+    fun click(id: String, n: Int = 0) = act { view(id, n).performClick() }
+
+    fun type(id: String, text: String) = act { (view(id) as EditText).setText(text) }
+
+    fun select(id: String, position: Int) = act {
+        val v = view(id) as AdapterView<*>
+        if (v is Spinner) v.setSelection(position)
+        else v.performItemClick(v.getChildAt(position - v.firstVisiblePosition), position, v.getItemIdAtPosition(position))
+    }
+
+    fun back() = act { activity.onBackPressed() }
+
+    /** A touch drag over the view, from its centre by dx, dy pixels. */
+    fun drag(id: String, dx: Float, dy: Float) = act {
+        val v = view(id)
+        val x = v.width / 2f
+        val y = v.height / 2f
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..5) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+    }
+
+    /** Answers the activity waiting on the system (picker) with this file, as the system picker does. */
+    fun pick(file: File) = act {
+        val (to, code) = systemRequest ?: throw IllegalStateException("nothing asked the system for a file")
+        systemRequest = null
+        deliver(to, code, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Delivers a push message to the app's messaging service, as the system does. */
+    fun push(data: Map<String, String>) = act {
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT")
+        data.forEach { (k, v) -> intent.putExtra(k, v) }
+        Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+        Thread.sleep(200)
+    }
+
+    /** Taps the newest notification in the shade: its PendingIntent starts what it names. */
+    fun openNotification() = act {
+        val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val n = shadowOf(nm).allNotifications.last()
+        open(shadowOf(n.contentIntent).savedIntent, null, -1)
+    }
+
+    private fun act(action: () -> Unit): Host {
+        action()
+        shadowOf(Looper.getMainLooper()).idle()
+        settle()
+        return this
+    }
+
+    private fun note(s: String) {
+        log.append(s).append('\n')
+    }
+
+    fun mapOf(id: String = "mapView"): GoogleMap? = ReflectionHelpers.getField<GoogleMap?>(view(id) as MapView, "map")
+
+    fun toasts(): List<String> = shadowOf(RuntimeEnvironment.getApplication()).shownToasts.map {
+        ReflectionHelpers.getField<String?>(org.robolectric.shadow.api.Shadow.extract<ShadowToast>(it), "text").toString()
+    }
+
+    /** The shown activity, its visible views (id, class, text), new toasts, the open dialog and notifications. */
+    fun screen(): String {
+        val sb = StringBuilder("== ${activity.javaClass.simpleName}\n")
+        roots().forEach { root ->
+            collect(root) { it.isShown && (it.id != View.NO_ID || (it is TextView && it.text.isNotEmpty())) }.forEach { v ->
+                val name = if (v.id != View.NO_ID && v.id ushr 24 == 0x7f) v.resources.getResourceEntryName(v.id) else "-"
+                sb.append("  ").append(name).append(" ").append(v.javaClass.simpleName)
+                if (v is TextView && v.text.isNotEmpty()) sb.append(" \"").append(v.text.toString().replace("\n", "\\n")).append('"')
+                if (v is Spinner && v.selectedItem != null) sb.append(" [").append(v.selectedItem).append(']')
+                if (v is MapView) ReflectionHelpers.getField<GoogleMap?>(v, "map")?.let { m ->
+                    sb.append(" markers=").append(m.markers.size).append(" lines=").append(m.polylines.size)
+                        .append(" points=").append(m.polylines.sumOf { it.points.size })
+                        .append(" camera=").append(m.cameraPosition.target)
+                }
+                sb.append('\n')
+            }
+        }
+        val toasts = toasts()
+        toasts.drop(toastsSeen).forEach { sb.append("  toast \"").append(it).append("\"\n") }
+        toastsSeen = toasts.size
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { sb.append("  dialog ").append(it.javaClass.simpleName).append('\n') }
+        val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(nm).allNotifications.forEach {
+            sb.append("  notification \"").append(it.extras.getCharSequence("android.title")).append("\" \"")
+                .append(it.extras.getCharSequence("android.text")).append("\"\n")
+        }
+        if (log.isNotEmpty()) sb.insert(0, log).also { log.setLength(0) }
+        return sb.toString()
+    }
+
+    companion object {
+        private var port = 0
+
+        /** Starts the backend stand-in once per JVM and points the app at it (the Remote Config setting). */
+        fun backend(): Int {
+            if (port == 0) {
+                port = BackendServer.start(0)
+                try {
+                    BackendServer.startHttps(443)
+                } catch (e: java.net.BindException) {
+                    println("port 443 is taken: the fixed https URLs go to whatever holds it")
+                }
+                System.setProperty("oblevan_base_url", "http://127.0.0.1:$port/")
+                System.setProperty("oblevan_attendance_url", "http://127.0.0.1:$port/attendance")
+            }
+            return port
+        }
+    }
+}
