@@ -11,6 +11,7 @@ object HttpHandlerPOST {
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = type
             conn.connectTimeout = 10000  // 10 Sec
+            conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
             if (header != null && header.containsKey("Authorization"))
                 conn.setRequestProperty("Authorization", header["Authorization"])
