@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Looper
@@ -23,10 +25,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -49,6 +54,8 @@ class Host {
     fun launch(intent: Intent? = null): Host {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE)
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")  // a phone's id
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))  // a phone's 60 Hz display (Robolectric's default: 1 ms)
         val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         open(start, null, -1)
         settle()
@@ -161,6 +168,29 @@ class Host {
     }
 
     fun back() = act { activity.onBackPressed() }
+
+    /** Taps the shown toolbar's navigation (menu) button. */
+    fun menu() = act {
+        val bar = roots().flatMap { collect(it) { v -> v is androidx.appcompat.widget.Toolbar && v.isShown } }.first()
+        ReflectionHelpers.getField<View>(bar, "mNavButtonView").performClick()
+    }
+
+    private var network: NetworkInfo? = null
+
+    /** Turns the phone's network off or on, as airplane mode does (the system broadcasts the change). */
+    fun network(on: Boolean) = act {
+        val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (!on) network = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(if (on) network else null)
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /** The server ends the saved session elsewhere (as when it expires): the app's token stops working. */
+    fun endSession() = act {
+        val c = URL(System.getProperty("oblevan_base_url") + "logout").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", activity.getSharedPreferences("NeoTrack", 0).getString("authToken", ""))
+        c.responseCode
+    }
 
     /** A touch drag over the view, from its centre by dx, dy pixels. */
     fun drag(id: String, dx: Float, dy: Float) = act {

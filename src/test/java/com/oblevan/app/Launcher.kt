@@ -17,6 +17,7 @@ import java.io.File
  *   pick <file>           (the system picker returns this file)
  *   push key=value ...    (a push message arrives)  | notification (tap the newest notification)
  *   drag <id> <dx> <dy>   | start <Activity> [key=value ...] (an intent from outside the app)
+ *   menu (tap the toolbar's menu button) | network on|off | expire (the server ends the saved session)
  * Without -Doblevan_base_url it starts the backend stand-in in this JVM.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,9 @@ class Launcher {
                     "type" -> host.type(w[1], line.substringAfter(w[1]).trim())
                     "select" -> host.select(w[1], w[2].toInt())
                     "back" -> host.back()
+                    "menu" -> host.menu()
+                    "network" -> host.network(w[1] == "on")
+                    "expire" -> host.endSession()
                     "wait" -> host.wait(w[1].toDouble())
                     "otp" -> BackendServer.lastOtp(w[1]).forEachIndexed { i, c ->
                         host.type(listOf("etFirst", "etSecond", "etThird", "etFourth")[i], c.toString())
