@@ -1,8 +1,10 @@
 package com.oblevan.app
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.AsyncTask
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -49,6 +52,8 @@ class Host {
     fun launch(intent: Intent? = null): Host {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE)
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")  // a phone's id
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))  // a phone's 60 Hz display (Robolectric's default: 1 ms)
         val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         open(start, null, -1)
         settle()
@@ -162,6 +167,12 @@ class Host {
 
     fun back() = act { activity.onBackPressed() }
 
+    /** Taps the shown toolbar's navigation (menu) button. */
+    fun menu() = act {
+        val bar = roots().flatMap { collect(it) { v -> v is androidx.appcompat.widget.Toolbar && v.isShown } }.first()
+        ReflectionHelpers.getField<View>(bar, "mNavButtonView").performClick()
+    }
+
     /** A touch drag over the view, from its centre by dx, dy pixels. */
     fun drag(id: String, dx: Float, dy: Float) = act {
         val v = view(id)
@@ -171,6 +182,13 @@ class Host {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         for (i in 1..5) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0))
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+    }
+
+    /** Sets the open date picker to this day and presses its OK button, as a user does. */
+    fun date(year: Int, month: Int, day: Int) = act {
+        val d = ShadowDialog.getLatestDialog() as DatePickerDialog
+        d.updateDate(year, month - 1, day)
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     /** Answers the activity waiting on the system (picker) with this file, as the system picker does. */

@@ -17,6 +17,7 @@ import java.io.File
  *   pick <file>           (the system picker returns this file)
  *   push key=value ...    (a push message arrives)  | notification (tap the newest notification)
  *   drag <id> <dx> <dy>   | start <Activity> [key=value ...] (an intent from outside the app)
+ *   menu (tap the toolbar's menu button) | date <yyyy> <m> <d> (the open date picker: that day, OK)
  * Without -Doblevan_base_url it starts the backend stand-in in this JVM.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,7 @@ class Launcher {
                     "type" -> host.type(w[1], line.substringAfter(w[1]).trim())
                     "select" -> host.select(w[1], w[2].toInt())
                     "back" -> host.back()
+                    "menu" -> host.menu()
                     "wait" -> host.wait(w[1].toDouble())
                     "otp" -> BackendServer.lastOtp(w[1]).forEachIndexed { i, c ->
                         host.type(listOf("etFirst", "etSecond", "etThird", "etFourth")[i], c.toString())
@@ -48,6 +50,7 @@ class Launcher {
                         "com.oblevan.app.activity." + w[1])).apply {
                         w.drop(2).forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
                     })
+                    "date" -> host.date(w[1].toInt(), w[2].toInt(), w[3].toInt())
                     "screen" -> {}
                     else -> println("unknown step")
                 }

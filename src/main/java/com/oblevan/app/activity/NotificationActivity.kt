@@ -181,7 +181,7 @@ class NotificationActivity : AppCompatActivity() {
             val layoutManager = LinearLayoutManager(applicationContext)
             popupView?.findViewById<RecyclerView>(R.id.recycleStudents)?.layoutManager =
                 layoutManager
-            val childAdapter = CttChildListAdapter(this, dataDetails[position])
+            val childAdapter = CttChildListAdapter(this, dataDetails.first { it.notification_id == data[position].id })
             popupView?.findViewById<RecyclerView>(R.id.recycleStudents)?.adapter = childAdapter
 
             // Dim the background behind the popup
