@@ -1,8 +1,10 @@
 package com.oblevan.app
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -201,6 +203,13 @@ class Host {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         for (i in 1..5) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0))
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
+    }
+
+    /** Sets the open date picker to this day and presses its OK button, as a user does. */
+    fun date(year: Int, month: Int, day: Int) = act {
+        val d = ShadowDialog.getLatestDialog() as DatePickerDialog
+        d.updateDate(year, month - 1, day)
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     /** Answers the activity waiting on the system (picker) with this file, as the system picker does. */

@@ -18,6 +18,7 @@ import java.io.File
  *   push key=value ...    (a push message arrives)  | notification (tap the newest notification)
  *   drag <id> <dx> <dy>   | start <Activity> [key=value ...] (an intent from outside the app)
  *   menu (tap the toolbar's menu button) | network on|off | expire (the server ends the saved session)
+ *   date <yyyy> <m> <d> (the open date picker: that day, OK)
  * Without -Doblevan_base_url it starts the backend stand-in in this JVM.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +53,7 @@ class Launcher {
                         "com.oblevan.app.activity." + w[1])).apply {
                         w.drop(2).forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
                     })
+                    "date" -> host.date(w[1].toInt(), w[2].toInt(), w[3].toInt())
                     "screen" -> {}
                     else -> println("unknown step")
                 }
