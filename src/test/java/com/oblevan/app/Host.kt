@@ -130,9 +130,9 @@ class Host {
         val end = System.currentTimeMillis() + 20000
         do {
             shadowOf(Looper.getMainLooper()).idle()
-            if (pool.activeCount == 0 && pool.queue.isEmpty()) Thread.sleep(2)
+            if (pool.completedTaskCount == pool.taskCount) Thread.sleep(2)
             shadowOf(Looper.getMainLooper()).idle()
-            if (pool.activeCount == 0 && pool.queue.isEmpty()) break
+            if (pool.completedTaskCount == pool.taskCount) break
             Thread.sleep(2)
         } while (System.currentTimeMillis() < end)
         settle()
