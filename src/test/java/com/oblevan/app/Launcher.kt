@@ -17,6 +17,7 @@ import java.io.File
  *   pick <file>           (the system picker returns this file)
  *   push key=value ...    (a push message arrives)  | notification (tap the newest notification)
  *   drag <id> <dx> <dy>   | start <Activity> [key=value ...] (an intent from outside the app)
+ *   sleep <seconds>       (real time passes, as for the backend's clock-driven trips; `wait` only runs the app's clock)
  * Without -Doblevan_base_url it starts the backend stand-in in this JVM.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +38,7 @@ class Launcher {
                     "select" -> host.select(w[1], w[2].toInt())
                     "back" -> host.back()
                     "wait" -> host.wait(w[1].toDouble())
+                    "sleep" -> Thread.sleep((w[1].toDouble() * 1000).toLong())
                     "otp" -> BackendServer.lastOtp(w[1]).forEachIndexed { i, c ->
                         host.type(listOf("etFirst", "etSecond", "etThird", "etFourth")[i], c.toString())
                     }

@@ -223,7 +223,7 @@ class TimeFilterActivity : AppCompatActivity() {
 
             var fromDate = "${txtFromDate.text}\t$time1"
             fromDate = fromDate.replace("\t", " ")
-            val sdf = SimpleDateFormat("dd-MMM-yyyy hh:mm", Locale.ENGLISH)
+            val sdf = SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH)
             val sdf1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
             val FROM_DATE = sdf.parse(fromDate)
             val startDate = sdf1.format(FROM_DATE)

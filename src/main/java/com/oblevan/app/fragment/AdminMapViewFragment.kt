@@ -89,7 +89,7 @@ class AdminMapViewFragment : BaseMapFragment() {
             } else {
                 `object`.put("timeZone", "Asia/India")
             }
-            val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+            val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
             val st = format.parse(startDate)
             val lst = cvtToGmt(st)
             val et = format.parse(endDate)
