@@ -19,6 +19,7 @@ import java.io.File
  *   drag <id> <dx> <dy>   | start <Activity> [key=value ...] (an intent from outside the app)
  *   menu (tap the toolbar's menu button) | network on|off | expire (the server ends the saved session)
  *   date <yyyy> <m> <d> (the open date picker: that day, OK)
+ *   sleep <seconds>       (real time passes, as for the backend's clock-driven trips; `wait` only runs the app's clock)
  * Without -Doblevan_base_url it starts the backend stand-in in this JVM.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +43,7 @@ class Launcher {
                     "network" -> host.network(w[1] == "on")
                     "expire" -> host.endSession()
                     "wait" -> host.wait(w[1].toDouble())
+                    "sleep" -> Thread.sleep((w[1].toDouble() * 1000).toLong())
                     "otp" -> BackendServer.lastOtp(w[1]).forEachIndexed { i, c ->
                         host.type(listOf("etFirst", "etSecond", "etThird", "etFourth")[i], c.toString())
                     }
