@@ -58,6 +58,7 @@ class Host {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE)
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")  // a phone's id
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))  // a phone's 60 Hz display (Robolectric's default: 1 ms)
+        ShadowChoreographer.setPaused(true)  // frames follow the clock, as on a phone: an endless blink lets idle() end
         val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         open(start, null, -1)
         settle()
