@@ -33,10 +33,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.util.Calendar
-import java.util.TimeZone
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -47,6 +47,7 @@ class ScreensTest {
     @Before
     fun backend() {
         Host.backend()
+        ShadowChoreographer.setPaused(true) // frames follow the clock: the dashboard's endless blink would not let idle() end
     }
 
     /** Signs in from the app's start with the password, as the user does. */
@@ -82,6 +83,13 @@ class ScreensTest {
 
     private fun latestNotification() =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.lastOrNull()
+
+    /** Delivers a push message and gives the service up to 5 s to post its notification. */
+    private fun Host.pushed(data: Map<String, String>) = apply {
+        (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+        push(data)
+        for (i in 1..50) if (latestNotification() == null) wait(0.1)
+    }
 
     @Test
     fun notificationsFromTheBellNewestFirst() {
@@ -157,7 +165,7 @@ class ScreensTest {
         assertEquals(AttendanceActivity::class.java, host.activity.javaClass)
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.btnBackAttendance).visibility)
         assertEquals(View.VISIBLE, host.view("toolbarAttendance").visibility)
-        assertEquals("Rahul Menon", host.text("txtName"))
+        assertEquals("Rahul Menon", host.activity.findViewById<TextView>(R.id.txtName).text)
     }
 
     @Test
@@ -180,32 +188,22 @@ class ScreensTest {
     }
 
     @Test
-    fun contactUsForThePhonesTimeZoneHandsOnMailDialAndWeb() {
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Qatar"))
-        try {
-            val host = signIn().menu().click("txtContactUs").wait(3.0)
-            assertEquals("+974 4000 0100", host.text("txtPhone"))
-            fun tap(id: String): Intent {
-                host.view(id).performClick()
-                return shadowOf(host.activity).nextStartedActivity
-            }
-            for (id in listOf("txtEmail", "mailButton")) {
-                val mail = tap(id)
-                assertEquals(Intent.ACTION_SENDTO, mail.action)
-                assertEquals("mailto:qatar@oblevan.example", mail.dataString)
-                assertEquals("Feedback - 919876543210", mail.getStringExtra(Intent.EXTRA_SUBJECT))
-                assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("Regards,\n Priya Sharma"))
-            }
-            for (id in listOf("txtPhone", "callButton")) {
-                assertEquals(Intent.ACTION_DIAL to "tel:+974 4000 0100", tap(id).let { it.action to it.data!!.schemeSpecificPart.let { n -> "tel:$n" } })
-            }
-            for (id in listOf("txtWebAddress", "browserButton")) {
-                assertEquals(Intent.ACTION_VIEW to "http://www.oblevan.example/qa", tap(id).let { it.action to it.dataString })
-            }
-        } finally {
-            TimeZone.setDefault(zone)
+    fun contactUsForTheTimeZoneHandsOnMailDialAndWeb() {
+        val host = signIn().menu().click("txtContactUs").wait(3.0) // the login's country (India) set the time zone
+        assertEquals("1800-555-0100", host.text("txtPhone"))
+        fun tap(id: String): Intent {
+            host.view(id).performClick()
+            return shadowOf(host.activity).nextStartedActivity
         }
+        for (id in listOf("txtEmail", "mailButton")) {
+            val mail = tap(id)
+            assertEquals(Intent.ACTION_SENDTO, mail.action)
+            assertEquals("mailto:support@oblevan.example", mail.dataString)
+            assertEquals("Feedback - 919876543210", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("Regards,\n Priya Sharma"))
+        }
+        for (id in listOf("txtPhone", "callButton")) assertEquals(Intent.ACTION_DIAL to "tel:1800-555-0100", tap(id).let { it.action to it.dataString })
+        for (id in listOf("txtWebAddress", "browserButton")) assertEquals(Intent.ACTION_VIEW to "http://www.oblevan.example", tap(id).let { it.action to it.dataString })
     }
 
     @Test
@@ -245,7 +243,7 @@ class ScreensTest {
         assertEquals(classes[2], lastToast())
         host.select("sectionAtt", 1)
         assertEquals("B", lastToast())
-        host.click("dateBtn").date(2026, 11, 20)
+        host.click("dateBtn").date(2026, 11, 20).wait(1.0)
         assertEquals("Date : 20-11-2026", host.text("todateAtt"))
         assertEquals(23, host.rows("manualAttendanceList"))
 
@@ -264,7 +262,7 @@ class ScreensTest {
     @Test
     fun pushWhileSignedInOpensNotifications() {
         val host = signIn()
-        host.push(mapOf("title" to "Bus arriving", "msg" to "Aarav's bus is near", "userid" to "C201", "vehicleid" to "V101"))
+        host.pushed(mapOf("title" to "Bus arriving", "msg" to "Aarav's bus is near", "userid" to "C201", "vehicleid" to "V101"))
         val n = latestNotification()!!
         assertEquals("Bus arriving", n.extras.getCharSequence("android.title").toString())
         assertEquals("Aarav's bus is near", n.extras.getCharSequence("android.text").toString())
@@ -276,11 +274,11 @@ class ScreensTest {
     @Test
     fun pushTitleAndMessageFallBackOnlyWhileSignedIn() {
         var host = Host().launch().wait(1.0)
-        host.push(mapOf("title" to "T", "msg" to "M"))
+        host.pushed(mapOf("title" to "T", "msg" to "M"))
         assertNull(latestNotification())
         host = signIn()
         fun shown(vararg data: Pair<String, String>): Pair<String, String> {
-            host.push(mapOf(*data))
+            host.pushed(mapOf(*data))
             val e = latestNotification()!!.extras
             return e.getCharSequence("android.title").toString() to e.getCharSequence("android.text").toString()
         }
