@@ -236,6 +236,7 @@ class Host {
     }
 
     private fun act(action: () -> Unit): Host {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))  // a user acts on a drawn frame
         action()
         shadowOf(Looper.getMainLooper()).idle()
         settle()
