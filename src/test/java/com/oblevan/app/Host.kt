@@ -162,6 +162,12 @@ class Host {
 
     fun click(id: String, n: Int = 0) = act { view(id, n).performClick() }
 
+    /** Taps the navigation (menu) button of the toolbar with this id. */
+    fun navigate(id: String) = act {
+        val bar = view(id) as ViewGroup
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+    }
+
     fun type(id: String, text: String) = act { (view(id) as EditText).setText(text) }
 
     fun select(id: String, position: Int) = act {

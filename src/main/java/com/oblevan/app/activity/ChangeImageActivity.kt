@@ -107,7 +107,7 @@ class ChangeImageActivity : AppCompatActivity() {
 
                 if (path.isNotEmpty()) {
                     if (guardianId.isEmpty()) {
-                        uploadFile(path, Constants.URL_ADD_GUARDIAN + name, "PUT").execute()
+                        uploadFile(path, Constants.URL_ADD_GUARDIAN + URLEncoder.encode(name, "UTF-8"), "PUT").execute()
                     } else {
                         if (activityName != "guardian") {
                             uploadFile(path, Constants.URL_CHANGE_IMAGE + guardianId, "POST")

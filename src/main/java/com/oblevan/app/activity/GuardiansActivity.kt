@@ -45,6 +45,7 @@ class GuardiansActivity : AppCompatActivity() {
             intent.putExtra("activity","guardian")
             intent.putExtra("image_url","")
             intent.putExtra("guardian_id","")
+            intent.putExtra("guardian_name","")
             startActivity(intent)
 
 

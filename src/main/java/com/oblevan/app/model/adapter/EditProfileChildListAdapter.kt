@@ -75,6 +75,7 @@ class EditProfileChildListAdapter(
                     i.putExtra("activity", "child")
                     i.putExtra("image_url", imageUrl)
                     i.putExtra("guardian_id", userData.userProfile.userid)
+                    i.putExtra("guardian_name", "")
                     context!!.startActivity(i)
                     (context as EditProfileActivity).finish()
                 }

@@ -1,5 +1,6 @@
 package com.oblevan.app.model.adapter
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -20,6 +21,7 @@ import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
 import com.oblevan.app.R
 import com.oblevan.app.activity.ChangeImageActivity
+import com.oblevan.app.activity.GuardiansActivity
 import com.oblevan.app.activity.ProfileActivity
 import com.oblevan.app.model.Guardians
 import com.oblevan.app.model.helper.Constants
@@ -50,10 +52,10 @@ class GuardianListAdapter(
         val count: Int = FirebaseConfig.guardianCount.toInt()
         val visible: Boolean = FirebaseConfig.vibShowGuardian
         if (arrList.size >= count) {
-            (context as ProfileActivity).findViewById<Button>(R.id.addGuardian).visibility =
+            (context as Activity).findViewById<Button>(R.id.addGuardian).visibility =
                 View.GONE
         } else {
-            (context as ProfileActivity).findViewById<Button>(R.id.addGuardian).visibility =
+            (context as Activity).findViewById<Button>(R.id.addGuardian).visibility =
                 if (visible) View.VISIBLE else View.GONE
         }
 
@@ -64,7 +66,7 @@ class GuardianListAdapter(
             intent.putExtra("guardian_id", arrList[position].id.toString())
             intent.putExtra("guardian_name", arrList[position].name.toString())
             context.startActivity(intent)
-            (context as ProfileActivity).finish()
+            (context as Activity).finish()
         }
 
         holder.itemView.findViewById<ImageView>(R.id.delete).setOnClickListener { _ ->
@@ -74,7 +76,8 @@ class GuardianListAdapter(
             )
                 .setMessage("Are you sure to delete this guardian?")
                 .setPositiveButton("Ok") { _, _ ->
-                    (context as ProfileActivity).deleteGuardian(arrList[position].id.toString())
+                    if (context is GuardiansActivity) context.deleteGuardian(arrList[position].id.toString())
+                    else (context as ProfileActivity).deleteGuardian(arrList[position].id.toString())
                 }
                 .setNegativeButton("Cancel") { _, _ ->
                 }
