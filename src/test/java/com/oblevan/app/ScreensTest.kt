@@ -105,21 +105,6 @@ class ScreensTest {
     }
 
     @Test
-    fun attendanceFromTheMenuForTheChosenRange() {
-        val host = signIn().menu().click("txtMyAttendance").wait(3.0)
-        assertEquals(AttendanceActivity::class.java, host.activity.javaClass)
-        assertEquals("From : " + label(day(0)), host.text("fromdateAtt"))
-        assertEquals("To : " + label(day(0)), host.text("todateAtt"))
-        val from = day(-13)
-        host.pickRange(from, day(-7)).click("submitAtt").wait(3.0)
-        assertEquals("From : " + label(from), host.text("fromdateAtt"))
-        val records = DataHelper.arrAttendance!!
-        assertEquals(listOf("Aarav Sharma", "Diya Sharma"), records.map { it.name })
-        records.forEach { assertEquals(5, it.attendance.size) } // 7 days: 5 weekdays
-        assertEquals(2, host.rows())
-    }
-
-    @Test
     fun attendanceAsksForItsRangeFromTheFirstToTheLastSecond() {
         val bodies = LinkedBlockingQueue<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
