@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -26,6 +28,8 @@ import com.oblevan.backend.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -35,6 +39,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.Locale
 import java.util.concurrent.ThreadPoolExecutor
 
 /**
@@ -306,5 +311,17 @@ class Host {
             }
             return port
         }
+    }
+}
+
+/** The phone's geocoder service (Robolectric's own Geocoder finds nothing): an address line for any point. */
+@Implements(Geocoder::class)
+class PhoneGeocoder {
+    @Implementation
+    fun getFromLocation(lat: Double, lon: Double, max: Int): List<Address> =
+        listOf(Address(Locale.getDefault()).apply { setAddressLine(0, address(lat, lon)) })
+
+    companion object {
+        fun address(lat: Double, lon: Double) = String.format(Locale.US, "Road at %.5f, %.5f, Bengaluru", lat, lon)
     }
 }

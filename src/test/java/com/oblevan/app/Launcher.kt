@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -23,6 +24,7 @@ import java.io.File
  * Without -Doblevan_base_url it starts the backend stand-in in this JVM.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PhoneGeocoder::class])
 class Launcher {
     @Test
     fun run() {
