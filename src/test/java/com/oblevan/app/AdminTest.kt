@@ -1,6 +1,5 @@
 package com.oblevan.app
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.Spinner
@@ -9,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.oblevan.app.ParentDashboardTest.Companion.until
 import com.oblevan.app.activity.AdminMainActivity
 import com.oblevan.app.activity.AdminMapActivity
 import com.oblevan.app.activity.TimeFilterActivity
@@ -19,6 +19,7 @@ import com.oblevan.app.model.helper.DataHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,14 +83,13 @@ class AdminTest {
 
     @Test
     fun forcedUpdateShowsThePopup() {
-        admin().select("spinnerItems", 2).wait(1.0) // S3 forces the update; the app keeps the chosen school
+        admin().select("spinnerItems", 2).until { DataHelper.getDefaultsInt(it.activity, "schoolPosition") == 2 } // S3 forces the update; the app keeps the chosen school
         System.setProperty("oblevan_show_update_popup", "true")
         System.setProperty("oblevan_app_version", "3.0")
         try {
-            val h = Host().launch().wait(3.0)
+            val h = Host().launch().until { ShadowDialog.getLatestDialog()?.isShowing == true }
             assertEquals(AdminMainActivity::class.java, h.activity.javaClass)
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            assertTrue(dialog.isShowing && dialog.findViewById<View>(R.id.update_now) != null)
+            assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.update_now))
         } finally {
             System.clearProperty("oblevan_show_update_popup")
             System.clearProperty("oblevan_app_version")
@@ -117,6 +117,34 @@ class AdminTest {
     }
 
     @Test
+    fun vehicleMapFollowsTheBusOnEachPoll() {
+        val h = admin()
+        h.click("lytParent", 0).wait(3.0)
+        val a = h.activity as AdminMapActivity
+        assertEquals("Bus 1 - KA01 F 1101", text(h, "txtVehicleTitle"))
+        assertEquals("On Trip", text(h, "txtType"))
+        assertEquals(ContextCompat.getColor(a, R.color.colorGreenOntrip), (h.view("txtType") as TextView).currentTextColor)
+        assertTrue(text(h, "txtETATime").matches(Regex("\\d\\d:\\d\\d [AP]M")) && text(h, "txtPercentage").endsWith("%"))
+        val f = mapFragment(h)
+        val points = f.drivenTripRoutes.size
+        val bus = f.drivenTripMarkerEnd!!.position
+        assertTrue(points > 0 && h.mapOf()!!.polylines.size == 2)
+        Thread.sleep(20500) // the backend's bus sends a point every 20 s of real time
+        h.wait(12.0)
+        assertTrue(f.drivenTripRoutes.size > points)
+        assertNotEquals(bus, f.drivenTripMarkerEnd!!.position)
+        h.drag("seekBar", 100f, 0f)
+        assertTrue(text(h, "txtDuration").matches(Regex("\\d\\d:\\d\\d [AP]M - ")))
+        h.click("callBtn")
+        assertTrue(h.log.contains("DIAL tel: +919845000101"))
+        h.click("switch_button_admin").wait(11.0)
+        assertEquals("Off Trip", text(h, "txtType"))
+        assertTrue(text(h, "txtKms").matches(Regex("Total Distance - [\\d.]+ kms")))
+        h.click("imageButtonBack")
+        assertEquals(AdminMainActivity::class.java, h.activity.javaClass)
+    }
+
+    @Test
     fun historyDrawsTheChosenRangeAndDate() {
         val h = admin()
         h.click("lytParent", 0).wait(3.0).click("btnTimeFilter")
@@ -133,6 +161,22 @@ class AdminTest {
         assertEquals(f.historyRoutes.size, h.mapOf()!!.polylines.single().points.size)
         h.click("imageButtonBack").click("lytParent", 2).wait(4.0).click("btnTimeFilter").click("btnApply").wait(3.0)
         assertEquals("No Data for given time", h.toasts().last())
+    }
+
+    @Test
+    fun timeFilterReturnsTheRangeInTwelveHourTimes() {
+        val h = Host().launch(Intent(RuntimeEnvironment.getApplication(), TimeFilterActivity::class.java))
+        val t = h.activity
+        h.click("txtFromTime").select("lvHours", 11).select("lvMinutes", 3).click("txtPM")
+        assertEquals("12:03\tPM", text(h, "txtFromTime"))
+        h.click("txtUntilTime").click("txtAM").click("btnApply")
+        assertEquals("End date should before start date!!!", h.toasts().last())
+        assertFalse(t.isFinishing)
+        h.click("txtPM").click("btnApply")
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+        val result = shadowOf(t).resultIntent
+        assertEquals("$day 12:03:00", result.getStringExtra("startDate"))
+        assertEquals("$day 23:59:00", result.getStringExtra("endDate"))
     }
 
     @Test

@@ -178,7 +178,13 @@ class Host {
     fun select(id: String, position: Int) = act {
         val v = view(id) as AdapterView<*>
         if (v is Spinner) v.setSelection(position)
-        else v.performItemClick(v.getChildAt(position - v.firstVisiblePosition), position, v.getItemIdAtPosition(position))
+        else {
+            if (v.getChildAt(position - v.firstVisiblePosition) == null) {  // scrolls the row into view first
+                v.setSelection(position)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            }
+            v.performItemClick(v.getChildAt(position - v.firstVisiblePosition), position, v.getItemIdAtPosition(position))
+        }
     }
 
     fun back() = act { activity.onBackPressed() }
@@ -297,7 +303,7 @@ class Host {
     companion object {
         private var port = 0
 
-        /** Starts the backend stand-in once per JVM and points the app at it (the Remote Config setting). */
+        /** Starts the backend stand-in once per sandbox and points the app at it (the Remote Config setting). */
         fun backend(): Int {
             if (port == 0) {
                 port = BackendServer.start(0)
@@ -306,9 +312,10 @@ class Host {
                 } catch (e: java.net.BindException) {
                     println("port 443 is taken: the fixed https URLs go to whatever holds it")
                 }
-                System.setProperty("oblevan_base_url", "http://127.0.0.1:$port/")
-                System.setProperty("oblevan_attendance_url", "http://127.0.0.1:$port/attendance")
             }
+            // each Robolectric sandbox (test configuration) loads its own app and backend classes: point at this one's
+            System.setProperty("oblevan_base_url", "http://127.0.0.1:$port/")
+            System.setProperty("oblevan_attendance_url", "http://127.0.0.1:$port/attendance")
             return port
         }
     }

@@ -49,6 +49,41 @@ class ParentDashboardTest {
     }
 
     @Test
+    fun dashboardShowsTheChildTheHelpAndTheTerms() {
+        val host = dashboard()
+        assertEquals("Aarav Sharma", host.text("txtChildName"))
+        assertEquals("5 A", host.text("txtClassStandard"))
+        assertEquals("Priya Sharma", host.text("txtName"))
+        assertEquals(2, (host.view("spinnerBus") as Spinner).count)
+        assertEquals("Bus 1 - KA01 F 1101", host.text("txtSpinnerTitle"))
+        for (id in listOf("child_layout", "vehicle_layout", "currentLocLayout", "notificationLayout", "moreOptionsLayout")) host.click(id)
+        assertFalse(host.shown("moreOptionsLayout") || host.shown("child_layout"))
+        if (host.shown("accept")) host.click("accept").wait(2.0)
+        host.until { it.shown("ratingBar") }.click("rateLater")
+        val again = Host().launch().until { it.activity is ParentMainActivity && it.shown("txtChildName") }.wait(2.0)
+        assertFalse(again.shown("accept") || again.shown("child_layout") || again.shown("ratingBar"))
+    }
+
+    @Test
+    fun liveTrackingMovesTheBusOnEachPoll() {
+        val host = dashboard().until { it.shown("lytProgress") }
+        val map = host.mapOf()!!
+        val fragment = host.fragment()
+        val before = fragment.drivenTripRoutes.size
+        val bus = fragment.drivenTripMarkerEnd!!.position
+        assertTrue(map.markers.size >= 4) // start, bus, stops, home
+        assertEquals(View.VISIBLE, host.view("lytProgress").visibility)
+        assertTrue(host.text("txtEndProgressTime").isNotEmpty())
+        assertTrue(host.text("btnEtaTime").startsWith("Reaching the"))
+        assertTrue(host.text("text_timeline_title").contains("started the"))
+        Thread.sleep(maxOf(0, fragment.drivenTripRoutes.last().ti + 21000 - System.currentTimeMillis()))
+        host.wait(11.0)
+        assertTrue(fragment.drivenTripRoutes.size > before)
+        assertNotEquals(bus, fragment.drivenTripMarkerEnd!!.position)
+        assertTrue(map.polylines.any { it.points.size == fragment.drivenTripRoutes.size })
+    }
+
+    @Test
     fun switchingVehicleChildAndTripView() {
         val host = dashboard()
         host.select("spinnerBus", 1).until { it.fragment().routeId.startsWith("V102") && !it.shown("lytProgressMain") }
@@ -66,7 +101,7 @@ class ParentDashboardTest {
 
     @Test
     fun playbackMyLocationAndLayers() {
-        val host = dashboard().wait(3.0)
+        val host = dashboard().until { it.shown("lytProgress") }
         val map = host.mapOf()!!
         val markers = map.markers.size
         host.drag("seekBarParent", 60f, 0f)
@@ -81,6 +116,40 @@ class ParentDashboardTest {
         assertFalse(host.shown("mapStyles"))
         assertTrue(host.click("layers").shown("mapStyles"))
         assertFalse(host.click("layers").shown("mapStyles"))
+    }
+
+    @Test
+    fun menuOpensEachScreen() {
+        val host = dashboard()
+        val items = listOf("txtAbout" to AboutUsActivity::class.java, "txtMyProfile" to ProfileActivity::class.java,
+            "txtMyAttendance" to AttendanceActivity::class.java,
+            "changePasssword" to ChangePasswordActivity::class.java, "txtNotifications" to NotificationActivity::class.java,
+            "txtContactUs" to ContactUsActivity::class.java)
+        for ((id, screen) in items) {
+            host.navigate("toolbarMain").click(id).wait(0.5)
+            assertEquals(id, screen, host.activity.javaClass)
+            host.activity.finish()
+            host.wait(0.5)
+        }
+        // Guardians is hidden in the menu whatever showGuardians says (first commit)
+        assertEquals(View.GONE, host.activity.findViewById<View>(R.id.txtGuardian).visibility)
+        host.navigate("toolbarMain").click("help")
+        assertTrue(host.shown("overlayLayout") && host.shown("child_layoutHelp"))
+        host.navigate("toolbarMain").click("txtDashboard")
+        assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
+        assertFalse(host.shown("txtOffers"))
+        (host.activity as ParentMainActivity).profileResponse(profile("QA", "showAttendance" to true), "")
+        FirebaseConfig.isBusAttendance = true
+        try {
+            host.navigate("toolbarMain").click("txtMyAttendance")
+            assertEquals(AttendanceActivityTrans::class.java, host.wait(0.5).activity.javaClass)
+            host.activity.finish()
+            host.wait(0.5)
+            host.navigate("toolbarMain").click("txtOffers")
+            assertEquals(OffersActivity::class.java, host.wait(0.5).activity.javaClass)
+        } finally {
+            FirebaseConfig.fetchRemoteConfigValues()
+        }
     }
 
     private fun profile(school: String, vararg extra: Pair<String, Any>): String {
@@ -151,4 +220,25 @@ class ParentDashboardTest {
             "clientId" to client, "status" to status, "returnBackKey" to tis.last(), "doRefresh" to "$doRefresh", data))))))
     }
 
+    @Test
+    fun trackingAnswerClearRouteIdChangedAndRefresh() {
+        val host = dashboard().wait(2.0)
+        val fragment = host.fragment()
+        val now = System.currentTimeMillis()
+        fragment.onUserTrackingDataReady(answer("V101", "1", listOf(now - 2000, now - 1000)), "")
+        host.until { DatabaseHelper.getTracks("V101_C201", Type.ON_TRIP, 0).firstOrNull()?.ti == now - 2000 }
+        assertEquals(now - 2000, fragment.drivenTripRoutes.first().ti)
+        assertTrue(DatabaseHelper.getReturnKey("V101_C201_key") >= now - 1000)
+
+        fragment.onUserTrackingDataReady(answer("V102", "1", listOf(now - 500)), "")
+        host.wait(0.5)
+        assertEquals(listOf(now - 500), DatabaseHelper.getTracks("V102_C201", Type.ON_TRIP, 0).map { it.ti })
+        assertEquals(now - 2000, fragment.drivenTripRoutes.first().ti)
+        assertEquals(-1, fragment.currentState)
+
+        fragment.onUserTrackingDataReady(answer("V101", "1", listOf(now), doRefresh = true), "")
+        assertEquals(-1L, DatabaseHelper.getReturnKey("V101_C201_key"))
+        assertTrue(DatabaseHelper.getTracks("V101_C201", Type.ON_TRIP, 0).isEmpty())
+        host.until { DatabaseHelper.getReturnKey("V101_C201_key") > 0 && it.fragment().drivenTripRoutes.size > 2 }
+    }
 }

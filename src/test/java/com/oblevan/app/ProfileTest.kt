@@ -32,11 +32,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
+/** Native graphics: ChangeImageActivity shows the cropped photo (ImageView.setImageURI), which legacy graphics cannot decode. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -85,6 +88,35 @@ class ProfileTest {
     private fun lastCrop() = app.cacheDir.listFiles { f -> f.name.startsWith("cropped") }!!.maxByOrNull { it.lastModified() }!!.readBytes()
 
     @Test
+    fun parentProfileShowsDetailsChildrenGuardiansAndPasscode() {
+        val host = profile()
+        assertEquals(ProfileActivity::class.java, host.activity.javaClass)
+        assertEquals(listOf("Priya Sharma", "919876543210", "12 Residency Road, Bengaluru"), listOf("txtName", "txtMobileNumber", "txtAddress").map { host.text(it) })
+        assertEquals(2, (host.view("rvChildList") as RecyclerView).adapter!!.itemCount)
+        assertEquals(listOf("Aarav Sharma", "[ 5 A ]"), listOf(host.rows("rvChildList")[0], host.rows("rvChildList", "txtGrade")[0]))
+        assertEquals(listOf("Ramesh Sharma", "Sunita Devi"), host.rows("rvGuardianList"))
+        assertTrue(host.text("txtPasscode").matches(Regex("\\d{6}")))
+        assertFalse(host.shown("lytSchoolName"))
+        host.click("btnBackProfile")
+        assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
+
+        host.menu().click("txtMyProfile").wait(1.0)
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        host.view("btnEditProfile").performClick() // not through Host.click: its idling would run the shake's frames forever
+        host.settle()
+        assertEquals(ProfileActivity::class.java, host.activity.javaClass)
+        assertEquals("No internet connection!!", host.text("txtNoNetworkMsgProfile"))
+        assertNotNull(host.view("txtNoNetworkProfile").animation)
+    }
+
+    @Test
+    fun adminProfileShowsSchoolAndVehicleCountOnly() {
+        val host = profile("9800000001", "admin123")
+        assertEquals(listOf("Green Valley Public School", "5"), listOf("txtSchoolName", "txtTotalVehicles").map { host.text(it) })
+        listOf("lytChild", "rvChildList", "btnEditProfile", "passcode", "lytGuardian", "addGuardian").forEach { assertFalse(it, host.shown(it)) }
+    }
+
+    @Test
     fun editedChildNameAndClassShowAfterTheOtpAndCancelKeepsThem() {
         val host = profile()
         fun edit(name: String, cls: String) {
@@ -111,6 +143,41 @@ class ProfileTest {
         host.click("btnBackEditProfile")
         assertEquals(ProfileActivity::class.java, host.activity.javaClass)
         assertSame(first, DataHelper.arrUserMeta!![0])
+    }
+
+    @Test
+    fun childAndGuardianPhotosUploadThroughTheCropper() {
+        val host = profile().click("btnEditProfile").wait(1.0).click("editImage").wait(1.0)
+        assertEquals(ChangeImageActivity::class.java, host.activity.javaClass)
+        host.click("btnUpload")
+        assertEquals("Select an image.", host.toasts().last())
+        host.click("changeAvatar").pick(image()).wait(1.0)
+        host.click("btnUpload").wait(3.0)
+        assertEquals(ProfileActivity::class.java, host.activity.javaClass)
+        assertEquals("Image Upload completed.", host.toasts().last())
+        assertArrayEquals(lastCrop(), served("photo/C201"))
+
+        host.click("edit").wait(1.0)
+        assertEquals("Ramesh Sharma", host.text("guardianNameEdit"))
+        host.click("changeAvatar").pick(image()).wait(1.0).click("btnUpload").wait(3.0)
+        assertEquals("Image Upload completed.", host.toasts().last())
+        assertArrayEquals(lastCrop(), served("guardian/photo/G1"))
+        assertEquals(listOf("Ramesh Sharma", "Sunita Devi"), host.rows("rvGuardianList"))
+    }
+
+    @Test
+    fun guardiansScreenRemovesOneAndAddsOneWithAName() {
+        val host = signIn()
+        host.launch(Intent(app, GuardiansActivity::class.java)).wait(3.0)
+        assertEquals(listOf("Ramesh Sharma", "Sunita Devi"), host.rows("rvGuardianList"))
+        host.click("delete", 1).click("android:button1").wait(3.0)
+        assertEquals("Guardian Removed.", host.toasts().last())
+        assertEquals(listOf("Ramesh Sharma"), host.rows("rvGuardianList"))
+
+        host.click("addGuardian").wait(1.0).type("guardianNameEdit", "Sunita Devi").click("changeAvatar").pick(image()).wait(1.0)
+            .click("btnUpload").wait(3.0)
+        assertEquals(ProfileActivity::class.java, host.activity.javaClass)
+        assertEquals(listOf("Ramesh Sharma", "Sunita Devi"), host.rows("rvGuardianList"))
     }
 
     @Test

@@ -105,6 +105,36 @@ class ScreensTest {
     }
 
     @Test
+    fun busAttendancePopupShowsTheTappedNotificationsStudents() = flag("show_bus_attendance_popup") {
+        val host = signIn().click("notiButton").wait(3.0)
+        val a = host.activity as NotificationActivity
+        val row = a.data.indexOfFirst { it.id == "N2" }
+        val rv = host.view("rvNotifications") as RecyclerView
+        rv.scrollToPosition(row)
+        host.wait(0.5)
+        rv.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.txtDetails).performClick()
+        host.wait(1.0)
+        val students = a.popupView!!.findViewById<RecyclerView>(R.id.recycleStudents)
+        assertEquals(2, students.adapter!!.itemCount)
+        assertEquals("Aarav Sharma", students.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.txtName).text)
+    }
+
+    @Test
+    fun attendanceFromTheMenuForTheChosenRange() {
+        val host = signIn().menu().click("txtMyAttendance").wait(3.0)
+        assertEquals(AttendanceActivity::class.java, host.activity.javaClass)
+        assertEquals("From : " + label(day(0)), host.text("fromdateAtt"))
+        assertEquals("To : " + label(day(0)), host.text("todateAtt"))
+        val from = day(-13)
+        host.pickRange(from, day(-7)).click("submitAtt").wait(3.0)
+        assertEquals("From : " + label(from), host.text("fromdateAtt"))
+        val records = DataHelper.arrAttendance!!
+        assertEquals(listOf("Aarav Sharma", "Diya Sharma"), records.map { it.name })
+        records.forEach { assertEquals(5, it.attendance.size) } // 7 days: 5 weekdays
+        assertEquals(2, host.rows())
+    }
+
+    @Test
     fun attendanceAsksForItsRangeFromTheFirstToTheLastSecond() {
         val bodies = LinkedBlockingQueue<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -136,6 +166,25 @@ class ScreensTest {
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.btnBackAttendance).visibility)
         assertEquals(View.VISIBLE, host.view("toolbarAttendance").visibility)
         assertEquals("Rahul Menon", host.activity.findViewById<TextView>(R.id.txtName).text)
+    }
+
+    @Test
+    fun busAttendanceFromTheMenu() = flag("is_bus_attendance") {
+        val host = signIn().menu().click("txtMyAttendance").wait(3.0)
+        assertEquals(AttendanceActivityTrans::class.java, host.activity.javaClass)
+        host.pickRange(day(-13), day(-7)).click("submitAtt").wait(3.0)
+        val records = DataHelper.arrAttendanceTrans!!
+        assertEquals(listOf("Aarav Sharma", "Diya Sharma"), records.map { it.name })
+        records.forEach { assertEquals(5, it.attendance.size) }
+        assertEquals(2, host.rows())
+        assertEquals(View.GONE, host.activity.findViewById<View>(R.id.emptyTxt).visibility)
+    }
+
+    @Test
+    fun busAttendanceWithoutRecordsShowsTheEmptyText() {
+        val host = signIn("9800000001", "admin123").launch(Intent(app, AttendanceActivityTrans::class.java)).wait(3.0)
+        assertEquals(View.VISIBLE, host.view("emptyTxt").visibility)
+        assertEquals(View.GONE, host.activity.findViewById<View>(R.id.attendanceListAdap).visibility)
     }
 
     @Test

@@ -84,6 +84,30 @@ class SessionTest {
     }
 
     @Test
+    fun otpRulesAndResend() {
+        val host = Host().launch().wait(1.0)
+        host.click("btnLogin")
+        host.type("etMobileNumber", "9999999999").click("btnLogin").wait(1.0)
+        assertTrue(runCatching { host.view("lytProgress") }.isFailure)
+        host.type("etMobileNumber", "9876500003").click("btnLogin").wait(1.0)
+        assertTrue(host.view("makePayment").isShown)
+        assertEquals(listOf("Enter mobile number!", "This mobile number is not registered with us.",
+            "Your subscription is due. Please make the payment to continue."), host.toasts())
+        host.type("etMobileNumber", "9800000001").click("btnLogin").wait(1.0)
+        val first = BackendServer.lastOtp("919800000001")
+        listOf("etFirst", "etSecond", "etThird", "etFourth").forEach { host.type(it, if (first == "0000") "1" else "0") }
+        host.wait(1.0)
+        assertEquals("Invalid OTP. Please try again.", host.toasts().last())
+        assertFalse(host.view("btnResend").isEnabled)
+        host.wait(60.0)
+        assertTrue(host.view("btnResend").isEnabled)
+        host.click("btnResend").wait(1.0)
+        otp(host, "919800000001")
+        host.wait(1.0)
+        assertEquals(AdminMainActivity::class.java, host.activity.javaClass)
+    }
+
+    @Test
     fun credentialsSignInOpensAdminDashboard() {
         val host = signIn("9800000001", "admin123")
         assertEquals(AdminMainActivity::class.java, host.activity.javaClass)
@@ -129,6 +153,11 @@ class SessionTest {
     }
 
     @Test
+    fun signOutFromAdminMenu() {
+        signOut(signIn("9800000001", "admin123").wait(1.5))
+    }
+
+    @Test
     fun signOutFromAttendanceMenu() {
         val host = signIn("9876500002", "parent234").wait(2.0)
         assertEquals(AttendanceActivity::class.java, host.activity.javaClass)
@@ -137,11 +166,18 @@ class SessionTest {
 
     @Test
     fun answer401EndsSession() {
-        val host = signIn("9800000001", "admin123")
+        val host = signIn("9800000001", "admin123").wait(1.5)
         host.endSession().wait(12.0)
         assertTrue(host.toasts().contains("Please login again!!"))
         assertEquals(LoginWithMobileActivity::class.java, host.activity.javaClass)
         assertEquals("", pref("authToken"))
     }
 
+    @Test
+    fun forgotPasswordChecksNumberAndGoesBack() {
+        val host = Host().launch(Intent(app, ForgotPasswordActivity::class.java)).click("btnSubmit")
+        assertEquals(listOf("Mobile number could not be empty."), host.toasts())
+        host.click("btnBack")
+        assertTrue(host.log.contains("finished ForgotPasswordActivity"))
+    }
 }

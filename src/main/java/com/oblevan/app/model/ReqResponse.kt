@@ -1,6 +1,6 @@
 package com.oblevan.app.model
 
-object ReqResponse {
+class ReqResponse {
     var json: String? = null
     var key: String? = null
 }

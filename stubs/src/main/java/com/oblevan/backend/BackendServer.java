@@ -307,6 +307,7 @@ public class BackendServer {
                 return ok("Thank you for accepting the terms and conditions.", null);
             case "user/guardian":
                 if (method.equals("GET")) {
+                    if (admin) return fail("Guardians belong to parents' accounts.");
                     JsonArray out = new JsonArray();
                     for (JsonObject g : all("guardians", "parent", str(user, "phone"))) out.add(obj("id", str(g, "id"), "name", str(g, "name")));
                     return ok("", out);

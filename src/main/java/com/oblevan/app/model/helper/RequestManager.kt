@@ -253,12 +253,12 @@ object RequestManager {
 
                     json = HttpHandlerPOST.makeServiceCall(reqUrl!!, this.body, headerData, if (this.type == Constants.PUT) "PUT" else "POST")
                 }
-                myResponse = ReqResponse
+                myResponse = ReqResponse()
                 myResponse.json = json
                 myResponse.key = key
             } catch (e: Exception) {
                 Log.d("ContentValues", "doInBackgroundError:" + e)
-                myResponse = ReqResponse
+                myResponse = ReqResponse()
             }
             return myResponse!!
         }
