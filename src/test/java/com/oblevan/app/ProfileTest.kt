@@ -32,14 +32,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Native graphics: ChangeImageActivity shows the cropped photo (ImageView.setImageURI), which legacy graphics cannot decode. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
