@@ -48,7 +48,9 @@ import java.util.concurrent.ThreadPoolExecutor
  * delivers push messages, and lets a user click, type, select, drag and go back. Used by Launcher and the tests.
  */
 class Host {
-    private class Entry(val controller: ActivityController<out Activity>, val requester: Activity?, val requestCode: Int)
+    private class Entry(val controller: ActivityController<out Activity>, val requester: Activity?, val requestCode: Int) {
+        var covered = false  // paused and stopped under the activity above it
+    }
 
     private val stack = ArrayList<Entry>()
     private var systemRequest: Pair<Activity, Int>? = null
@@ -73,7 +75,10 @@ class Host {
     private fun open(intent: Intent, requester: Activity?, requestCode: Int) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.toList().forEach { it.controller.get().finish() }
+        val below = stack.lastOrNull()?.takeIf { !it.controller.get().isFinishing }
+        below?.controller?.pause()
         stack.add(Entry(Robolectric.buildActivity(cls, intent).setup(), requester, requestCode))
+        below?.let { it.controller.stop(); it.covered = true }
         note("opened ${cls.simpleName}")
     }
 
@@ -99,12 +104,14 @@ class Host {
                 changed = true
                 stack.remove(entry)
                 val shadow = shadowOf(a)
-                entry.controller.pause().stop().destroy()
+                if (entry.covered) entry.controller.destroy() else entry.controller.pause().stop().destroy()
                 note("finished ${a.javaClass.simpleName}")
+                val top = stack.lastOrNull()?.takeIf { it.covered }
+                top?.controller?.restart()
                 if (entry.requester != null && entry.requestCode >= 0 && stack.any { it.controller.get() === entry.requester }) {
                     deliver(entry.requester, entry.requestCode, shadow.resultCode, shadow.resultIntent)
                 }
-                if (stack.isNotEmpty() && stack.last().controller.get() !== a) stack.last().controller.resume()
+                top?.let { it.controller.resume(); it.covered = false }
             }
         }
     }
