@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import com.oblevan.app.ParentDashboardTest.Companion.until
 import com.oblevan.app.activity.AdminMainActivity
 import com.oblevan.app.activity.AdminMapActivity
 import com.oblevan.app.activity.TimeFilterActivity
@@ -49,8 +48,6 @@ class AdminTest {
         return h
     }
 
-    private fun text(h: Host, id: String) = (h.view(id) as TextView).text.toString()
-
     private fun vehicles(h: Host) = ((h.view("rvVehicles") as RecyclerView).adapter as VehiclesListAdapter).arrData
 
     private fun mapFragment(h: Host) =
@@ -67,10 +64,10 @@ class AdminTest {
         h.select("spinnerItems", 1).wait(12.0)
         assertEquals(listOf("V201"), vehicles(h).map { it.clientId })
         h.select("spinnerItems", 2).wait(12.0)
-        assertEquals("No vehicle here", text(h, "txtContext"))
+        assertEquals("No vehicle here", h.text("txtContext"))
         h.select("spinnerItems", 0).wait(12.0)
-        assertEquals("05", text(h, "txtAllVehicles"))
-        assertEquals(5, listOf("txtOnTripInProgress", "txtOnTripCompleted", "txtOffTrip").sumOf { text(h, it).toInt() })
+        assertEquals("05", h.text("txtAllVehicles"))
+        assertEquals(5, listOf("txtOnTripInProgress", "txtOnTripCompleted", "txtOffTrip").sumOf { h.text(it).toInt() })
         h.click("lytOffTrip").wait(0.5)
         assertTrue(vehicles(h).all { it.status == "2" } && vehicles(h).any { it.clientId == "V105" })
         assertEquals(DataHelper.screenWidth * 0.75f, h.view("selector").x, 1f)
@@ -104,7 +101,7 @@ class AdminTest {
         AdminMainActivity::class.java.getDeclaredMethod("setVehicleCount", Array<Vehicle.VehicleData>::class.java)
             .apply { isAccessible = true }.invoke(a, data)
         assertEquals(listOf("05", "02", "01", "02"),
-            listOf("txtAllVehicles", "txtOnTripInProgress", "txtOnTripCompleted", "txtOffTrip").map { text(h, it) })
+            listOf("txtAllVehicles", "txtOnTripInProgress", "txtOnTripCompleted", "txtOffTrip").map { h.text(it) })
         val adapter = VehiclesListAdapter(a, ArrayList(data.toList()))
         assertEquals(listOf(2, 1, 2, 5), listOf("onTripProgress", "onTripCompleted", "offTrip", "all").map { adapter.filterWithType(it) })
         adapter.filter("TA", "all")
@@ -121,10 +118,10 @@ class AdminTest {
         val h = admin()
         h.click("lytParent", 0).wait(3.0)
         val a = h.activity as AdminMapActivity
-        assertEquals("Bus 1 - KA01 F 1101", text(h, "txtVehicleTitle"))
-        assertEquals("On Trip", text(h, "txtType"))
+        assertEquals("Bus 1 - KA01 F 1101", h.text("txtVehicleTitle"))
+        assertEquals("On Trip", h.text("txtType"))
         assertEquals(ContextCompat.getColor(a, R.color.colorGreenOntrip), (h.view("txtType") as TextView).currentTextColor)
-        assertTrue(text(h, "txtETATime").matches(Regex("\\d\\d:\\d\\d [AP]M")) && text(h, "txtPercentage").endsWith("%"))
+        assertTrue(h.text("txtETATime").matches(Regex("\\d\\d:\\d\\d [AP]M")) && h.text("txtPercentage").endsWith("%"))
         val f = mapFragment(h)
         val points = f.drivenTripRoutes.size
         val bus = f.drivenTripMarkerEnd!!.position
@@ -134,12 +131,12 @@ class AdminTest {
         assertTrue(f.drivenTripRoutes.size > points)
         assertNotEquals(bus, f.drivenTripMarkerEnd!!.position)
         h.drag("seekBar", 100f, 0f)
-        assertTrue(text(h, "txtDuration").matches(Regex("\\d\\d:\\d\\d [AP]M - ")))
+        assertTrue(h.text("txtDuration").matches(Regex("\\d\\d:\\d\\d [AP]M - ")))
         h.click("callBtn")
         assertTrue(h.log.contains("DIAL tel: +919845000101"))
         h.click("switch_button_admin").wait(11.0)
-        assertEquals("Off Trip", text(h, "txtType"))
-        assertTrue(text(h, "txtKms").matches(Regex("Total Distance - [\\d.]+ kms")))
+        assertEquals("Off Trip", h.text("txtType"))
+        assertTrue(h.text("txtKms").matches(Regex("Total Distance - [\\d.]+ kms")))
         h.click("imageButtonBack")
         assertEquals(AdminMainActivity::class.java, h.activity.javaClass)
     }
@@ -152,12 +149,12 @@ class AdminTest {
         h.click("btnApply").wait(3.0)
         val f = mapFragment(h)
         val today = SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH).format(Date())
-        assertEquals("$today - $today", text(h, "txtCalSelDate"))
+        assertEquals("$today - $today", h.text("txtCalSelDate"))
         assertEquals(7, (h.view("rvCalenderDates") as RecyclerView).adapter!!.itemCount)
         assertTrue(f.historyRoutes.isNotEmpty())
         assertEquals(f.historyRoutes.size, h.mapOf()!!.polylines.single().points.size)
         h.click("txtDate", 3).wait(3.0)
-        assertEquals(today, text(h, "txtCalSelDate"))
+        assertEquals(today, h.text("txtCalSelDate"))
         assertEquals(f.historyRoutes.size, h.mapOf()!!.polylines.single().points.size)
         h.click("imageButtonBack").click("lytParent", 2).wait(4.0).click("btnTimeFilter").click("btnApply").wait(3.0)
         assertEquals("No Data for given time", h.toasts().last())
@@ -168,7 +165,7 @@ class AdminTest {
         val h = Host().launch(Intent(RuntimeEnvironment.getApplication(), TimeFilterActivity::class.java))
         val t = h.activity
         h.click("txtFromTime").select("lvHours", 11).select("lvMinutes", 3).click("txtPM")
-        assertEquals("12:03\tPM", text(h, "txtFromTime"))
+        assertEquals("12:03\tPM", h.text("txtFromTime"))
         h.click("txtUntilTime").click("txtAM").click("btnApply")
         assertEquals("End date should before start date!!!", h.toasts().last())
         assertFalse(t.isFinishing)

@@ -172,6 +172,23 @@ class Host {
         return out
     }
 
+    /** The text of the [n]th shown view with this id, else of the activity's own one (in a closed menu, a hidden panel). */
+    fun text(id: String, n: Int = 0) = ((runCatching { view(id, n) }.getOrNull()
+        ?: activity.findViewById(activity.resources.getIdentifier(id, "id", activity.packageName))) as TextView).text.toString()
+
+    fun shown(id: String) = runCatching { view(id) }.isSuccess
+
+    /** Lets the app run until [test] holds (at most 40 s of its clock). */
+    fun until(test: (Host) -> Boolean): Host {
+        repeat(80) { if (test(this)) return this; wait(0.5) }
+        throw AssertionError("timed out on ${activity.javaClass.simpleName}")
+    }
+
+    /** Types the code the backend sent to [number] into the OTP boxes, as the user reads the SMS. */
+    fun otp(number: String) = apply {
+        BackendServer.lastOtp(number).forEachIndexed { i, c -> type(listOf("etFirst", "etSecond", "etThird", "etFourth")[i], c.toString()) }
+    }
+
     fun click(id: String, n: Int = 0) = act { view(id, n).performClick() }
 
     /** Taps the navigation (menu) button of the toolbar with this id. */

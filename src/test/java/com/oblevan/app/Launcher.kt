@@ -2,7 +2,6 @@ package com.oblevan.app
 
 import android.content.ComponentName
 import android.content.Intent
-import com.oblevan.backend.BackendServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,9 +45,7 @@ class Launcher {
                     "expire" -> host.endSession()
                     "wait" -> host.wait(w[1].toDouble())
                     "sleep" -> Thread.sleep((w[1].toDouble() * 1000).toLong())
-                    "otp" -> BackendServer.lastOtp(w[1]).forEachIndexed { i, c ->
-                        host.type(listOf("etFirst", "etSecond", "etThird", "etFourth")[i], c.toString())
-                    }
+                    "otp" -> host.otp(w[1])
                     "pick" -> host.pick(File(w[1]))
                     "push" -> host.push(w.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') })
                     "notification" -> host.openNotification()

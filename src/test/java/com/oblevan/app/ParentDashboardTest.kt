@@ -14,7 +14,6 @@ import com.oblevan.app.model.helper.DatabaseHelper
 import com.oblevan.app.model.helper.DataHelper
 import com.oblevan.app.model.view.RoundCornerProgressBar
 import com.oblevan.app.service.FirebaseConfig
-import com.oblevan.backend.BackendServer
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,22 +28,12 @@ class ParentDashboardTest {
             Host.backend()
             val host = Host().launch().until { it.activity is LoginWithMobileActivity }
             host.type("etMobileNumber", mobile).click("btnLogin").until { it.activity is OTPActivity }
-            BackendServer.lastOtp("91$mobile").forEachIndexed { i, c ->
-                host.type(listOf("etFirst", "etSecond", "etThird", "etFourth")[i], c.toString())
-            }
-            return host.until { it.activity !is OTPActivity }
+            return host.otp("91$mobile").until { it.activity !is OTPActivity }
         }
 
         /** Signs in as the parent and waits until the map shows the reference route and the driven route. */
         fun dashboard(): Host = signIn().until { h -> (runCatching { h.mapOf()!!.polylines.size }.getOrNull() ?: 0) >= 2 }
 
-        fun Host.until(test: (Host) -> Boolean): Host {
-            repeat(80) { if (test(this)) return this; wait(0.5) }
-            throw AssertionError("timed out on ${activity.javaClass.simpleName}")
-        }
-
-        fun Host.text(id: String) = activity.findViewById<TextView>(activity.resources.getIdentifier(id, "id", activity.packageName)).text.toString()
-        fun Host.shown(id: String) = runCatching { view(id) }.isSuccess
         fun Host.fragment() = (activity as AppCompatActivity).supportFragmentManager.fragments.first { it is ParentMapViewFragment } as ParentMapViewFragment
     }
 

@@ -7,9 +7,6 @@ import com.google.android.gms.maps.model.Marker
 import com.google.maps.android.PolyUtil
 import com.oblevan.app.ParentDashboardTest.Companion.dashboard
 import com.oblevan.app.ParentDashboardTest.Companion.fragment
-import com.oblevan.app.ParentDashboardTest.Companion.shown
-import com.oblevan.app.ParentDashboardTest.Companion.text
-import com.oblevan.app.ParentDashboardTest.Companion.until
 import com.oblevan.app.activity.ParentMainActivity
 import com.oblevan.app.model.helper.DataHelper
 import org.junit.Assert.*

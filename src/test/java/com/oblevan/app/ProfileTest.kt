@@ -17,7 +17,6 @@ import com.oblevan.app.activity.ParentMainActivity
 import com.oblevan.app.activity.ProfileActivity
 import com.oblevan.app.model.adapter.EditProfileChildListAdapter
 import com.oblevan.app.model.helper.DataHelper
-import com.oblevan.backend.BackendServer
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -52,11 +51,6 @@ class ProfileTest {
     private fun profile(number: String = "9876543210", password: String = "parent123") =
         signIn(number, password).menu().click("txtMyProfile").wait(3.0)
 
-    private fun Host.text(id: String, n: Int = 0) = (view(id, n) as TextView).text.toString()
-    private fun Host.shown(id: String) = runCatching { view(id) }.isSuccess
-    private fun Host.otp() = apply {
-        BackendServer.lastOtp("919876543210").forEachIndexed { i, c -> type(listOf("etFirst", "etSecond", "etThird", "etFourth")[i], c.toString()) }
-    }
 
     /** The texts of [id] in each row the list [list] shows. */
     private fun Host.rows(list: String, id: String = "txtName") = (view(list) as RecyclerView).let { rv ->
@@ -117,7 +111,7 @@ class ProfileTest {
     fun editedChildNameAndClassShowAfterTheOtpAndCancelKeepsThem() {
         val host = profile()
         fun edit(name: String, cls: String) {
-            host.click("btnEditProfile").wait(1.0).type("txtChildName", name).type("txtChildClass", cls).click("btnSaveProfile").wait(2.0).otp().wait(3.0)
+            host.click("btnEditProfile").wait(1.0).type("txtChildName", name).type("txtChildClass", cls).click("btnSaveProfile").wait(2.0).otp("919876543210").wait(3.0)
             assertEquals(ProfileActivity::class.java, host.activity.javaClass)
             assertEquals(listOf(name, "[ $cls ]"), listOf(host.rows("rvChildList")[0], host.rows("rvChildList", "txtGrade")[0]))
         }
@@ -208,7 +202,7 @@ class ProfileTest {
         val host = signIn()
         fun change(password: String) {
             host.menu().click("changePasssword").wait(1.0).type("edtNewPassword", password).type("edtConfirmNewPassword", password)
-                .click("btnUpdate").wait(2.0).otp().wait(3.0)
+                .click("btnUpdate").wait(2.0).otp("919876543210").wait(3.0)
             assertEquals("Password changed successfully.", host.toasts().last())
             assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
         }

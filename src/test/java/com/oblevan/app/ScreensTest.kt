@@ -55,7 +55,6 @@ class ScreensTest {
         .click("txtLoginWithCredentials").type("etMobileNumberCredentials", mobile).type("edtPassword", password)
         .click("btnLogin").wait(5.0)
 
-    private fun Host.text(id: String) = (view(id) as TextView).text.toString()
 
     private fun Host.rows(id: String = "attendanceListAdap") = (view(id) as RecyclerView).adapter!!.itemCount
 

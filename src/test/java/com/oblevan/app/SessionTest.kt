@@ -36,10 +36,6 @@ class SessionTest {
 
     private fun pref(key: String) = DataHelper.getDefaults(app, key)
 
-    private fun otp(host: Host, number: String) = BackendServer.lastOtp(number).forEachIndexed { i, c ->
-        host.type(listOf("etFirst", "etSecond", "etThird", "etFourth")[i], c.toString())
-    }
-
     private fun credentials(host: Host, number: String, password: String): Host {
         host.type("etMobileNumberCredentials", number).type("edtPassword", password)
         return host.click("btnLogin").wait(1.0)
@@ -77,7 +73,7 @@ class SessionTest {
         assertTrue(pref("phoneNumber").isNotEmpty())
         host.type("etMobileNumber", "9876543210").click("btnLogin").wait(1.0)
         assertEquals(OTPActivity::class.java, host.activity.javaClass)
-        otp(host, "919876543210")
+        host.otp("919876543210")
         host.wait(1.0)
         assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
         assertEquals("false", pref("isAdmin"))
@@ -102,7 +98,7 @@ class SessionTest {
         host.wait(60.0)
         assertTrue(host.view("btnResend").isEnabled)
         host.click("btnResend").wait(1.0)
-        otp(host, "919800000001")
+        host.otp("919800000001")
         host.wait(1.0)
         assertEquals(AdminMainActivity::class.java, host.activity.javaClass)
     }

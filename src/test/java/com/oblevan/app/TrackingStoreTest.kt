@@ -2,7 +2,6 @@ package com.oblevan.app
 
 import com.oblevan.app.ParentDashboardTest.Companion.dashboard
 import com.oblevan.app.ParentDashboardTest.Companion.fragment
-import com.oblevan.app.ParentDashboardTest.Companion.until
 import com.oblevan.app.activity.ParentMainActivity
 import com.oblevan.app.model.Location
 import com.oblevan.app.model.Type
