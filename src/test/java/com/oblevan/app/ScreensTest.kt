@@ -17,6 +17,7 @@ import com.oblevan.app.activity.FeedBackActivity
 import com.oblevan.app.activity.ManualAttendanceActivity
 import com.oblevan.app.activity.NotificationActivity
 import com.oblevan.app.activity.OffersActivity
+import com.oblevan.app.activity.ParentMainActivity
 import com.oblevan.app.activity.SelectionActivity
 import com.oblevan.app.model.helper.Constants
 import com.oblevan.app.model.helper.DataHelper
@@ -109,9 +110,9 @@ class ScreensTest {
         val a = host.activity as NotificationActivity
         val row = a.data.indexOfFirst { it.id == "N2" }
         val rv = host.view("rvNotifications") as RecyclerView
-        rv.scrollToPosition(row)
-        host.wait(0.5)
-        rv.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.txtDetails).performClick()
+        fun details(i: Int) = rv.run { scrollToPosition(i); host.wait(0.2); findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.txtDetails) }
+        assertEquals(listOf(row), a.data.indices.filter { details(it).visibility == View.VISIBLE }) // only the row with details, recycled rows too
+        details(row).performClick()
         host.wait(1.0)
         val students = a.popupView!!.findViewById<RecyclerView>(R.id.recycleStudents)
         assertEquals(2, students.adapter!!.itemCount)
@@ -224,13 +225,13 @@ class ScreensTest {
     }
 
     @Test
-    fun offersFromRemoteConfigAndBackCloses() {
-        val host = Host().launch(Intent(app, OffersActivity::class.java)).wait(1.0)
+    fun offersFromTheMenuOfAParentInQatarAndBack() {
+        val host = signIn("55012345", "parent456").click("accept").wait(1.0).menu().click("txtOffers").wait(1.0)
+        assertEquals(OffersActivity::class.java, host.activity.javaClass)
         assertEquals(2, host.rows("recyclerViewOffers"))
         assertTrue(host.screen().contains("\"Doha Book House\""))
-        val offers = host.activity
-        host.click("btnBackOffers")
-        assertTrue(offers.isFinishing)
+        host.click("btnBackOffers").wait(0.5)
+        assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
     }
 
     @Test

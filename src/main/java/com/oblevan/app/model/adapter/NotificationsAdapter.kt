@@ -67,11 +67,10 @@ class NotificationsAdapter(
             }
         }
 
+        holder.itemView.findViewById<TextView>(R.id.txtDetails).visibility = View.GONE
         arrNotificationDetails?.forEach { data ->
-            arrNotificationList!!.forEach {
-                if (it.id == data.notification_id)
-                    holder.itemView.findViewById<TextView>(R.id.txtDetails).visibility = View.VISIBLE
-            }
+            if (arrNotificationList!![position].id == data.notification_id)
+                holder.itemView.findViewById<TextView>(R.id.txtDetails).visibility = View.VISIBLE
         }
 
         holder.itemView.findViewById<TextView>(R.id.txtDetails)?.setOnClickListener {
