@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.AsyncTask
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -87,6 +89,12 @@ class Host {
         var changed = true
         while (changed && stack.isNotEmpty()) {
             changed = false
+            val recreated = stack.firstOrNull { PhoneActivity.recreating.remove(it.controller.get()) }
+            if (recreated != null) {
+                changed = true
+                recreate(recreated)
+                continue
+            }
             val top = activity
             val next = shadowOf(top).nextStartedActivityForResult
             if (next != null) {
@@ -114,6 +122,15 @@ class Host {
                 top?.let { it.controller.resume(); it.covered = false }
             }
         }
+    }
+
+    /** Activity.recreate() as Android does it: the shown activity saves its state and is destroyed, and a new one is created from that state in its place. */
+    private fun recreate(entry: Entry) {
+        val old = entry.controller.get()
+        val state = Bundle()
+        entry.controller.pause().stop().saveInstanceState(state).destroy()
+        stack[stack.indexOf(entry)] = Entry(Robolectric.buildActivity(old.javaClass, old.intent).setup(state), entry.requester, entry.requestCode)
+        note("recreated ${old.javaClass.simpleName}")
     }
 
     private fun deliver(to: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
@@ -342,6 +359,19 @@ class Host {
             System.setProperty("oblevan_attendance_url", "http://127.0.0.1:$port/attendance")
             return port
         }
+    }
+}
+
+/** An activity's recreate() goes to the Host, as it goes to the system on a phone (Robolectric's own one fails before the new window has drawn). */
+@Implements(Activity::class)
+class PhoneActivity : ShadowActivity() {
+    @Implementation
+    override fun recreate() {
+        recreating.add(realActivity)
+    }
+
+    companion object {
+        val recreating = HashSet<Activity>()
     }
 }
 

@@ -23,7 +23,7 @@ import java.io.File
  * Without -Doblevan_base_url it starts the backend stand-in in this JVM.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PhoneGeocoder::class])
+@Config(shadows = [PhoneGeocoder::class, PhoneActivity::class])
 class Launcher {
     @Test
     fun run() {

@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,12 +31,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PhoneActivity::class])
 class ProfileTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -154,6 +157,22 @@ class ProfileTest {
         assertEquals("Image Upload completed.", host.toasts().last())
         assertArrayEquals(lastCrop(), served("guardian/photo/G1"))
         assertEquals(listOf("Ramesh Sharma", "Sunita Devi"), host.rows("rvGuardianList"))
+    }
+
+    @Test
+    fun guardianRemovedOnTheProfileWhichShowsAgainThenAddedFromIt() {
+        val host = profile()
+        val shown = host.activity
+        host.click("delete", 1).click("android:button1").wait(3.0)
+        assertEquals("Guardian Removed.", host.toasts().last())
+        assertNotSame(shown, host.activity) // recreated, as on a phone
+        assertEquals(listOf("Aarav Sharma", "Diya Sharma", "Ramesh Sharma"), host.rows("rvChildList") + host.rows("rvGuardianList"))
+        assertTrue(host.text("txtPasscode").matches(Regex("\\d{6}")))
+
+        host.click("addGuardian").wait(1.0).type("guardianNameEdit", "Sunita Devi").click("changeAvatar").pick(image()).wait(1.0)
+            .click("btnUpload").wait(3.0)
+        assertEquals(listOf("Ramesh Sharma", "Sunita Devi"), host.rows("rvGuardianList"))
+        assertEquals(ParentMainActivity::class.java, host.back().activity.javaClass)
     }
 
     @Test
