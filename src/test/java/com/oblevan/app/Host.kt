@@ -22,6 +22,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.oblevan.app.service.MyFirebaseMessagingService
@@ -217,6 +218,8 @@ class Host {
     fun type(id: String, text: String) = act { (view(id) as EditText).setText(text) }
 
     fun select(id: String, position: Int) = act {
+        val rv = view(id) as? RecyclerView  // a list row: tapped as a user taps it
+        if (rv != null) { rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick(); return@act }
         val v = view(id) as AdapterView<*>
         if (v is Spinner) v.setSelection(position)
         else {

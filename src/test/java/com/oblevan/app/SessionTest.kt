@@ -103,6 +103,27 @@ class SessionTest {
         assertEquals(AdminMainActivity::class.java, host.activity.javaClass)
     }
 
+    /** Picks Qatar in the shown screen's country picker, as a user does. */
+    private fun qatar(host: Host) = host.click("rlClickConsumer").type("editText_search", "Qatar").select("recycler_countryDialog", 0)
+
+    /** After signing in (terms accepted once), the menu's Contact Us shows the signed-in country's support number. */
+    private fun contactPhone(host: Host) = host.apply { if (shown("accept")) click("accept") }.wait(1.0).menu().click("txtContactUs").wait(2.0).text("txtPhone")
+
+    @Test
+    fun otpSignInWithPickedCountryUsesItsCodeAndContacts() {
+        val host = qatar(Host().launch().wait(1.0)).type("etMobileNumber", "55012345").click("btnLogin").wait(1.0)
+        host.otp("97455012345").wait(2.0)
+        assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
+        assertEquals("+974 4000 0100", contactPhone(host))
+    }
+
+    @Test
+    fun credentialsSignInWithPickedCountryUsesItsCodeAndContacts() {
+        val host = credentials(qatar(Host().launch().wait(1.0).click("txtLoginWithCredentials")), "55012345", "parent456").wait(1.0)
+        assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
+        assertEquals("+974 4000 0100", contactPhone(host))
+    }
+
     @Test
     fun credentialsSignInOpensAdminDashboard() {
         val host = signIn("9800000001", "admin123")

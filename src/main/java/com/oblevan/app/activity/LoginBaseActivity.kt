@@ -8,7 +8,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.oblevan.app.R
@@ -38,8 +38,8 @@ open class LoginBaseActivity : AppCompatActivity() {
             bodyData.put("appType", "2")
             var deviceId = ""
             var instanceId = FirebaseInstanceId.getInstance()
-            instanceId.getInstanceId().addOnSuccessListener(OnSuccessListener<InstanceIdResult>{ task ->
-                deviceId = task!!.token?:""
+            instanceId.getInstanceId().addOnCompleteListener(OnCompleteListener<InstanceIdResult>{ task ->
+                deviceId = (if (task.isSuccessful) task.result?.token else null)?:""
                 bodyData.put("hasDeviceId", if (deviceId.length==0) false else true)
                 bodyData.put("deviceId", deviceId)
                 var body = bodyData.toString()
@@ -59,8 +59,8 @@ open class LoginBaseActivity : AppCompatActivity() {
             val bodyData = JSONObject()
             var deviceId = ""
             var instanceId = FirebaseInstanceId.getInstance()
-            instanceId.getInstanceId().addOnSuccessListener(OnSuccessListener<InstanceIdResult>{ task ->
-                deviceId = task!!.token?:""
+            instanceId.getInstanceId().addOnCompleteListener(OnCompleteListener<InstanceIdResult>{ task ->
+                deviceId = (if (task.isSuccessful) task.result?.token else null)?:""
                 bodyData.put("mobileNumber", userName)
                 bodyData.put("password", pass)
                 bodyData.put("deviceId", deviceId)
@@ -85,8 +85,8 @@ open class LoginBaseActivity : AppCompatActivity() {
 
             var deviceId = ""
             var instanceId = FirebaseInstanceId.getInstance()
-            instanceId.getInstanceId().addOnSuccessListener(OnSuccessListener<InstanceIdResult>{ task ->
-                deviceId = task!!.token?:""
+            instanceId.getInstanceId().addOnCompleteListener(OnCompleteListener<InstanceIdResult>{ task ->
+                deviceId = (if (task.isSuccessful) task.result?.token else null)?:""
                 bodyData.put("deviceId", deviceId)
                 bodyData.put("appVersion", "2.93")
                 bodyData.put("deviceType", "1")
@@ -113,9 +113,9 @@ open class LoginBaseActivity : AppCompatActivity() {
         progressView!!.visibility = View.GONE
         try {
             val jsonObj = JSONObject(response)
-            val dataObj = jsonObj.getJSONObject("data")
+            val dataObj = jsonObj.optJSONObject("data")
             if (jsonObj.has("status") && (jsonObj.getString("status") == "fail")) {
-                if(dataObj.has("doPayment"))
+                if(dataObj != null && dataObj.has("doPayment"))
                     doPayment = dataObj.getBoolean("doPayment")
                 if(doPayment){
 
@@ -165,9 +165,9 @@ open class LoginBaseActivity : AppCompatActivity() {
             val jsonObj = JSONObject(response)
 
             if (jsonObj.has("status") && (jsonObj.getString("status") == "fail")) {
-                val dataObj = jsonObj.getJSONObject("data")
+                val dataObj = jsonObj.optJSONObject("data")
 
-                if(dataObj.has("doPayment"))
+                if(dataObj != null && dataObj.has("doPayment"))
                     doPayment = dataObj.getBoolean("doPayment")
                 if(doPayment){
 

@@ -50,14 +50,15 @@ class LoginWithMobileActivity : LoginBaseActivity(){
                 code = ccp.selectedCountryCodeAsInt
                 val etMobileNumber = findViewById<EditText>(R.id.etMobileNumber)
                 etMobileNumber.setText("")
+                timezone = DataHelper.getLocalCountryCode()
                 when (code) {
-                    CountryCode.IN.value -> setEditTextMaxLength(10)
-                    CountryCode.QA.value -> setEditTextMaxLength(8)
-                    CountryCode.MY.value -> setEditTextMaxLength(9)
-                    CountryCode.SG.value -> setEditTextMaxLength(8)
-                    CountryCode.US.value -> setEditTextMaxLength(10)
-                    CountryCode.DE.value -> setEditTextMaxLength(11)
-                    CountryCode.PH.value -> setEditTextMaxLength(10)
+                    CountryCode.IN.value -> { setEditTextMaxLength(10); timezone = Timezone.IN.zone }
+                    CountryCode.QA.value -> { setEditTextMaxLength(8); timezone = Timezone.QA.zone }
+                    CountryCode.MY.value -> { setEditTextMaxLength(9); timezone = Timezone.MY.zone }
+                    CountryCode.SG.value -> { setEditTextMaxLength(8); timezone = Timezone.SG.zone }
+                    CountryCode.US.value -> { setEditTextMaxLength(10); timezone = Timezone.US.zone }
+                    CountryCode.DE.value -> { setEditTextMaxLength(11); timezone = Timezone.DE.zone }
+                    CountryCode.PH.value -> { setEditTextMaxLength(10); timezone = Timezone.PH.zone }
                 }
             }
         })
@@ -119,7 +120,7 @@ class LoginWithMobileActivity : LoginBaseActivity(){
                     DataHelper.hideKeyboard(v, this@LoginWithMobileActivity)
                     isResend = false
                     responseCame = false
-                    val mobile = "91" + etMobileNumber.text.toString()
+                    val mobile = ccp.selectedCountryCode + etMobileNumber.text.toString()
                     sendOTP(mobile)
                 }
             }

@@ -17,6 +17,7 @@ import kotlinx.android.synthetic.main.activity_otp.*
 class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
     var mobileNumber = ""
     var from = ""
+    private var timer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -141,7 +142,7 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
 
     private fun setTimer() {
         try {
-            object : CountDownTimer(60000, 1000) {
+            timer = object : CountDownTimer(60000, 1000) {
                 override fun onTick(p0: Long) {
                     txtOtpTimer.text = "${p0/1000} Secs"
                 }
@@ -155,6 +156,11 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
         }
 
     }
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     fun onClick(view: View){
         when (view.id) {
             R.id.btnBack -> finish()

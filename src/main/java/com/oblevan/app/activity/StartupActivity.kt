@@ -25,6 +25,8 @@ class StartupActivity : AppCompatActivity() {
             "oncreate-Startup"
         )
         if (intent.hasExtra("containerAppAuthToken") && intent.hasExtra("containerAppAuthRefreshToken")) {
+            oAuthToken = intent.getStringExtra("containerAppAuthToken") ?: ""
+            oAuthRefreshToken = intent.getStringExtra("containerAppAuthRefreshToken") ?: ""
             Log.d(
                 "riverdale",
                 "containerAppAuthToken - " + oAuthToken + " - containerAppAuthRefreshToken - " + oAuthRefreshToken

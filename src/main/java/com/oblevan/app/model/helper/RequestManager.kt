@@ -100,7 +100,7 @@ object RequestManager {
     fun test(listener: Any, responseMethod: String, body: String, authData: String) {
         val header = HashMap<String, String>()
         header["Cookie"] = "__authtoken=$authData"
-        MakeRequest(listener, responseMethod, "http://203.0.113.10/parent/api/parentportal/v1.0/StudentGlobalDetails", "", "test", Constants.POST, header)
+        MakeRequest(listener, responseMethod, "https://203.0.113.10/parent/api/parentportal/v1.0/StudentGlobalDetails", body, "test", Constants.POST, header)
     }
 
     fun getGuardian(listener: Any, responseMethod: String, body: String, authData: String) {
