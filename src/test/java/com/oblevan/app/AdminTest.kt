@@ -1,7 +1,9 @@
 package com.oblevan.app
 
 import android.content.Intent
+import android.os.AsyncTask
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ThreadPoolExecutor
 
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
@@ -76,6 +79,47 @@ class AdminTest {
         val shown = vehicles(h)[0]
         h.wait(11.0) // the list's timer asks again and the answer replaces the shown data
         assertNotSame(shown, vehicles(h)[0])
+    }
+
+    /** The requests the app sends while [seconds] of its clock pass (here only the dashboard's vehicle-list polls). */
+    private fun requests(h: Host, seconds: Double): Long {
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        val before = pool.taskCount
+        h.wait(seconds)
+        return pool.taskCount - before
+    }
+
+    @Test
+    fun theListPollRunsOnceAfterAReconnectUnblocksAfterASchoolWithoutVehiclesAndEndsWithTheDashboard() {
+        val h = admin().network(false).network(true)
+        assertEquals(3, requests(h, 30.0)) // one poll every 10 s
+        h.select("spinnerItems", 2).wait(12.0)
+        assertEquals("No vehicle here", h.text("txtContext"))
+        h.select("spinnerItems", 0).until { it.view("spinnerItems").isEnabled }
+        assertEquals("05", h.text("txtAllVehicles"))
+        assertFalse(h.shown("lytProgressAdmin"))
+        h.back()
+        assertEquals(0, requests(h, 30.0))
+    }
+
+    @Test
+    fun aRunningRowShowsItsOwnProgressAlsoWithACommaDecimalSeparator() {
+        val h = admin()
+        (h.activity as AdminMainActivity).removeCallbacks() // the list's polls would replace the rows shown below
+        val adapter = (h.view("rvVehicles") as RecyclerView).adapter as VehiclesListAdapter
+        fun show(json: String) = adapter.setData(Gson().fromJson(json, Array<Vehicle.VehicleData>::class.java), "all").also { h.wait(0.1) }
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            show("""[{"clientId":"a","name":"Alpha","status":"1","onTripData":{"eta":{"covered":"42.5"}}}]""")
+            assertEquals("42,5%", h.text("txtProgress"))
+            assertEquals(42, (h.view("progressBarTrip") as ProgressBar).progress)
+        } finally {
+            Locale.setDefault(locale)
+        }
+        show("""[{"clientId":"b","name":"Beta","status":"1","onTripData":{}}]""") // no ETA yet, in the same row
+        assertEquals("", h.text("txtProgress"))
+        assertEquals(0, (h.view("progressBarTrip") as ProgressBar).progress)
     }
 
     @Test
@@ -137,6 +181,9 @@ class AdminTest {
         h.click("switch_button_admin").wait(11.0)
         assertEquals("Off Trip", h.text("txtType"))
         assertTrue(h.text("txtKms").matches(Regex("Total Distance - [\\d.]+ kms")))
+        h.click("switch_button_admin") // back to on trip; an off-trip answer without a locations list still ends the wait
+        f.onUserTrackingDataReady("""{"status":"success","data":{"userid":"u","routeTrackings":[{"clientId":"V101","status":"2","offTripData":{}}]}}""", "")
+        assertFalse(h.shown("lytProgressAdminMap"))
         h.click("imageButtonBack")
         assertEquals(AdminMainActivity::class.java, h.activity.javaClass)
     }
@@ -166,6 +213,8 @@ class AdminTest {
         val t = h.activity
         h.click("txtFromTime").select("lvHours", 11).select("lvMinutes", 3).click("txtPM")
         assertEquals("12:03\tPM", h.text("txtFromTime"))
+        h.click("txtUntilTime").select("lvHours", 10) // the end time keeps its own minute and PM
+        assertEquals("11:59\tPM", h.text("txtUntilTime"))
         h.click("txtUntilTime").click("txtAM").click("btnApply")
         assertEquals("End date should before start date!!!", h.toasts().last())
         assertFalse(t.isFinishing)

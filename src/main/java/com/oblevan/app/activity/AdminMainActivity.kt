@@ -171,6 +171,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 if (!isProfileLoaded && DataHelper.checkInternetConnection(this@AdminMainActivity)) {
                     RequestManager.profile(this@AdminMainActivity, "loadProfileResponse", DataHelper.getDefaults(this@AdminMainActivity, "authToken"))
                 } else if (isProfileLoaded && DataHelper.checkInternetConnection(this@AdminMainActivity) && schoolId.length > 0) {
+                    removeCallbacks()
                     startBGCall(schoolId)
                 }
             }
@@ -192,7 +193,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             txtNoNetworkMsgAdmin.text = "Slow connection. Fetching data from server..."
             isProfileLoaded = false
             lytProgressAdmin.visibility = View.GONE
-            Handler().postDelayed({
+            dashboardHandler!!.postDelayed({
                 RequestManager.profile(this@AdminMainActivity, "loadProfileResponse", DataHelper.getDefaults(this@AdminMainActivity, "authToken"))
             }, triggerTime)
         } else {
@@ -280,6 +281,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                         if (isSchoolSelected) {
                             if (elements.data[0].clientId == clientId && !doRefFlag) {
                                 doRefFlag = false
+                                isSchoolSelected = false
                                 return
                             }
                         }
@@ -308,6 +310,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             parseData = true
         } catch (e: Exception) {
             Log.d(Constants.TAG, "Error While getting Vehicle list")
+            Toast.makeText(this@AdminMainActivity, "Error While getting Vehicle list", Toast.LENGTH_LONG).show()
         }
         lytProgressAdmin.visibility = View.GONE
     }
@@ -678,6 +681,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         try {
             parseData = false
             appInFg = false
+            dashboardHandler?.removeCallbacksAndMessages(null)
             networkManager.destroyReceiver()
         } catch (ignored: Exception) {
         }

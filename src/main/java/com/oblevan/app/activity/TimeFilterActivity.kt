@@ -251,8 +251,8 @@ class TimeFilterActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
 
-        super.onBackPressed()
         this.setResult(1, Intent())
+        super.onBackPressed()
         this.finish()
     }
 
@@ -298,6 +298,9 @@ class TimeFilterActivity : AppCompatActivity() {
                 txtPM.isSelected = true
             }
             this.setStageValue(stage)
+            this.stage = stage
+            this.min = String.format("%02d", minute)
+            this.hour = String.format("%02d", hour)
 
             minuteAdapter?.minutes = String.format("%02d", minute)
             hourAdapter?.hour = String.format("%02d", hour)
@@ -331,7 +334,7 @@ class TimeFilterActivity : AppCompatActivity() {
     }
 
     private fun goToCalenderDate(month: Int) {
-        currentDate.set(Calendar.MONTH, month)
+        currentDate.set(selectedDate.year + 1900, month, 1)
         updateCalendar()
     }
 

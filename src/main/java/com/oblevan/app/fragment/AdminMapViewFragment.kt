@@ -315,7 +315,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                     }
 
                     // Set 24x7 button if true
-                    val hasOnTrip = if (track.userMessage != null) track.getHasOnTrip() else false
+                    val hasOnTrip = track.getHasOnTrip()
                     userMessage = if (track.userMessage != null) track.userMessage else ""
                     lastContactTime =
                         if (track.lastContactTime != null) track.lastContactTime else 0
@@ -486,7 +486,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                             DatabaseHelper.addReturnBackKeyToDb(returnBackKey, "$t" + "_key")
                         }
 
-                        if (offTripData!!.isNotEmpty() || doRefresh) {
+                        if (offTripData != null && offTripData.isNotEmpty() || doRefresh) {
                             if (context != null)
                                 (context as AdminMapActivity).setOnTripOffTripData(
                                     false,

@@ -111,6 +111,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                             txtsttatus.text = "Stationary" + " - " + distance
                         }
                     }
+                    else itemView.findViewById<TextView>(R.id.speed).text = ""
 
                     val onTripData: Vehicle.OnTripDataAdmin = arrData[position].onTripData
                     if (onTripData.eta != null) {
@@ -118,13 +119,17 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                         val covered: Float = eta.covered.toFloat()
 
                         val decim = DecimalFormat("#.#").format(covered)
-                        progressBarTrip.progress = decim.toFloat().toInt()
+                        progressBarTrip.progress = covered.toInt()
 
                         val txtProgress: TextView = itemView.findViewById(R.id.txtProgress)
                         txtProgress.text = "$decim%"
 
                         val imgStatusColor: ImageView = itemView.findViewById(R.id.imgStatusColor)
                         imgStatusColor!!.setImageResource(R.drawable.circle_ontrip)
+                    } else {
+                        progressBarTrip.progress = 0
+                        txtProgress.text = ""
+                        itemView.findViewById<ImageView>(R.id.imgStatusColor).setImageResource(R.drawable.circle_ontrip)
                     }
                 } catch (ex: Exception) { ex.printStackTrace() }
             }
@@ -169,6 +174,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                         }
                     }
                     else{
+                        txtTripCompleted.text = ""
                         if (arrData[position].offline == "true") {
                             txtTripCompleted.text = "Offline"
                         }
@@ -223,7 +229,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                 val imgStatusColor: ImageView = itemView.findViewById(R.id.imgStatusColor)
                 imgStatusColor.setImageResource(R.drawable.circle_ontrip)
                 try {
-                    val sp = arrData[position].location.sp
+                    val sp = arrData[position].location?.sp ?: 0
                     var speed: String = (if (sp > 0) sp else 0).toString()
 
                     speed = DataHelper.kmphAndMphConversion(countrycode, speed)
