@@ -111,6 +111,13 @@ class ProfileTest {
     }
 
     @Test
+    fun profileFromTheAttendanceScreenKeepsTheGuardiansHidden() {
+        val host = profile("9876500002", "parent234")
+        assertEquals(listOf("Rahul Menon", "Kabir Menon"), listOf(host.text("txtName"), host.rows("rvChildList")[0]))
+        listOf("passcode", "lytGuardian", "addGuardian").forEach { assertFalse(it, host.shown(it)) }
+    }
+
+    @Test
     fun editedChildNameAndClassShowAfterTheOtpAndCancelKeepsThem() {
         val host = profile()
         fun edit(name: String, cls: String) {
@@ -145,6 +152,11 @@ class ProfileTest {
         assertEquals(ChangeImageActivity::class.java, host.activity.javaClass)
         host.click("btnUpload")
         assertEquals("Select an image.", host.toasts().last())
+        host.click("changeAvatar").pick(image()).wait(1.0)
+        app.cacheDir.listFiles { f -> f.name.startsWith("cropped") }!!.forEach { it.delete() } // the phone cleared the app's cache
+        host.click("btnUpload").wait(1.0)
+        assertEquals("Select a valid file", host.toasts().last())
+        assertFalse(host.shown("lytProgressImage"))
         host.click("changeAvatar").pick(image()).wait(1.0)
         host.click("btnUpload").wait(3.0)
         assertEquals(ProfileActivity::class.java, host.activity.javaClass)

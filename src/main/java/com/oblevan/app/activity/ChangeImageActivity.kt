@@ -197,10 +197,12 @@ class ChangeImageActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: Void?): String? {
             if (!selectedFile.isFile) {
-                Toast.makeText(
-                    this@ChangeImageActivity,
-                    "Select a valid file", Toast.LENGTH_LONG
-                ).show()
+                runOnUiThread {
+                    Toast.makeText(
+                        this@ChangeImageActivity,
+                        "Select a valid file", Toast.LENGTH_LONG
+                    ).show()
+                }
                 return ""
             } else {
                 try {
@@ -239,7 +241,7 @@ class ChangeImageActivity : AppCompatActivity() {
                             dataOutputStream!!.write(
                                 buffer,
                                 0,
-                                bufferSize
+                                bytesRead
                             )
                         } catch (e: OutOfMemoryError) {
                             Toast.makeText(

@@ -82,7 +82,7 @@ class GuardiansActivity : AppCompatActivity() {
                 Toast.makeText(this@GuardiansActivity, "Error while deleting guardian.", Toast.LENGTH_SHORT).show()
             }
         }catch (e:Exception){
-
+            Toast.makeText(this@GuardiansActivity, "Error while deleting guardian.", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -153,7 +153,7 @@ class GuardiansActivity : AppCompatActivity() {
                 Toast.makeText(this@GuardiansActivity, "Error while getting passcode.", Toast.LENGTH_SHORT).show()
             }
         }catch (e:Exception) {
-
+            Toast.makeText(this@GuardiansActivity, "Error while getting passcode.", Toast.LENGTH_SHORT).show()
         }
     }
 

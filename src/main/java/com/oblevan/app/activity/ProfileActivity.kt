@@ -149,6 +149,7 @@ class ProfileActivity : AppCompatActivity() {
                 Toast.makeText(this, "Error while deleting guardian.", Toast.LENGTH_SHORT).show()
             }
         } catch ( e: Exception ){
+            Toast.makeText(this, "Error while deleting guardian.", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -172,7 +173,7 @@ class ProfileActivity : AppCompatActivity() {
                     if( guardians.status == "success" || guardians.status == "sucess"){
                         getPasscode()
                         val data  = guardians.data
-                        if( data != null && vibShowGuardian == true ){
+                        if( data != null && vibShowGuardian == true && !isAdmin && intent.getBooleanExtra("showGuardians", true) ){
                             findViewById<RelativeLayout>(R.id.lytGuardian)!!.visibility = View.VISIBLE
                             val adapter = GuardianListAdapter( this , data )
                             findViewById<RecyclerView>( R.id.rvGuardianList )!!.adapter = adapter
