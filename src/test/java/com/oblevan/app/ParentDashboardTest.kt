@@ -1,5 +1,6 @@
 package com.oblevan.app
 
+import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
 import android.widget.Spinner
@@ -8,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import com.oblevan.app.activity.*
 import com.oblevan.app.fragment.ParentMapViewFragment
+import com.oblevan.app.model.Location
 import com.oblevan.app.model.RouteTrack
 import com.oblevan.app.model.Type
 import com.oblevan.app.model.helper.DatabaseHelper
@@ -149,6 +151,26 @@ class ParentDashboardTest {
             "schoolDetails" to details, "trackerDetails" to listOf(mapOf("clientId" to "V101", "name" to "Bus 1")))))))
     }
 
+    private fun child(id: String, name: String, tracking: Boolean, vehicle: String) = mapOf(
+        "userProfile" to mapOf("userid" to id, "name" to name, "classStd" to "2 B", "parentName" to "Priya Sharma", "countryCode" to "IN"),
+        "schoolDetails" to mapOf("name" to "School", "showTracking" to tracking, "showTerms" to false, "showPinBP" to tracking),
+        "trackerDetails" to listOf(mapOf("clientId" to vehicle, "name" to "Bus")))
+
+    @Test
+    fun childPositionCountsChildrenWithoutTracking() {
+        val host = dashboard()
+        val main = host.activity as ParentMainActivity
+        // a tapped notification for Diya; before her in the profile a child whose school has no tracking
+        DataHelper.setDefaults(main, "notification_userId", "C202")
+        DataHelper.setDefaults(main, "notification_vehicleid", "V105")
+        main.profileResponse(Gson().toJson(mapOf("status" to "success", "data" to mapOf("userMetaDetails" to listOf(
+            child("C203", "Kabir Menon", false, "V201"), child("C201", "Aarav Sharma", true, "V101"), child("C202", "Diya Sharma", true, "V105"))))), "")
+        host.until { it.text("txtChildName") == "Diya Sharma" && it.fragment().routeId == "V105_C202" }
+        // Aarav from the child list: the map reads his school (pin button shown), not Kabir's
+        host.click("lytChildImage").click("lytParent", 0).until { it.fragment().routeId == "V101_C201" }
+        assertTrue(host.shown("btnPinBoardingPoint"))
+    }
+
     @Test
     fun profileResponseBranches() {
         val host = dashboard()
@@ -213,6 +235,10 @@ class ParentDashboardTest {
     fun trackingAnswerClearRouteIdChangedAndRefresh() {
         val host = dashboard().wait(2.0)
         val fragment = host.fragment()
+        val threads = HashSet<Thread>()  // where points join the driven route
+        fragment.drivenTripRoutes = object : ArrayList<Location>(fragment.drivenTripRoutes) {
+            override fun add(element: Location) = super.add(element).also { threads.add(Thread.currentThread()) }
+        }
         val now = System.currentTimeMillis()
         fragment.onUserTrackingDataReady(answer("V101", "1", listOf(now - 2000, now - 1000)), "")
         host.until { DatabaseHelper.getTracks("V101_C201", Type.ON_TRIP, 0).firstOrNull()?.ti == now - 2000 }
@@ -229,5 +255,6 @@ class ParentDashboardTest {
         assertEquals(-1L, DatabaseHelper.getReturnKey("V101_C201_key"))
         assertTrue(DatabaseHelper.getTracks("V101_C201", Type.ON_TRIP, 0).isEmpty())
         host.until { DatabaseHelper.getReturnKey("V101_C201_key") > 0 && it.fragment().drivenTripRoutes.size > 2 }
+        assertEquals(setOf(Looper.getMainLooper().thread), threads)
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PhoneGeocoder::class])
@@ -50,6 +51,22 @@ class PinBoardingTest {
         assertEquals("Boarding point saved successfully.", host.toasts().last())
         host.back().until {
             it.activity is ParentMainActivity && ReflectionHelpers.getField<Marker?>(it.fragment(), "boardingMarker")?.position?.let { m -> near(m, point) } == true
+        }
+    }
+
+    @Test
+    fun dragAndSaveOnAPhoneWithCommaDecimals() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val host = pin().drag("map", 60f, 40f).wait(1.0)
+            val snapped = host.boarding()
+            assertTrue(PolyUtil.isLocationOnPath(snapped, host.mapOf("map")!!.polylines.single().points, true, 1.0))
+            host.click("btnSave").until { !it.shown("lytBoarding") }.back().until {
+                it.activity is ParentMainActivity && ReflectionHelpers.getField<Marker?>(it.fragment(), "boardingMarker")?.position?.let { m -> near(m, snapped) } == true
+            }
+        } finally {
+            Locale.setDefault(locale)
         }
     }
 

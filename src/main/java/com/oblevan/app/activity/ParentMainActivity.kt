@@ -46,7 +46,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
@@ -492,7 +491,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             if (pathLocationParent.size > 0) {
                 isSetMaxValue = true
                 val seekbar = findViewById<SeekBar>(R.id.seekBarParent)
-                seekbar!!.max = pathLocationParent.size
+                seekbar!!.max = pathLocationParent.size - 1
                 if (pos == 0) {
                     val time = DataHelper.convertTimeStampToDate(pathLocationParent[0].ti.toString(), "hh:mm aa")
                     findViewById<TextView>(R.id.seekbar_text).text = time
@@ -870,6 +869,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                             }
                         }
 
+                        checkForNotificationData(DataHelper.arrUserMeta)
                         val childPos = DataHelper.getDefaultsInt(this, "childPosition")
                         val showUpdatePopup = FirebaseConfig.showUpdatePopup ?:false
                         val forceUpdate: Boolean = if (arrUserMeta!![childPos].schoolDetails!!.forceAppUpdate != null) {
@@ -907,7 +907,6 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                             }
                         }
 
-                        checkForNotificationData(DataHelper.arrUserMeta)
                         for (i in arrUserMetaDetails.indices) {
                             val schoolDetails = arrUserMetaDetails[i].schoolDetails
                             val showTracking = schoolDetails.showTracking
@@ -916,8 +915,12 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                             }
                         }
 
-                        if (childTrackerDetails.size > 0)
-                            setChildInfo(childTrackerDetails[childPos])
+                        if (childTrackerDetails.size > 0) {
+                            // childPosition is the child's place in the whole profile; for a child without tracking, the first child with it
+                            val child = if (arrUserMetaDetails[childPos].schoolDetails.showTracking) arrUserMetaDetails[childPos] else childTrackerDetails[0]
+                            DataHelper.setDefaultsInt(this, "childPosition", arrUserMetaDetails.indexOf(child))
+                            setChildInfo(child)
+                        }
                         Log.d("riverdale", "data.token - out")
 
                         if (showOffTrip){
@@ -1010,7 +1013,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                     Glide.with(this as FragmentActivity)
                             .load(glideUrl)
                             .placeholder(R.drawable.avatar)
-                            .signature(Key { })
+                            .signature(ParentMainActivitySetChildInfoClosure)
                             .error(R.drawable.avatar)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
@@ -1302,7 +1305,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     fun updateChildPosition(position: Int, arrList: ArrayList<UserMetaDetails>) {
         try {
-            DataHelper.setDefaultsInt(this, "childPosition", position)
+            DataHelper.setDefaultsInt(this, "childPosition", arrUserMeta!!.indexOf(arrList[position]))
             DataHelper.setDefaultsInt(this, "routePosition", 0)
             setChildInfo(arrList[position])
             popupWindow?.dismiss()
@@ -1598,7 +1601,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 if(FirebaseConfig.showDailyImage && !dailyImageLoaded){
                     val url = FirebaseConfig.dailyImageUrl
                     Glide.with(this as FragmentActivity).load(url)
-                            .signature(Key { })
+                            .signature(ParentMainActivityNotificationsClosure)
                             .error(R.drawable.neo_large_icon1)
                             .placeholder(R.drawable.neo_large_icon1)
                             .centerCrop()

@@ -7,8 +7,8 @@ import java.util.UUID
 
 internal object ParentMainActivityNotificationsClosure : Key {
 
-    // Builds a random string but leaves the digest untouched
+    // Feeds a random string to the digest, so the disk cache key changes and a stale cached image is not reused
     override fun updateDiskCacheKey(digest: MessageDigest) {
-        UUID.randomUUID().toString()
+        digest.update(UUID.randomUUID().toString().toByteArray())
     }
 }

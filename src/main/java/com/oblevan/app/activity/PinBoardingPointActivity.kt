@@ -40,7 +40,10 @@ class PinBoardingPointActivity : AppCompatActivity() {
     }
 
     private fun initMapFragment() {
-        pinBoardingViewFragment = PinBoardingViewFragment()
+        // after a recreate the fragment manager has restored the map fragment: keep that one
+        val restored = supportFragmentManager.findFragmentById(R.id.lytBoardingMapContainer) as PinBoardingViewFragment?
+        pinBoardingViewFragment = restored ?: PinBoardingViewFragment()
+        if (restored != null) return
         lytBoardingMapContainer.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {

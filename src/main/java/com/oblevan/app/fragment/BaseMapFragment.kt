@@ -393,9 +393,11 @@ abstract class BaseMapFragment : Fragment(), OnMapReadyCallback {
                     val id = if (type == Type.REFERENCE) refKey else clientId
                     DatabaseHelper.addLocationDataToDb(newLocations, id, type, returnBackKey, returnBackKeyName)
                 }
-                val known = routes.mapTo(HashSet()) { Triple(it.ti, it.lat, it.lon) }
-                newLocations.filterTo(routes) { known.add(Triple(it.ti, it.lat, it.lon)) }
-                routes.sortBy { it.ti }
+                handler.post {  // the fragment's lists are used on the main thread; this runs there before onPostExecute
+                    val known = routes.mapTo(HashSet()) { Triple(it.ti, it.lat, it.lon) }
+                    newLocations.filterTo(routes) { known.add(Triple(it.ti, it.lat, it.lon)) }
+                    routes.sortBy { it.ti }
+                }
             }
             return true
         }

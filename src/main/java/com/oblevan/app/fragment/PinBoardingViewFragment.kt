@@ -33,8 +33,10 @@ import com.oblevan.app.model.helper.DecodeAddressTask
 import com.oblevan.app.model.helper.RequestManager
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.ArrayList
 import java.util.HashMap
+import java.util.Locale
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -190,8 +192,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             userLocation.longitude = userMarker!!.position.longitude
             var closest = getClosestLocation(userLocation, this.arrLocations)
             lastUserLocation = Location("")
-            val requiredDecimal = DecimalFormat("0.0000000000")
-            val requiredDecimal1 = DecimalFormat("0.00000000")
+            val requiredDecimal = DecimalFormat("0.0000000000", DecimalFormatSymbols(Locale.US))
+            val requiredDecimal1 = DecimalFormat("0.00000000", DecimalFormatSymbols(Locale.US))
             val lat = requiredDecimal.format(closest.latitude)
             val lng = requiredDecimal1.format(closest.longitude)
             lastUserLocation.latitude = lat.toDouble()
@@ -222,8 +224,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             val postion = DataHelper.getDefaultsInt(context,"childPosition")
             for (item in 0 until arrJson.length()) {
                 val obj = arrJson.getJSONObject(item)
-                val lat = obj.get("lat")
-                if (lat == lastUserLocation.latitude) {
+                val lat = obj.getDouble("lat")
+                if (Math.abs(lat - lastUserLocation.latitude) < 1e-10) {
                     location.put("ti", obj.get("ti"))
                     location.put("co", obj.get("co"))
                     location.put("sp", obj.get("sp"))

@@ -33,6 +33,7 @@ class TimeLineModel : Parcelable {
 
     companion object {
 
+        @JvmField
         val CREATOR: Parcelable.Creator<TimeLineModel> = object : Parcelable.Creator<TimeLineModel> {
             override fun createFromParcel(source: Parcel): TimeLineModel {
                 return TimeLineModel(source)
