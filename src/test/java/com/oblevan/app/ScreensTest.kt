@@ -4,12 +4,17 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper
+import com.bumptech.glide.request.Request
 import com.oblevan.app.activity.AboutUsActivity
 import com.oblevan.app.activity.AttendanceActivity
 import com.oblevan.app.activity.AttendanceActivityTrans
@@ -36,8 +41,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.Calendar
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -81,6 +89,17 @@ class ScreensTest {
 
     private fun lastToast() = ShadowToast.getTextOfLatestToast()
 
+    /** Lets the app run until Glide has shown the image of the [n]th view [id]. */
+    private fun Host.loaded(id: String, n: Int = 0) = until { runCatching { (it.view(id, n).tag as Request).isComplete }.getOrDefault(false) }
+
+    /** The app's process ends and a new one starts: Glide and its disk cache are built anew on the files left. */
+    private fun newProcess() {
+        ReflectionHelpers.setStaticField(Glide::class.java, "glide", null)
+        ReflectionHelpers.setStaticField(DiskLruCacheWrapper::class.java, "wrapper", null)
+    }
+
+    private fun diskCacheFiles() = File(app.cacheDir, "image_manager_disk_cache").list()!!.size
+
     private fun latestNotification() =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.lastOrNull()
 
@@ -109,14 +128,33 @@ class ScreensTest {
         val host = signIn().click("notiButton").wait(3.0)
         val a = host.activity as NotificationActivity
         val row = a.data.indexOfFirst { it.id == "N2" }
-        val rv = host.view("rvNotifications") as RecyclerView
-        fun details(i: Int) = rv.run { scrollToPosition(i); host.wait(0.2); findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.txtDetails) }
+        fun details(i: Int) = (host.view("rvNotifications") as RecyclerView).run { scrollToPosition(i); host.wait(0.2); findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.txtDetails) }
         assertEquals(listOf(row), a.data.indices.filter { details(it).visibility == View.VISIBLE }) // only the row with details, recycled rows too
+        newProcess() // Glide starts on this run's cache
         details(row).performClick()
         host.wait(1.0)
         val students = a.popupView!!.findViewById<RecyclerView>(R.id.recycleStudents)
         assertEquals(2, students.adapter!!.itemCount)
         assertEquals("Aarav Sharma", students.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.txtName).text)
+        host.loaded("imgChildImage").loaded("imgChildImage", 1).click("closeOut").back()
+        val cached = diskCacheFiles()
+        newProcess() // and the user opens the notification again
+        details((host.click("notiButton").wait(3.0).activity as NotificationActivity).data.indexOfFirst { it.id == "N2" }).performClick()
+        host.loaded("imgChildImage").loaded("imgChildImage", 1)
+        assertEquals(cached + 2, diskCacheFiles()) // the photos were fetched again, not read from the disk cache
+    }
+
+    @Test
+    fun busAttendanceStartScreenNotificationsWithoutDetailsAndBackWithoutTheCache() = flag("is_bus_attendance") {
+        flag("show_bus_attendance_popup") {
+            val host = signIn("9876500002", "parent234")
+            assertEquals(AttendanceActivityTrans::class.java, host.activity.javaClass)
+            assertEquals(1, host.menu().click("txtNotifications").wait(3.0).rows("rvNotifications")) // none has details
+            host.back()
+            DataHelper.arrUserMeta = null // the system ended the app's process behind the screen and restores the screen
+            host.launch(host.activity.intent).wait(2.0)
+            assertEquals(View.VISIBLE, host.view("toolbarAttendance").visibility)
+        }
     }
 
     @Test
@@ -204,6 +242,8 @@ class ScreensTest {
         }
         for (id in listOf("txtPhone", "callButton")) assertEquals(Intent.ACTION_DIAL to "tel:1800-555-0100", tap(id).let { it.action to it.dataString })
         for (id in listOf("txtWebAddress", "browserButton")) assertEquals(Intent.ACTION_VIEW to "http://www.oblevan.example", tap(id).let { it.action to it.dataString })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        for (id in listOf("whatsappText", "whatsapp")) assertTrue(tap(id).dataString!!.startsWith("https://api.whatsapp.com/send?phone=919845055500&text="))
     }
 
     @Test
@@ -226,12 +266,34 @@ class ScreensTest {
 
     @Test
     fun offersFromTheMenuOfAParentInQatarAndBack() {
-        val host = signIn("55012345", "parent456").click("accept").wait(1.0).menu().click("txtOffers").wait(1.0)
-        assertEquals(OffersActivity::class.java, host.activity.javaClass)
-        assertEquals(2, host.rows("recyclerViewOffers"))
-        assertTrue(host.screen().contains("\"Doha Book House\""))
-        host.click("btnBackOffers").wait(0.5)
-        assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
+        val asked = AtomicInteger()
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            asked.incrementAndGet()
+            ex.sendResponseHeaders(200, png.size.toLong())
+            ex.responseBody.use { it.write(png) }
+        }
+        server.start()
+        FirebaseConfig.applyRemoteConfig()
+        System.setProperty("offers_json", FirebaseConfig.offersJson.replace("127.0.0.1:8080", "127.0.0.1:${server.address.port}"))
+        FirebaseConfig.applyRemoteConfig()
+        try {
+            newProcess()
+            val host = signIn("55012345", "parent456").click("accept").wait(1.0).menu().click("txtOffers").wait(1.0)
+            assertEquals(OffersActivity::class.java, host.activity.javaClass)
+            assertEquals(2, host.rows("recyclerViewOffers"))
+            assertTrue(host.screen().contains("\"Doha Book House\""))
+            host.loaded("companyImage").loaded("companyImage", 1).click("btnBackOffers").wait(0.5)
+            assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
+            newProcess()
+            host.menu().click("txtOffers").loaded("companyImage").loaded("companyImage", 1)
+            assertEquals(4, asked.get()) // the images were fetched again, not read from the disk cache
+        } finally {
+            System.clearProperty("offers_json")
+            FirebaseConfig.applyRemoteConfig()
+            server.stop(0)
+        }
     }
 
     @Test

@@ -160,7 +160,7 @@ class AttendanceActivity : AppCompatActivity() {
                 val intent = Intent(this@AttendanceActivity, ProfileActivity::class.java)
                 intent.putExtra("showGuardians", false)
                 startActivity(intent)
-            } else if (DataHelper.checkInternetConnection(this@AttendanceActivity) && DataHelper.arrUserMeta != null) {
+            } else if (DataHelper.checkInternetConnection(this@AttendanceActivity) && DataHelper.arrUserMeta == null) {
                 Toast.makeText(
                     this,
                     "Please wait profile loading..",

@@ -51,7 +51,7 @@ class AttendanceActivityTrans : AppCompatActivity() {
                             .withSavedState(savedInstanceState)
                             .withMenuLayout(R.layout.menu_left_drawer).inject()
             initNavigationMenu()
-            if (DataHelper.arrUserMeta!!.size > 0 && DataHelper.arrUserMeta!![0].userProfile
+            if (DataHelper.arrUserMeta != null && DataHelper.arrUserMeta!!.size > 0 && DataHelper.arrUserMeta!![0].userProfile
                             .parentName != null
             )
                 findViewById<TextView>(R.id.txtName).text =

@@ -255,7 +255,7 @@ class ContactUsActivity : Activity() {
                 findViewById<TextView>(R.id.whatsappText).text = contactUsData.whatsApp
 
                 if(contactUsData.whatsApp!=null && contactUsData.whatsApp.length > 0 ){
-                    findViewById<LinearLayout>(R.id.whatsappLayout).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.whatsappLayout).visibility = View.VISIBLE
                 }else{
                     findViewById<LinearLayout>(R.id.whatsappLayout).visibility = View.GONE
                 }

@@ -107,12 +107,10 @@ class NotificationActivity : AppCompatActivity() {
             if (notification.status != null && notification.status == "success") {
                 dataDetails = notification.data
 
-                if (dataDetails.size > 0) {
-                    val rvNotifications = findViewById<RecyclerView>(R.id.rvNotifications)
-                    val dashboardNewAdapter =
-                        NotificationsAdapter(data, dataDetails)
-                    rvNotifications.adapter = dashboardNewAdapter
-                }
+                val rvNotifications = findViewById<RecyclerView>(R.id.rvNotifications)
+                val dashboardNewAdapter =
+                    NotificationsAdapter(data, dataDetails)
+                rvNotifications.adapter = dashboardNewAdapter
 
             } else {
                 val rvNotifications = findViewById<RecyclerView>(R.id.rvNotifications)
@@ -122,6 +120,7 @@ class NotificationActivity : AppCompatActivity() {
             }
 
         } catch (e: Exception) {
+            findViewById<RecyclerView>(R.id.rvNotifications).adapter = NotificationsAdapter(data, null)
         }
     }
 

@@ -114,7 +114,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val pendingIntent = PendingIntent.getActivity(this,
                 0 /* Request code */,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val notificationBuilder = NotificationCompat.Builder(this)
 
             val bm = BitmapFactory.decodeResource(resources, R.drawable.ic_launcher)
@@ -167,7 +167,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             url.doInput = true
             url.connect()
             val input = url.getInputStream()
-            BitmapFactory.decodeStream(input)
+            input.use { BitmapFactory.decodeStream(it) }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             null

@@ -32,6 +32,8 @@ class CttChildListAdapter(private val context: Context, private val arrDetails: 
         holder.itemView.txtName.text = arrDetails.users[position].name.toString()
         if (arrDetails.users[position].cls != null) {
             holder.itemView.txtGrade.text = arrDetails.users[position].cls.toString()
+        } else {
+            holder.itemView.txtGrade.text = ""
         }
 
         val image_url = Constants.BASE_URL + "photo/" + arrDetails.users[position].userid.toString() + "?appType=2"
@@ -45,7 +47,7 @@ class CttChildListAdapter(private val context: Context, private val arrDetails: 
             .load(glideURL)
             .placeholder(R.drawable.avatar)
             .error(R.drawable.avatar)
-            .signature(Key { UUID.randomUUID().toString() })
+            .signature(Key { it.update(UUID.randomUUID().toString().toByteArray()) })
             .into(holder.itemView.imgChildImage)
 
 
@@ -56,7 +58,7 @@ class CttChildListAdapter(private val context: Context, private val arrDetails: 
                     .load(glideURL)
                     .placeholder(R.drawable.avatar)
                     .error(R.drawable.avatar)
-                    .signature(Key { UUID.randomUUID().toString() })
+                    .signature(Key { it.update(UUID.randomUUID().toString().toByteArray()) })
                     .into(activity.studentImage)
 
                 activity.imageLayout.visibility = View.VISIBLE

@@ -40,8 +40,8 @@ class OffersAdapter(private var context: Context, private var offersJson: ArrayL
             .load(thumbnail)
             .placeholder(R.drawable.avatar)
             .error(R.drawable.avatar)
-            // The generated UUID is not written into the digest
-            .signature(Key { UUID.randomUUID().toString() })
+            // The generated UUID is written into the digest
+            .signature(Key { it.update(UUID.randomUUID().toString().toByteArray()) })
             .into(holder.itemView.findViewById<ImageView>(R.id.companyImage))
 
         holder.itemView.findViewById<LinearLayout>(R.id.showOffers).setOnClickListener(object : View.OnClickListener {
