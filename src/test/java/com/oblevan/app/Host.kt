@@ -231,6 +231,9 @@ class Host {
         }
     }
 
+    /** Picks this country in the shown screen's country picker, as a user does. */
+    fun country(name: String) = click("rlClickConsumer").type("editText_search", name).select("recycler_countryDialog", 0)
+
     fun back() = act { activity.onBackPressed() }
 
     /** Taps the shown toolbar's navigation (menu) button. */

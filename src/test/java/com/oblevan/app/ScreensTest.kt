@@ -280,8 +280,7 @@ class ScreensTest {
         FirebaseConfig.applyRemoteConfig()
         try {
             newProcess()
-            val host = Host().launch().click("txtLoginWithCredentials").click("rlClickConsumer").type("editText_search", "Qatar")
-                .select("recycler_countryDialog", 0).type("etMobileNumberCredentials", "55012345").type("edtPassword", "parent456")
+            val host = Host().launch().click("txtLoginWithCredentials").country("Qatar").type("etMobileNumberCredentials", "55012345").type("edtPassword", "parent456")
                 .click("btnLogin").wait(5.0).click("accept").wait(1.0).menu().click("txtOffers").wait(1.0)
             assertEquals(OffersActivity::class.java, host.activity.javaClass)
             assertEquals(2, host.rows("recyclerViewOffers"))

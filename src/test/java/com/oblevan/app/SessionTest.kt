@@ -103,15 +103,12 @@ class SessionTest {
         assertEquals(AdminMainActivity::class.java, host.activity.javaClass)
     }
 
-    /** Picks Qatar in the shown screen's country picker, as a user does. */
-    private fun qatar(host: Host) = host.click("rlClickConsumer").type("editText_search", "Qatar").select("recycler_countryDialog", 0)
-
     /** After signing in (terms accepted once), the menu's Contact Us shows the signed-in country's support number. */
     private fun contactPhone(host: Host) = host.apply { if (shown("accept")) click("accept") }.wait(1.0).menu().click("txtContactUs").wait(2.0).text("txtPhone")
 
     @Test
     fun otpSignInWithPickedCountryUsesItsCodeAndContacts() {
-        val host = qatar(Host().launch().wait(1.0)).type("etMobileNumber", "55012345").click("btnLogin").wait(1.0)
+        val host = Host().launch().wait(1.0).country("Qatar").type("etMobileNumber", "55012345").click("btnLogin").wait(1.0)
         host.otp("97455012345").wait(2.0)
         assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
         assertEquals("+974 4000 0100", contactPhone(host))
@@ -119,7 +116,7 @@ class SessionTest {
 
     @Test
     fun credentialsSignInWithPickedCountryUsesItsCodeAndContacts() {
-        val host = credentials(qatar(Host().launch().wait(1.0).click("txtLoginWithCredentials")), "55012345", "parent456").wait(1.0)
+        val host = credentials(Host().launch().wait(1.0).click("txtLoginWithCredentials").country("Qatar"), "55012345", "parent456").wait(1.0)
         assertEquals(ParentMainActivity::class.java, host.activity.javaClass)
         assertEquals("+974 4000 0100", contactPhone(host))
     }

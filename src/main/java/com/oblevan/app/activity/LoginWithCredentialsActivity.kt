@@ -46,15 +46,15 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
                 code = ccp.selectedCountryCodeAsInt
                 val etMobileNumber = findViewById<EditText>(R.id.etMobileNumberCredentials)
                 etMobileNumber.setText("")
-                timezone = DataHelper.getLocalCountryCode()
+                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalCountryCode()  // as at the start
                 when (code) {
-                    CountryCode.IN.value -> { setEditTextMaxLength(10); timezone = Timezone.IN.zone }
-                    CountryCode.QA.value -> { setEditTextMaxLength(8); timezone = Timezone.QA.zone }
-                    CountryCode.MY.value -> { setEditTextMaxLength(9); timezone = Timezone.MY.zone }
-                    CountryCode.SG.value -> { setEditTextMaxLength(8); timezone = Timezone.SG.zone }
-                    CountryCode.US.value -> { setEditTextMaxLength(10); timezone = Timezone.US.zone }
-                    CountryCode.DE.value -> { setEditTextMaxLength(11); timezone = Timezone.DE.zone }
-                    CountryCode.PH.value -> { setEditTextMaxLength(10); timezone = Timezone.PH.zone }
+                    CountryCode.IN.value -> setEditTextMaxLength(10)
+                    CountryCode.QA.value -> setEditTextMaxLength(8)
+                    CountryCode.MY.value -> setEditTextMaxLength(9)
+                    CountryCode.SG.value -> setEditTextMaxLength(8)
+                    CountryCode.US.value -> setEditTextMaxLength(10)
+                    CountryCode.DE.value -> setEditTextMaxLength(11)
+                    CountryCode.PH.value -> setEditTextMaxLength(10)
                 }
             }
         })
