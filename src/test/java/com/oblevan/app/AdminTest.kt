@@ -95,7 +95,7 @@ class AdminTest {
         assertEquals(3, requests(h, 30.0)) // one poll every 10 s
         h.select("spinnerItems", 2).wait(12.0)
         assertEquals("No vehicle here", h.text("txtContext"))
-        h.select("spinnerItems", 0).until { it.view("spinnerItems").isEnabled }
+        h.select("spinnerItems", 0).until { it.text("txtAllVehicles") == "05" && it.view("spinnerItems").isEnabled } // a late S3 answer may come first
         assertEquals("05", h.text("txtAllVehicles"))
         assertFalse(h.shown("lytProgressAdmin"))
         h.back()
