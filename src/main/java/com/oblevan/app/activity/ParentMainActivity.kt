@@ -1013,7 +1013,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                     Glide.with(this as FragmentActivity)
                             .load(glideUrl)
                             .placeholder(R.drawable.avatar)
-                            .signature(ParentMainActivitySetChildInfoClosure)
+                            .signature(ChildImageSignatureKey)
                             .error(R.drawable.avatar)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
@@ -1601,7 +1601,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 if(FirebaseConfig.showDailyImage && !dailyImageLoaded){
                     val url = FirebaseConfig.dailyImageUrl
                     Glide.with(this as FragmentActivity).load(url)
-                            .signature(ParentMainActivityNotificationsClosure)
+                            .signature(DailyImageSignatureKey)
                             .error(R.drawable.neo_large_icon1)
                             .placeholder(R.drawable.neo_large_icon1)
                             .centerCrop()

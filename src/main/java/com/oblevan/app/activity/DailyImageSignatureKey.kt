@@ -5,7 +5,7 @@ import com.bumptech.glide.load.Key
 import java.security.MessageDigest
 import java.util.UUID
 
-internal object ParentMainActivityNotificationsClosure : Key {
+internal object DailyImageSignatureKey : Key {
 
     // Feeds a random string to the digest, so the disk cache key changes and a stale cached image is not reused
     override fun updateDiskCacheKey(digest: MessageDigest) {
