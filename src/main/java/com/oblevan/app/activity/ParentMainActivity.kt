@@ -121,9 +121,9 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     val verticalShake = DataHelper.verticalAnimation()
     val horizontalShake = DataHelper.horizontalAnimation()
     private var dailyImageLoaded: Boolean = false
-    private var lastCnctTime: Long = 0
+    private var lastContactTime: Long = 0
     private var isProfileLoaded: Boolean = false
-    private var currenTime: Long = 0
+    private var lastBackPressTime: Long = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -1038,8 +1038,8 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     @Throws(ParseException::class)
     fun showPlayback(isVisible: Boolean) {
-        lastCnctTime = DataHelper.lastContactTime.toLong()
-        val currentDate = DataHelper.convertTimeStampToDate(lastCnctTime.toString(), "yyyy-MM-dd")
+        lastContactTime = DataHelper.lastContactTime.toLong()
+        val currentDate = DataHelper.convertTimeStampToDate(lastContactTime.toString(), "yyyy-MM-dd")
         val previousDate = DataHelper.convertTimeStampToDate(System.currentTimeMillis().toString(), "yyyy-MM-dd")
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         val d1 = format.parse(previousDate)
@@ -1713,14 +1713,14 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     }
 
     override fun onBackPressed() {
-        if (this.currenTime + 3000 > System.currentTimeMillis()) {
+        if (this.lastBackPressTime + 3000 > System.currentTimeMillis()) {
             super.onBackPressed()
             finishAffinity()
         } else {
             Toast.makeText(this, "Press again to exit", Toast.LENGTH_SHORT).show()
         }
 
-        this.currenTime = System.currentTimeMillis()
+        this.lastBackPressTime = System.currentTimeMillis()
     }
 
     override fun onDestroy() {
