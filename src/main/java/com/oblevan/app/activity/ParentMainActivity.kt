@@ -817,11 +817,11 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 val gson = GsonBuilder().create()
                 val profileModel = gson.fromJson(response, UserMeta::class.java) as UserMeta
                 if (profileModel.status != null && (profileModel.status == "success" || profileModel.status == "sucess")) {
-                    val d = profileModel.data
-                    val arrUserMetaDetails = d!!.userMetaDetails
-                    if (d.revert != null && d.revert!! && DataHelper.getDefaults(this, "authToken").isNotEmpty()) {
+                    val data = profileModel.data
+                    val arrUserMetaDetails = data!!.userMetaDetails
+                    if (data.revert != null && data.revert!! && DataHelper.getDefaults(this, "authToken").isNotEmpty()) {
                         RequestManager.profile(this, "profileResponse", DataHelper.getDefaults(this, "authToken"))
-                    } else if (pwcEnabled && d.retry != null && d.retry!!) {
+                    } else if (pwcEnabled && data.retry != null && data.retry!!) {
                         findViewById<TextView>(R.id.retryMsg).visibility = View.VISIBLE
                         Handler().postDelayed({
                             pwcProfileCall()
@@ -829,14 +829,14 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
                     } else {
                         findViewById<TextView>(R.id.retryMsg).visibility = View.GONE
-                        if (d.oAuthToken != null && d.oAuthRefreshToken != null) {
-                            DataHelper.setDefaults(this, "oAuthToken", d.oAuthToken!!)
-                            DataHelper.setDefaults(this, "oAuthRefreshToken", d.oAuthRefreshToken!!)
+                        if (data.oAuthToken != null && data.oAuthRefreshToken != null) {
+                            DataHelper.setDefaults(this, "oAuthToken", data.oAuthToken!!)
+                            DataHelper.setDefaults(this, "oAuthRefreshToken", data.oAuthRefreshToken!!)
 
                         }
-                        if (d.token != null && d.token!!.isNotEmpty()) {
-                            DataHelper.setDefaults(this, "authToken", d.token!!)
-                            DataHelper.setDefaultsToken(this, "neotrackToken", d.token!!)
+                        if (data.token != null && data.token!!.isNotEmpty()) {
+                            DataHelper.setDefaults(this, "authToken", data.token!!)
+                            DataHelper.setDefaultsToken(this, "neotrackToken", data.token!!)
                             Log.d("riverdale", "data.token - in")
                         }
                         val childTrackerDetails = ArrayList<UserMetaDetails>()
@@ -845,8 +845,8 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                         DataHelper.arrUserMetaCopy = profileModel.data!!.userMetaDetails
 
 
-                        for (it in arrUserMetaDetails) {
-                            if(it.schoolDetails.showAttendance == true){
+                        for (details in arrUserMetaDetails) {
+                            if(details.schoolDetails.showAttendance == true){
                                 showAttendanceFlag = true
                                 break
                             }else{
@@ -860,8 +860,8 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                             findViewById<TextView>(R.id.txtMyAttendance).visibility = View.GONE
                         }
 
-                        for (it in arrUserMetaDetails) {
-                            if(it.schoolDetails.showTracking == true){
+                        for (details in arrUserMetaDetails) {
+                            if(details.schoolDetails.showTracking == true){
                                 showTrackingFlag = true
                                 break
                             }else{
@@ -1039,12 +1039,12 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     @Throws(ParseException::class)
     fun showPlayback(isVisible: Boolean) {
         lastContactTime = DataHelper.lastContactTime.toLong()
-        val currentDate = DataHelper.convertTimeStampToDate(lastContactTime.toString(), "yyyy-MM-dd")
-        val previousDate = DataHelper.convertTimeStampToDate(System.currentTimeMillis().toString(), "yyyy-MM-dd")
+        val lastContactDate = DataHelper.convertTimeStampToDate(lastContactTime.toString(), "yyyy-MM-dd")
+        val todayDate = DataHelper.convertTimeStampToDate(System.currentTimeMillis().toString(), "yyyy-MM-dd")
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val d1 = format.parse(previousDate)
-        val d2 = format.parse(currentDate)
-        if (isVisible && !d2.before(d1)) {
+        val today = format.parse(todayDate)
+        val lastContactDay = format.parse(lastContactDate)
+        if (isVisible && !lastContactDay.before(today)) {
             findViewById<LinearLayout>(R.id.seekbarLayout).visibility = View.VISIBLE
         } else {
             findViewById<LinearLayout>(R.id.seekbarLayout).visibility = View.GONE
