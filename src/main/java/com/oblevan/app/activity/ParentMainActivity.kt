@@ -628,13 +628,13 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         isProfileLoaded = false
     }
 
-    override fun onProgressChanged(seekbar: SeekBar, i: Int, b: Boolean) {
-        pos = i
+    override fun onProgressChanged(seekbar: SeekBar, progress: Int, fromUser: Boolean) {
+        pos = progress
 
         try {
             if (pathLocationParent.size > 0) {
-                if (i <= pathLocationParent.size) {
-                    val location = pathLocationParent[i]
+                if (progress <= pathLocationParent.size) {
+                    val location = pathLocationParent[progress]
                     if (!isSetMaxValue) {
                         mapFragment.moveSlider(location)
                     }
@@ -1534,7 +1534,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         parentLayout?.visibility = View.GONE
     }
 
-    override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, pos: Int, arg3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 
         try {
 
@@ -1549,14 +1549,14 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             findViewById<ImageView>(R.id.switchColor).startAnimation(animation)
 
 
-            if (arg1 != null) {
-                val selectedBus = arg1.findViewById<ImageView>(R.id.imgBus)
+            if (view != null) {
+                val selectedBus = view.findViewById<ImageView>(R.id.imgBus)
                 selectedBus?.setImageResource(R.drawable.school_bus_select)
             }
-            trackAdapter?.setSelectedPositionValue(pos)
-            DataHelper.setDefaultsInt(this@ParentMainActivity, "routePosition", pos)
+            trackAdapter?.setSelectedPositionValue(position)
+            DataHelper.setDefaultsInt(this@ParentMainActivity, "routePosition", position)
 
-            val trackerDetails = trackAdapter?.childTrackerDetails!![pos]!!
+            val trackerDetails = trackAdapter?.childTrackerDetails!![position]!!
 
             if (setConstraint) {
                 setConstraint()
@@ -1589,7 +1589,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     }
 
-    override fun onNothingSelected(arg0: AdapterView<*>) {
+    override fun onNothingSelected(parent: AdapterView<*>) {
     }
 
     fun notifications(notifications: Array<NotificationsData>, bannerMsg: String) {
