@@ -29,7 +29,7 @@ import org.json.JSONObject
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     val NOTIFICATION_CHANNEL_ID = "NeoTrack_PUSH_NOTIFICATION"
     val NOTIFICATION_CHANNEL_NAME = "NeoTrack"
-    override fun onNewToken(s: String) {
+    override fun onNewToken(token: String) {
         Log.d("riverdale", "FCM Token received")
     }
 
@@ -43,14 +43,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun sendMyNotification(obj: JSONObject, remoteMessage: RemoteMessage) {
+    private fun sendMyNotification(data: JSONObject, remoteMessage: RemoteMessage) {
         try {
             var title = "NeoTrack notification"
             var message = "You have received a notification"
             var bigPicture: Uri? = null
             title = try {
-                if (obj.has("title") && obj.getString("title").length > 0) {
-                    obj.getString("title")
+                if (data.has("title") && data.getString("title").length > 0) {
+                    data.getString("title")
                 } else if (remoteMessage.notification != null && remoteMessage.notification!!
                         .title != null && remoteMessage.notification!!
                         .title!!.length > 0
@@ -64,8 +64,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 title
             }
             message = try {
-                if (obj.has("msg") && obj.getString("msg").length > 0) {
-                    obj.getString("msg")
+                if (data.has("msg") && data.getString("msg").length > 0) {
+                    data.getString("msg")
                 } else if (remoteMessage.notification != null && remoteMessage.notification!!
                         .body != null && remoteMessage.notification!!
                         .body!!.length > 0
@@ -81,8 +81,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (remoteMessage.notification != null && remoteMessage.notification!!.imageUrl != null) {
                 bigPicture = remoteMessage.notification!!.imageUrl
             }
-            val userid = if (obj.has("userid")) obj.getString("userid") else ""
-            val vehicleid = if (obj.has("vehicleid")) obj.getString("vehicleid") else ""
+            val userid = if (data.has("userid")) data.getString("userid") else ""
+            val vehicleid = if (data.has("vehicleid")) data.getString("vehicleid") else ""
             if (message.isNotEmpty() && title.isNotEmpty() && bigPicture != null) {
                 val notificationImage = bigPicture.toString()
                 createNotification(title, message, userid, vehicleid, notificationImage)
@@ -117,19 +117,19 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val notificationBuilder = NotificationCompat.Builder(this)
 
-            val bm = BitmapFactory.decodeResource(resources, R.drawable.ic_launcher)
+            val largeIcon = BitmapFactory.decodeResource(resources, R.drawable.ic_launcher)
             if (imageUrl.isNotEmpty()) {
-                val bitmap_image = getBitmapfromUrl(imageUrl)
-                notificationBuilder.setContentTitle(title).setLargeIcon(bm)
+                val bigPictureBitmap = getBitmapfromUrl(imageUrl)
+                notificationBuilder.setContentTitle(title).setLargeIcon(largeIcon)
                     .setSmallIcon(R.drawable.ic_notification).setContentText(message)
                     .setStyle(NotificationCompat.BigPictureStyle()
-                        .bigPicture(bitmap_image))
+                        .bigPicture(bigPictureBitmap))
                     .setAutoCancel(true)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .setContentIntent(pendingIntent)
 
             } else {
-                notificationBuilder.setContentTitle(title).setLargeIcon(bm)
+                notificationBuilder.setContentTitle(title).setLargeIcon(largeIcon)
                     .setSmallIcon((R.drawable.ic_notification)).setContentText(message)
                     .setAutoCancel(true)
                     .setStyle(NotificationCompat.BigTextStyle()
@@ -162,11 +162,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     fun getBitmapfromUrl(imageUrl: String): Bitmap? {
         return try {
-            val url =
+            val connection =
                 FirebasePerfUrlConnection.instrument(URL(imageUrl).openConnection()) as URLConnection
-            url.doInput = true
-            url.connect()
-            val input = url.getInputStream()
+            connection.doInput = true
+            connection.connect()
+            val input = connection.getInputStream()
             input.use { BitmapFactory.decodeStream(it) }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
