@@ -41,7 +41,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -179,7 +178,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         networkManager = NetworkManager(this)
         networkManager.init()
         slidingRootNav = SlidingRootNavBuilder(this)
-                .withToolbarMenuToggle(findViewById(R.id.toolbarMain) as Toolbar?)
+                .withToolbarMenuToggle(findViewById<Toolbar>(R.id.toolbarMain))
                 .withRootViewScale(0.85f)
                 .withDragDistance(270)
                 .withContentClickableWhenMenuOpened(true)
@@ -744,7 +743,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
     }
 
     private fun setUpDragView() {
-        mLayout = findViewById<View>(R.id.lytParent) as SlidingUpPanelLayout
+        mLayout = findViewById<SlidingUpPanelLayout>(R.id.lytParent)
         mLayout!!.setFadeOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
@@ -815,7 +814,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         } else {
             try {
                 val gson = GsonBuilder().create()
-                val profileModel = gson.fromJson(response, UserMeta::class.java) as UserMeta
+                val profileModel = gson.fromJson(response, UserMeta::class.java)
                 if (profileModel.status != null && (profileModel.status == "success" || profileModel.status == "sucess")) {
                     val data = profileModel.data
                     val arrUserMetaDetails = data!!.userMetaDetails
@@ -871,7 +870,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
                         checkForNotificationData(DataHelper.arrUserMeta)
                         val childPos = DataHelper.getDefaultsInt(this, "childPosition")
-                        val showUpdatePopup = FirebaseConfig.showUpdatePopup ?:false
+                        val showUpdatePopup = FirebaseConfig.showUpdatePopup
                         val forceUpdate: Boolean = if (arrUserMeta!![childPos].schoolDetails!!.forceAppUpdate != null) {
                             arrUserMeta!![childPos].schoolDetails!!.forceAppUpdate!!
                         } else {
@@ -1010,7 +1009,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                             LazyHeaders.Builder()
                                     .addHeader("Authorization", authToken)
                                     .build())
-                    Glide.with(this as FragmentActivity)
+                    Glide.with(this)
                             .load(glideUrl)
                             .placeholder(R.drawable.avatar)
                             .signature(ChildImageSignatureKey)
@@ -1038,7 +1037,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
     @Throws(ParseException::class)
     fun showPlayback(isVisible: Boolean) {
-        lastContactTime = DataHelper.lastContactTime.toLong()
+        lastContactTime = DataHelper.lastContactTime
         val lastContactDate = DataHelper.convertTimeStampToDate(lastContactTime.toString(), "yyyy-MM-dd")
         val todayDate = DataHelper.convertTimeStampToDate(System.currentTimeMillis().toString(), "yyyy-MM-dd")
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
@@ -1286,7 +1285,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
         val dialogView = inflater.inflate(R.layout.app_update_layout, null)
 
         try {
-            val updateNowBtn = dialogView.findViewById<View>(R.id.update_now) as Button
+            val updateNowBtn = dialogView.findViewById<Button>(R.id.update_now)
             updateNowBtn.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + applicationContext.packageName)))
@@ -1556,7 +1555,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             trackAdapter?.setSelectedPositionValue(position)
             DataHelper.setDefaultsInt(this@ParentMainActivity, "routePosition", position)
 
-            val trackerDetails = trackAdapter?.childTrackerDetails!![position]!!
+            val trackerDetails = trackAdapter?.childTrackerDetails!![position]
 
             if (setConstraint) {
                 setConstraint()
@@ -1600,7 +1599,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
                 findViewById<CardView>(R.id.lytNotificationsEmpty).visibility = View.VISIBLE
                 if(FirebaseConfig.showDailyImage && !dailyImageLoaded){
                     val url = FirebaseConfig.dailyImageUrl
-                    Glide.with(this as FragmentActivity).load(url)
+                    Glide.with(this).load(url)
                             .signature(DailyImageSignatureKey)
                             .error(R.drawable.neo_large_icon1)
                             .placeholder(R.drawable.neo_large_icon1)
