@@ -36,7 +36,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         try {
             val data: MutableMap<String, String> = remoteMessage.data
-            val dataJsonObj = JSONObject(data as Map<*, *>)
+            val dataJsonObj = JSONObject(data)
             sendMyNotification(dataJsonObj, remoteMessage)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
