@@ -203,8 +203,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
         findViewById<TextView>(R.id.txtReport).visibility = View.GONE
 
-        val layout = mLayout
-        layout?.getChildAt(1)?.setOnClickListener(null)
+        mLayout?.getChildAt(1)?.setOnClickListener(null)
         findViewById<SeekBar>(R.id.seekBarParent).setOnSeekBarChangeListener(this)
         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.etaButton).visibility = View.GONE
@@ -489,8 +488,7 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
             pathLocationParent = mapFragment.drivenTripRoutes
             if (pathLocationParent.size > 0) {
                 isSetMaxValue = true
-                val seekbar = findViewById<SeekBar>(R.id.seekBarParent)
-                seekbar!!.max = pathLocationParent.size - 1
+                findViewById<SeekBar>(R.id.seekBarParent).max = pathLocationParent.size - 1
                 if (pos == 0) {
                     val time = DataHelper.convertTimeStampToDate(pathLocationParent[0].ti.toString(), "hh:mm aa")
                     findViewById<TextView>(R.id.seekbar_text).text = time
@@ -960,10 +958,8 @@ class ParentMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListen
 
                 val arrTrackerDetails = childData.trackerDetails
                 userId = childData.userProfile!!.userid!!
-                val insName = childData.schoolDetails!!.name!!
-                instituteName = insName
-                val chdName = childData.userProfile!!.name!!
-                childName = chdName
+                instituteName = childData.schoolDetails!!.name!!
+                childName = childData.userProfile!!.name!!
 
 
                 if (childData.userProfile!!.countryCode == "QA" && FirebaseConfig.showOffers){
