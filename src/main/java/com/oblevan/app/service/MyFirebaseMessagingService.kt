@@ -137,7 +137,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .setContentIntent(pendingIntent)
             }
-            if (Build.VERSION.SDK_INT >= 21) notificationBuilder.setColor(Color.parseColor("#CCCCCC"))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setColor(Color.parseColor("#CCCCCC"))
             notificationBuilder.priority = NotificationCompat.PRIORITY_MAX
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
