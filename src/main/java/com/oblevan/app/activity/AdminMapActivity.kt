@@ -751,7 +751,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
     private fun getDistance(pos: Int?) {
         try {
 
-            AsyncTask.execute(AdminMapActivityGetDistanceClosure(this@AdminMapActivity, pos ?: 0))
+            AsyncTask.execute(DistanceTask(this@AdminMapActivity, pos ?: 0))
         } catch (e: Exception) {
         }
     }

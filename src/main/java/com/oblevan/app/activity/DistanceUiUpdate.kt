@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.oblevan.app.R
 import com.oblevan.app.model.helper.DataHelper
 
-internal class DistanceUiUpdate(private val task: AdminMapActivityGetDistanceClosure, private val distance: String) : Runnable {
+internal class DistanceUiUpdate(private val task: DistanceTask, private val distance: String) : Runnable {
     override fun run() {
         val showDistance = DataHelper.milesAndKmsConversion(task.activity.countrycode,
                 distance)

@@ -352,13 +352,13 @@ abstract class BaseMapFragment : Fragment(), OnMapReadyCallback {
         val animator = ValueAnimator.ofFloat(0f, 1f)
         animator.duration = 2000
         animator.addUpdateListener(
-            BaseMapFragmentAnimateMarkerClosure(LatLngInterpolator.LinearFixed(), marker.position, to, marker, bearing)
+            MarkerAnimationListener(LatLngInterpolator.LinearFixed(), marker.position, to, marker, bearing)
         )
         animator.start()
     }
 
     private fun getMaxSpeedData(routes: ArrayList<Location>) {
-        AsyncTask.execute(BaseMapFragmentGetMaxSpeedDataClosure(this, routes))
+        AsyncTask.execute(MaxSpeedDataTask(this, routes))
     }
 
     private fun startOfToday(): Long {

@@ -5,7 +5,7 @@ import com.oblevan.app.model.RouteTrack
 import com.oblevan.app.model.Type
 import com.oblevan.app.model.helper.DatabaseHelper
 
-internal class ParentMapViewFragmentAddWrongDataToDbClosure(
+internal class AddWrongDataToDbTask(
     private val childObject: RouteTrack.RouteTracking,
     private val clientId: String,
     private val returnBackKey: Long,

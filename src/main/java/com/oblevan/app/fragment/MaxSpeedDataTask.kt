@@ -5,7 +5,7 @@ import com.oblevan.app.activity.AdminMapActivity
 import com.oblevan.app.model.Location
 import com.oblevan.app.model.helper.Constants
 
-internal class BaseMapFragmentGetMaxSpeedDataClosure(
+internal class MaxSpeedDataTask(
     private val fragment: BaseMapFragment,
     private val routes: ArrayList<Location>
 ) :

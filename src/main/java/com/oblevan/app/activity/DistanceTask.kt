@@ -3,7 +3,7 @@ package com.oblevan.app.activity
 import com.oblevan.app.model.Location
 
 // Sums the segment distances of the first `count` path points and shows the total on the UI thread.
-internal class AdminMapActivityGetDistanceClosure(val activity: AdminMapActivity, private val count: Int) : Runnable {
+internal class DistanceTask(val activity: AdminMapActivity, private val count: Int) : Runnable {
     override fun run() {
         var di = 0.0f
         try {

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.oblevan.app.model.helper.LatLngInterpolator
 
-internal class BaseMapFragmentAnimateMarkerClosure(private val latLngInterpolator: LatLngInterpolator.LinearFixed,private val startPosition: LatLng,private val endPosition: LatLng,private val marker: Marker,private val bearing: Int) :
+internal class MarkerAnimationListener(private val latLngInterpolator: LatLngInterpolator.LinearFixed,private val startPosition: LatLng,private val endPosition: LatLng,private val marker: Marker,private val bearing: Int) :
     ValueAnimator.AnimatorUpdateListener
 {
     override fun onAnimationUpdate(animation: ValueAnimator) {
