@@ -1,7 +1,5 @@
 package com.oblevan.app.activity
 
-import com.oblevan.app.model.Location
-
 // Sums the segment distances of the first `count` path points and shows the total on the UI thread.
 internal class DistanceTask(val activity: AdminMapActivity, private val count: Int) : Runnable {
     override fun run() {
@@ -10,14 +8,14 @@ internal class DistanceTask(val activity: AdminMapActivity, private val count: I
             if (activity.pathLocation.size > 0) {
                 if (count <= activity.pathLocation.size) {
                     for (i in 0 until count) {
-                        di = di + (activity.pathLocation[i] as Location).di
+                        di = di + activity.pathLocation[i].di
                     }
                 }
             }
         } catch (e: Exception) {
         }
 
-        val distance = java.lang.Float.toString(di)
+        val distance = di.toString()
         activity.runOnUiThread(DistanceUiUpdate(this, distance))
 
     }

@@ -1,6 +1,5 @@
 package com.oblevan.app.activity
 
-import android.view.View
 import android.widget.TextView
 import com.oblevan.app.R
 import com.oblevan.app.model.helper.DataHelper
@@ -9,8 +8,8 @@ internal class DistanceUiUpdate(private val task: DistanceTask, private val dist
     override fun run() {
         val showDistance = DataHelper.milesAndKmsConversion(task.activity.countrycode,
                 distance)
-        val distanceText = task.activity.findViewById<View>(R.id.txtTotalDistance) as TextView
-        distanceText.text = showDistance.toString()
+        val distanceText = task.activity.findViewById<TextView>(R.id.txtTotalDistance)
+        distanceText.text = showDistance
     }
 
 }
