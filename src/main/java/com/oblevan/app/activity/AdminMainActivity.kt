@@ -61,7 +61,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
     private var filterType = "all"
     private var parseData = true
     private var isDefaultTriggered: Boolean = false
-    private var viewStub: View? = null
+    private var emptyView: View? = null
     private lateinit var networkManager: NetworkManager
     private var isStart: Boolean = true
     private var isProfileLoaded = false
@@ -317,19 +317,19 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
     private fun checkEmpty(count: Int, msg: String?) {
         if (count == 0) {
-            viewStub?.visibility = View.VISIBLE
+            emptyView?.visibility = View.VISIBLE
             txtContext.text = msg ?: "No vehicle here"
         } else {
-            viewStub?.visibility = View.GONE
+            emptyView?.visibility = View.GONE
         }
     }
 
     fun setVehicle() {
-        viewStub?.visibility = View.INVISIBLE
+        emptyView?.visibility = View.INVISIBLE
     }
 
     fun setNoVehicle() {
-        viewStub?.visibility = View.VISIBLE
+        emptyView?.visibility = View.VISIBLE
         txtContext.text = "No vehicle here"
     }
 
@@ -509,7 +509,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
             })
             val viewStub = findViewById<View>(R.id.stub) as ViewStub
-            this.viewStub = viewStub.inflate()
+            this.emptyView = viewStub.inflate()
             txtContext.text = "Updating vehicles"
         } catch (e: Exception) {
             Log.d(Constants.TAG, "exception on init view admin")
