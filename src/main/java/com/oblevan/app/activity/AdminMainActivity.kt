@@ -211,16 +211,16 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                     setSpinnerData(arrData)
                     val position = DataHelper.getDefaultsInt(this, "schoolPosition")
                     var getSchoolConfigFBVal = FirebaseConfig.showUpdatePopup
-                    var forceUpdate = if (arrData!![position].schoolDetails!!.forceAppUpdate != null) arrData!![position].schoolDetails!!.forceAppUpdate!! else false
+                    var forceUpdate = if (arrData[position].schoolDetails!!.forceAppUpdate != null) arrData[position].schoolDetails!!.forceAppUpdate!! else false
 
                     if (forceUpdate && getSchoolConfigFBVal && !isUpdatePopupVisible) {
                         var version = FirebaseConfig.appVersion
-                        if (DataHelper.compareVersions("2.93".toDouble().toString(), version.toString()) == 1) {
+                        if (DataHelper.compareVersions("2.93", version.toString()) == 1) {
                             appUpdatePopup()
                         }
                     }
-                    val username: String? = arrData!![0]!!.userProfile!!.parentName
-                    val customername: String = arrData!![0]!!.userProfile!!.name!!
+                    val username: String? = arrData[0].userProfile!!.parentName
+                    val customername: String = arrData[0].userProfile!!.name!!
                     val bundle = Bundle()
                     bundle.putString("user_type", "Admin");
                     bundle.putString("user_name", username);
@@ -362,7 +362,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 }
                 DataHelper.runnableRef = runnable
                 if (runnable != null && dashboardHandler != null) {
-                    dashboardHandler!!.postDelayed(runnable, triggerTime.toLong())
+                    dashboardHandler!!.postDelayed(runnable, triggerTime)
                 }
             }
         } catch (e: Exception) {
@@ -473,7 +473,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             txtAllVehicles.text = DecimalFormat("00").format(arrData.size)
             txtOnTripInProgress.text = DecimalFormat("00").format(onTripProgressCount)
             txtOnTripCompleted.text = DecimalFormat("00").format(onTripCompletedCount)
-            txtOffTrip.text = DecimalFormat("00").format(offTripCount).toString()
+            txtOffTrip.text = DecimalFormat("00").format(offTripCount)
             count = when (filterType) {
                 "offTrip" -> offTripCount
                 "onTripProgress" -> onTripProgressCount
@@ -508,8 +508,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 }
 
             })
-            val viewStub = findViewById<View>(R.id.stub) as ViewStub
-            this.emptyView = viewStub.inflate()
+            emptyView = findViewById<ViewStub>(R.id.stub).inflate()
             txtContext.text = "Updating vehicles"
         } catch (e: Exception) {
             Log.d(Constants.TAG, "exception on init view admin")
@@ -672,7 +671,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             cardCount.visibility = View.GONE
         } else {
             cardCount.visibility = View.VISIBLE
-            txtNotificationsCount.text = "" + DecimalFormat("00").format(count)
+            txtNotificationsCount.text = DecimalFormat("00").format(count)
         }
     }
 
