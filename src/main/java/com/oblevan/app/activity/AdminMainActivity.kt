@@ -41,9 +41,6 @@ import kotlinx.android.synthetic.main.activity_main_admin.*
 import kotlinx.android.synthetic.main.menu_left_drawer.*
 import org.json.JSONObject
 import java.text.DecimalFormat
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
 
@@ -210,10 +207,9 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                     DataHelper.arrUserMetaCopy = userMeta.data!!.userMetaDetails
                     setSpinnerData(arrData)
                     val position = DataHelper.getDefaultsInt(this, "schoolPosition")
-                    var getSchoolConfigFBVal = FirebaseConfig.showUpdatePopup
                     var forceUpdate = if (arrData[position].schoolDetails!!.forceAppUpdate != null) arrData[position].schoolDetails!!.forceAppUpdate!! else false
 
-                    if (forceUpdate && getSchoolConfigFBVal && !isUpdatePopupVisible) {
+                    if (forceUpdate && FirebaseConfig.showUpdatePopup && !isUpdatePopupVisible) {
                         var version = FirebaseConfig.appVersion
                         if (DataHelper.compareVersions("2.93", version.toString()) == 1) {
                             appUpdatePopup()
@@ -348,9 +344,6 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             if (schoolId.isNotEmpty() && DataHelper.checkInternetConnection(this)) {
                 // Delayed vehicle list poll; a newly selected school replaces the id for the pending call
                 runnable = Runnable {
-                    val c = Calendar.getInstance()
-                    val df = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
-                    val formattedDate = df.format(c.time)
                     RequestManager.getVehicleList(this@AdminMainActivity, "vehicleListResponse", DataHelper.getDefaults(this@AdminMainActivity, "authToken"), id)
                     if (id != newId && newId.isNotEmpty()) {
                         parseData = false
