@@ -336,7 +336,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         try {
             txtNoNetworkAdminMap.visibility = View.VISIBLE
             if (returnBackKey > 0) {
-                val sdf = DataHelper.convertTimeStampToDate(returnBackKey.toString(), "dd-MM-yyy hh:mm a")
+                val lastUpdated = DataHelper.convertTimeStampToDate(returnBackKey.toString(), "dd-MM-yyy hh:mm a")
                 val current = System.currentTimeMillis()
                 val seconds = TimeUnit.MILLISECONDS.toSeconds(current - returnBackKey)
                 if (seconds < 60) {
@@ -344,7 +344,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                         message + " last updated " + seconds + " seconds ago."
                 } else {
                     txtNoNetworkMsgAdminMap.text =
-                        message + " last updated " + sdf
+                        message + " last updated " + lastUpdated
                 }
 
             } else {
@@ -403,18 +403,18 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
 
                             val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
 
-                            val s = format.parse(startDate)
-                            val e = format.parse(endDate)
+                            val start = format.parse(startDate)
+                            val end = format.parse(endDate)
 
                             val calenderStart = Calendar.getInstance()
-                            calenderStart.time = s
+                            calenderStart.time = start
 
                             var selectedMonth = calenderStart.get(Calendar.MONTH)
                             val selectedDay = calenderStart.get(Calendar.DAY_OF_MONTH)
                             val selectedYear = calenderStart.get(Calendar.YEAR)
 
                             val calenderEnd = Calendar.getInstance()
-                            calenderEnd.time = e
+                            calenderEnd.time = end
 
                             var selectedEndMonth = calenderEnd.get(Calendar.MONTH)
                             val selectedEndDay = calenderEnd.get(Calendar.DAY_OF_MONTH)
@@ -429,16 +429,16 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                             val selectedDateList = ArrayList<Int>()
                             if (arrDates.size < 7) {
                                 /**To get past dates near selected ones*/
-                                val limitPlus1 = (7 - arrDates.size) / 2
-                                for (i in -limitPlus1 until 0) {
-                                    val bDate = getParticularDate(s, i)
-                                    arrDates.add(i + limitPlus1, bDate)
+                                val daysEachSide = (7 - arrDates.size) / 2
+                                for (i in -daysEachSide until 0) {
+                                    val bDate = getParticularDate(start, i)
+                                    arrDates.add(i + daysEachSide, bDate)
                                     selectedDateList.add(bDate.date)
                                 }
 
                                 /**To get next dates near selected ones*/
-                                for (j in 1..limitPlus1) {
-                                    val fDate = getParticularDate(e, j)
+                                for (j in 1..daysEachSide) {
+                                    val fDate = getParticularDate(end, j)
                                     arrDates.add(fDate)
                                     selectedDateList.add(fDate.date)
                                 }
@@ -568,14 +568,14 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                     }
                 }
 
-                val coveredDistance1 = DecimalFormat("#.#").format(coveredDistance)
-                txtPercentage.text = "${coveredDistance1}%"
+                val coveredPercent = DecimalFormat("#.#").format(coveredDistance)
+                txtPercentage.text = "${coveredPercent}%"
                 txtETATime.text = eta
 				progressBarOntripAdmin.progress = coveredDistance.toFloat()
             } else {
                 if (vehicleData != null) {
-                    val fd = if (vehicleData.distance != null) vehicleData.distance.toFloat() else 0
-                    val officialDistance = DataHelper.milesAndKmsConversion(countrycode, fd.toString())
+                    val distance = if (vehicleData.distance != null) vehicleData.distance.toFloat() else 0
+                    val officialDistance = DataHelper.milesAndKmsConversion(countrycode, distance.toString())
                     txtKms.text = "Total Distance - $officialDistance"
                 }
             }
@@ -584,16 +584,16 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         }
     }
 
-    fun setMaxSpeedAndDistance(userMessage: String, distance: String, speed: String) {
-        var speed1 = ""
-        if (userMessage.length == 0) {
+    fun setMaxSpeedAndDistance(maxSpeed: String, distance: String, speed: String) {
+        var shownSpeed = ""
+        if (maxSpeed.length == 0) {
             txtUserMessage.visibility = View.GONE
         } else {
 
-            speed1 = DataHelper.kmphAndMphConversion(countrycode, speed)
+            shownSpeed = DataHelper.kmphAndMphConversion(countrycode, speed)
 
             txtUserMessage.visibility = View.VISIBLE
-            txtUserMessage.text = "Speed - $speed1"
+            txtUserMessage.text = "Speed - $shownSpeed"
 
         }
 
@@ -654,10 +654,10 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
     }
 
     /**Method used to manage text size*/
-    private fun setTextSize(sp: Double) {
+    private fun setTextSize(speed: Double) {
         try {
 
-            if (sp > 99) {
+            if (speed > 99) {
                 txtKm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30F)
             } else {
                 txtKm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50F)
