@@ -396,7 +396,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
                 try {
                     val bundle = data?.extras
                     if (bundle != null) {
-                        if (bundle!!.containsKey("startDate") && bundle!!.containsKey("endDate")) {
+                        if (bundle.containsKey("startDate") && bundle.containsKey("endDate")) {
                             val startDate = bundle.get("startDate") as String
                             val endDate = bundle.get("endDate") as String
 
@@ -514,8 +514,8 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         val dates = ArrayList<Date>()
         val df1 = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
 
-        var date1: java.util.Date? = null
-        var date2: java.util.Date? = null
+        var date1: Date? = null
+        var date2: Date? = null
 
         try {
             date1 = df1.parse(dateString1)
@@ -598,7 +598,7 @@ class AdminMapActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener {
         }
 
         val officialDistance =
-            DataHelper.milesAndKmsConversion(countrycode, distance.toString())
+            DataHelper.milesAndKmsConversion(countrycode, distance)
         txtKms.text = "Total Distance - $officialDistance"
     }
 
