@@ -60,9 +60,9 @@ class TimeFilterActivity : AppCompatActivity() {
             txtFromTime.text = "12:01\tAM"
             txtUntilTime.text = "11:59\tPM"
             val sdf = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
-            val currentDateandTime = sdf.format(Date()).toString()
-            txtFromDate.text = currentDateandTime
-            txtUntilDate.text = currentDateandTime
+            val today = sdf.format(Date()).toString()
+            txtFromDate.text = today
+            txtUntilDate.text = today
         } catch (e: Exception) {
         }
 
@@ -225,17 +225,17 @@ class TimeFilterActivity : AppCompatActivity() {
             fromDate = fromDate.replace("\t", " ")
             val sdf = SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH)
             val sdf1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
-            val FROM_DATE = sdf.parse(fromDate)
-            val startDate = sdf1.format(FROM_DATE)
+            val fromDateTime = sdf.parse(fromDate)
+            val startDate = sdf1.format(fromDateTime)
 
             var toTime = txtUntilTime.text.toString().replace("\t", " ")
             toTime = timeFormat.format(SimpleDateFormat("hh:mm aa", Locale.ENGLISH).parse(toTime))
 
             var toDate = "${txtUntilDate.text}\t$toTime".replace("\t", " ")
-            val TO_DATE = sdf.parse(toDate)
-            val endDate = sdf1.format(TO_DATE)
+            val toDateTime = sdf.parse(toDate)
+            val endDate = sdf1.format(toDateTime)
 
-            if (FROM_DATE.before(TO_DATE)) {
+            if (fromDateTime.before(toDateTime)) {
                 val intent = Intent()
                 intent.putExtra("startDate", startDate)
                 intent.putExtra("endDate", endDate)
@@ -279,11 +279,11 @@ class TimeFilterActivity : AppCompatActivity() {
 
     private fun getTimeFromString(dateValue: TextView) {
         try {
-            val selectedDate = dateValue.text.toString().replace("\t", " ")
+            val timeText = dateValue.text.toString().replace("\t", " ")
             val sdf = SimpleDateFormat("hh:mm aa", Locale.ENGLISH)
-            val d = sdf.parse(selectedDate)
+            val d = sdf.parse(timeText)
 
-            val stage = if (selectedDate.contains("AM")) "AM" else "PM"
+            val stage = if (timeText.contains("AM")) "AM" else "PM"
 
             var hour = if (stage == "AM") d.hours else d.hours - 12
             hour = if (hour == 0) 12 else hour
@@ -321,9 +321,9 @@ class TimeFilterActivity : AppCompatActivity() {
 
     private fun getDateFromString(dateValue: TextView) {
         try {
-            val selectedDate = dateValue.text.toString()
+            val dateText = dateValue.text.toString()
             val sdf = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
-            val d = sdf.parse(selectedDate)
+            val d = sdf.parse(dateText)
             this.selectedDate = d
             calendarAdapter?.selectedDate = this.selectedDate
             calendarAdapter?.notifyDataSetChanged()
