@@ -60,7 +60,7 @@ class TimeFilterActivity : AppCompatActivity() {
             txtFromTime.text = "12:01\tAM"
             txtUntilTime.text = "11:59\tPM"
             val sdf = SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH)
-            val today = sdf.format(Date()).toString()
+            val today = sdf.format(Date())
             txtFromDate.text = today
             txtUntilDate.text = today
         } catch (e: Exception) {
