@@ -70,10 +70,8 @@ class TimeFilterActivity : AppCompatActivity() {
 
     private fun loadDateTime() {
 
-        val min = minutes
-        val hour = hours
-        minuteAdapter = TimeAdapter(this, android.R.layout.simple_spinner_item, min, true)
-        hourAdapter = TimeAdapter(this, android.R.layout.simple_spinner_item, hour, false)
+        minuteAdapter = TimeAdapter(this, android.R.layout.simple_spinner_item, minutes, true)
+        hourAdapter = TimeAdapter(this, android.R.layout.simple_spinner_item, hours, false)
 
         lvMinutes.adapter = minuteAdapter
         lvHours.adapter = hourAdapter
