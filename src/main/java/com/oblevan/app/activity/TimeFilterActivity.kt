@@ -139,7 +139,7 @@ class TimeFilterActivity : AppCompatActivity() {
 
         val styledAttributes = obtainStyledAttributes(null, R.styleable.CalendarView)
         try {
-            dateFormat = styledAttributes.getString(0)
+            dateFormat = styledAttributes.getString(R.styleable.CalendarView_dateFormat)
 
             if (dateFormat == null)
                 dateFormat = defaultDateFormat
