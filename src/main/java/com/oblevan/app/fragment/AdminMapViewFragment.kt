@@ -82,28 +82,28 @@ class AdminMapViewFragment : BaseMapFragment() {
             if (lineOptionsOld != null) {
                 lineOptionsOld!!.points?.clear()
             }
-            val `object` = JSONObject()
+            val body = JSONObject()
             val timezone = TimeZone.getDefault()
             if (timezone != null) {
-                `object`.put("timeZone", timezone.id)
+                body.put("timeZone", timezone.id)
             } else {
-                `object`.put("timeZone", "Asia/India")
+                body.put("timeZone", "Asia/India")
             }
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
-            val st = format.parse(startDate)
-            val lst = cvtToGmt(st)
-            val et = format.parse(endDate)
-            val let = cvtToGmt(et)
+            val start = format.parse(startDate)
+            val startGmt = cvtToGmt(start)
+            val end = format.parse(endDate)
+            val endGmt = cvtToGmt(end)
             val format2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
-            val btd = format2.format(lst)
-            val atd = format2.format(let)
-            `object`.put("fromDate", btd)
-            `object`.put("toDate", atd)
-            `object`.put("clientId", routeId)
+            val fromDate = format2.format(startGmt)
+            val toDate = format2.format(endGmt)
+            body.put("fromDate", fromDate)
+            body.put("toDate", toDate)
+            body.put("clientId", routeId)
             historyRoutes = ArrayList()
             RequestManager.userVehicleHistory(
                 this@AdminMapViewFragment, "vehicleHistoryResponse",
-                `object`.toString(), DataHelper.getDefaults(context, "authToken")
+                body.toString(), DataHelper.getDefaults(context, "authToken")
             )
         } catch (ex: Exception) {
 
@@ -208,24 +208,24 @@ class AdminMapViewFragment : BaseMapFragment() {
                     ctx
                 )
             ) {
-                val `object` = JSONObject()
+                val body = JSONObject()
                 val timezone = TimeZone.getDefault() // get device timezone
                 if (timezone != null) // set device timezone
                 {
-                    `object`.put("timeZone", timezone.id)
+                    body.put("timeZone", timezone.id)
                 } else {
-                    `object`.put("timeZone", "Asia/India")
+                    body.put("timeZone", "Asia/India")
                 }
                 val deviceToken = FirebaseInstanceId.getInstance().token // set token if received from firebase
-                `object`.put("deviceId", if (deviceToken != null) deviceToken else "")
-                `object`.put("vehicleId", routeId.replace("_" + userID, ""))
-                `object`.put("userid", userID)
-                `object`.put("offTrip", DataHelper.offTrip)
-                `object`.put("appType", "2")
+                body.put("deviceId", if (deviceToken != null) deviceToken else "")
+                body.put("vehicleId", routeId.replace("_" + userID, ""))
+                body.put("userid", userID)
+                body.put("offTrip", DataHelper.offTrip)
+                body.put("appType", "2")
                 val returningBackKey =
                     DatabaseHelper.getReturnKey(routeId.replace("_" + userID, "") + "_" + userID + "_key")
                 if (returningBackKey > 0) {
-                    `object`.put("returnBackKey", returningBackKey)
+                    body.put("returnBackKey", returningBackKey)
                 }
                 val authToken = DataHelper.getDefaults(ctx, "authToken")
                 loaded = false
@@ -233,7 +233,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                 RequestManager.adminTracking(
                     this@AdminMapViewFragment,
                     "onUserTrackingDataReady",
-                    `object`.toString(),
+                    body.toString(),
                     authToken
                 )
             }
@@ -274,7 +274,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                 if (routeTrackResponse != null && routeTrackResponse.status == "success") {
                     val track = routeTrackResponse.data.routeTrackings[0]
                     routeId = track.getClientId() + "_" + routeTrackResponse.data.userid
-                    val t = routeId
+                    val trackId = routeId
 
                     val returnBackKey =
                         if (track.returnBackKey == null) -1L else track.returnBackKey
@@ -306,7 +306,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                     try {
                         val doRefresh = track.doRefresh!!
                         if (doRefresh.toBoolean()) {
-                            vanishTripData(t, "_$refRouteId")
+                            vanishTripData(trackId, "_$refRouteId")
                             loaded = true
                             return
                         }
@@ -373,8 +373,8 @@ class AdminMapViewFragment : BaseMapFragment() {
                         }
                         if (clearRoute != null && clearRoute) {
                             clearMap()
-                            deleteOntripDataFromDb(t, "_$refRouteId")
-                            vanishTripData(t, "_$refRouteId")
+                            deleteOntripDataFromDb(trackId, "_$refRouteId")
+                            vanishTripData(trackId, "_$refRouteId")
                             isChanged = true
                         }
 
@@ -384,9 +384,9 @@ class AdminMapViewFragment : BaseMapFragment() {
                         ) {
                             clearMap()
 
-                            DatabaseHelper.deleteTracks(t, startingTime)
+                            DatabaseHelper.deleteTracks(trackId, startingTime)
                             refTripRoutes.addAll(checkOldTracks("_" + refRouteId, Type.REFERENCE))
-                            drivenTripRoutes.addAll(checkOldTracks(t, Type.ON_TRIP))
+                            drivenTripRoutes.addAll(checkOldTracks(trackId, Type.ON_TRIP))
 
                             DataHelper.appendLog("RefTripRoutes size = " + refTripRoutes.size)
 
@@ -396,7 +396,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 getReferenceRoutes(
                                     refRouteId,
                                     returnBackKey,
-                                    "$t" + "_key"
+                                    "$trackId" + "_key"
                                 )
                             } else {
                                 isRefRouteLoading = false
@@ -410,7 +410,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                     false,
                                     true,
                                     returnBackKey,
-                                    "$t" + "_key"
+                                    "$trackId" + "_key"
                                 ).execute()
                                 getBoardingMarkers("__$refRouteId")
 
@@ -425,7 +425,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                         true,
                                         true,
                                         returnBackKey,
-                                        "$t" + "_key"
+                                        "$trackId" + "_key"
                                     ).execute()
                                 }
                             }
@@ -435,7 +435,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                         if (track.getOnTripData()
                                 .getLocations() != null && track.getOnTripData().getLocations().isEmpty()
                         ) {
-                            DatabaseHelper.addReturnBackKeyToDb(returnBackKey, "$t" + "_key")
+                            DatabaseHelper.addReturnBackKeyToDb(returnBackKey, "$trackId" + "_key")
                         }
                         // Call Task to get data
                         if (!isRefRouteLoading && track.getOnTripData().getLocations() != null && track.getOnTripData().getLocations().isNotEmpty()) {
@@ -449,7 +449,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 isChanged,
                                 true,
                                 returnBackKey,
-                                "$t" + "_key"
+                                "$trackId" + "_key"
                             ).execute()
                         } else {
                             if (context is AdminMapActivity)
@@ -467,23 +467,23 @@ class AdminMapViewFragment : BaseMapFragment() {
                         // clear map according to client
                         if (clearRoute != null && clearRoute) {
                             clearMap()
-                            DatabaseHelper.deleteData(t)
+                            DatabaseHelper.deleteData(trackId)
                         }
                         // is the trip changed from ontrip to offtrip, then update db
                         // and delete ontrip routes
                         var doRefresh = false
                         if (isChanged) {
-                            deleteOntripDataFromDb(t, "_$refRouteId")
+                            deleteOntripDataFromDb(trackId, "_$refRouteId")
                             refRouteId = ""
-                            DatabaseHelper.clearTracks(t, Type.OFF_TRIP, startingTime)
-                            drivenTripRoutes.addAll(checkOldTracks(t, Type.OFF_TRIP))
+                            DatabaseHelper.clearTracks(trackId, Type.OFF_TRIP, startingTime)
+                            drivenTripRoutes.addAll(checkOldTracks(trackId, Type.OFF_TRIP))
                             doRefresh = true
                         }
                         val offTripData = track.getOffTripData().getLocations()
                         currentItemType = Type.OFF_TRIP
 
                         if (offTripData != null && offTripData.isEmpty()) {
-                            DatabaseHelper.addReturnBackKeyToDb(returnBackKey, "$t" + "_key")
+                            DatabaseHelper.addReturnBackKeyToDb(returnBackKey, "$trackId" + "_key")
                         }
 
                         if (offTripData != null && offTripData.isNotEmpty() || doRefresh) {
@@ -505,7 +505,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 doRefresh,
                                 true,
                                 returnBackKey,
-                                "$t" + "_key"
+                                "$trackId" + "_key"
                             ).execute()
                         } else {
                             if (getContext() is AdminMapActivity)
