@@ -264,7 +264,7 @@ class AdminMapViewFragment : BaseMapFragment() {
     override fun onUserTrackingDataReady(response: String, type: String) {
         if (response == "Request Timeout" || response.contains("Service Unavailable")) {
             val returningBackKey =
-                DatabaseHelper.getReturnKey("$routeId".replace("_$userId", "") + "_" + userId + "_key")
+                DatabaseHelper.getReturnKey(routeId.replace("_$userId", "") + "_" + userId + "_key")
             (getContext() as AdminMapActivity).setInternetSlowMessage(returningBackKey, false)
         } else {
             try {
@@ -396,7 +396,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 getReferenceRoutes(
                                     refRouteId,
                                     returnBackKey,
-                                    "$trackId" + "_key"
+                                    trackId + "_key"
                                 )
                             } else {
                                 isRefRouteLoading = false
@@ -410,7 +410,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                     false,
                                     true,
                                     returnBackKey,
-                                    "$trackId" + "_key"
+                                    trackId + "_key"
                                 ).execute()
                                 getBoardingMarkers("__$refRouteId")
 
@@ -425,7 +425,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                         true,
                                         true,
                                         returnBackKey,
-                                        "$trackId" + "_key"
+                                        trackId + "_key"
                                     ).execute()
                                 }
                             }
@@ -435,7 +435,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                         if (track.getOnTripData()
                                 .getLocations() != null && track.getOnTripData().getLocations().isEmpty()
                         ) {
-                            DatabaseHelper.addReturnBackKeyToDb(returnBackKey, "$trackId" + "_key")
+                            DatabaseHelper.addReturnBackKeyToDb(returnBackKey, trackId + "_key")
                         }
                         // Call Task to get data
                         if (!isRefRouteLoading && track.getOnTripData().getLocations() != null && track.getOnTripData().getLocations().isNotEmpty()) {
@@ -449,7 +449,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 isChanged,
                                 true,
                                 returnBackKey,
-                                "$trackId" + "_key"
+                                trackId + "_key"
                             ).execute()
                         } else {
                             if (context is AdminMapActivity)
@@ -483,7 +483,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                         currentItemType = Type.OFF_TRIP
 
                         if (offTripData != null && offTripData.isEmpty()) {
-                            DatabaseHelper.addReturnBackKeyToDb(returnBackKey, "$trackId" + "_key")
+                            DatabaseHelper.addReturnBackKeyToDb(returnBackKey, trackId + "_key")
                         }
 
                         if (offTripData != null && offTripData.isNotEmpty() || doRefresh) {
@@ -505,7 +505,7 @@ class AdminMapViewFragment : BaseMapFragment() {
                                 doRefresh,
                                 true,
                                 returnBackKey,
-                                "$trackId" + "_key"
+                                trackId + "_key"
                             ).execute()
                         } else {
                             if (getContext() is AdminMapActivity)
