@@ -94,9 +94,8 @@ class AdminMapViewFragment : BaseMapFragment() {
             val startGmt = cvtToGmt(start)
             val end = format.parse(endDate)
             val endGmt = cvtToGmt(end)
-            val format2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
-            val fromDate = format2.format(startGmt)
-            val toDate = format2.format(endGmt)
+            val fromDate = format.format(startGmt)
+            val toDate = format.format(endGmt)
             body.put("fromDate", fromDate)
             body.put("toDate", toDate)
             body.put("clientId", routeId)
@@ -170,9 +169,8 @@ class AdminMapViewFragment : BaseMapFragment() {
                             ""
                         ).execute()
                     } else {
-                        val txtLading: TextView? = view!!.findViewById(R.id.txtLoading)
-                        if (txtLading != null)
-                            txtLading.visibility = View.GONE
+                        if (txtLoading != null)
+                            txtLoading.visibility = View.GONE
                         Toast.makeText(context, "No Data for given time", Toast.LENGTH_LONG)
                             .show()
                     }
