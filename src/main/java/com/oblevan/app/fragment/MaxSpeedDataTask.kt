@@ -24,7 +24,6 @@ internal class MaxSpeedDataTask(
             if (fragment.context != null) {
                 val adminMapActivity: AdminMapActivity = fragment.context as AdminMapActivity
                 adminMapActivity.runOnUiThread {
-                    distanceData = distanceData
                     // The fragment may have been detached before this runs on the UI thread
                     if (fragment.context != null) {
                         (fragment.context as AdminMapActivity).setMaxSpeedAndDistance(
