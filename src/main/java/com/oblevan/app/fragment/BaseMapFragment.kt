@@ -382,7 +382,7 @@ abstract class BaseMapFragment : Fragment(), OnMapReadyCallback {
         private val type: Type,
         private val isChanged: Boolean,
         private val redraw: Boolean,
-        private val isIdChanged: Boolean,
+        private val isCurrentId: Boolean,
         private val returnBackKey: Long,
         private val returnBackKeyName: String
     ) : AsyncTask<Void, Void, Boolean>() {
@@ -404,7 +404,7 @@ abstract class BaseMapFragment : Fragment(), OnMapReadyCallback {
 
         override fun onPostExecute(result: Boolean?) {
             try {
-                if (isIdChanged) {
+                if (isCurrentId) {
                     if (type == Type.REFERENCE) drawReference(refKey)
                     else drawDriven(routes, type, redraw || isChanged || type == Type.HISTORY)
                 }

@@ -83,8 +83,8 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                 if (childObject != null && childObject.status == "success") {
                     val clientId = childObject.data[0].routeTrackings[0].clientId
                     val vhcId = clientId + "_" + childObject.data[0].userid
-                    val isIdChanged = currentId == vhcId
-                    if (isIdChanged) routeId = vhcId
+                    val isCurrentId = currentId == vhcId
+                    if (isCurrentId) routeId = vhcId
 
                     val returnBackKey =
                         childObject.data[0].routeTrackings[0].returnBackKey ?: -1L
@@ -95,7 +95,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                     isChanged = state != currentState
                     currentState = state
 
-                    if (!isIdChanged) {
+                    if (!isCurrentId) {
                         addWrongDataToDb(
                             childObject.data[0].routeTrackings[0],
                             vhcId,
@@ -304,7 +304,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 } else if (showRefRoute) {
                                     MapDrawTask(
                                         "_$refRouteId", refTripRoutes, null, vhcId,
-                                        Type.REFERENCE, isChanged, false, isIdChanged,
+                                        Type.REFERENCE, isChanged, false, isCurrentId,
                                         -1L, ""
                                     ).execute()
                                 }
@@ -312,7 +312,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 if (drivenTripRoutes.size > 0) {
                                     MapDrawTask(
                                         "", drivenTripRoutes, onTripData.locations, vhcId,
-                                        Type.ON_TRIP, isChanged, isChanged, isIdChanged,
+                                        Type.ON_TRIP, isChanged, isChanged, isCurrentId,
                                         returnBackKey, vhcId + "_key"
                                     ).execute()
                                 }
@@ -321,7 +321,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                             if (!isRefRouteLoading && onTripData.locations != null && onTripData.locations.isNotEmpty()) {
                                 MapDrawTask(
                                     "", drivenTripRoutes, onTripData.locations, vhcId,
-                                    Type.ON_TRIP, isChanged, isChanged, isIdChanged,
+                                    Type.ON_TRIP, isChanged, isChanged, isCurrentId,
                                     returnBackKey, vhcId + "_key"
                                 ).execute()
                             } else if (onTripData.locations != null && onTripData.locations.isEmpty()) {
@@ -369,7 +369,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                             else {
                                 MapDrawTask(
                                     "", drivenTripRoutes, if (trackLocations.isEmpty()) null else trackLocations,
-                                    vhcId, Type.OFF_TRIP, isChanged, flag, isIdChanged,
+                                    vhcId, Type.OFF_TRIP, isChanged, flag, isCurrentId,
                                     returnBackKey, vhcId + "_key"
                                 ).execute()
                             }
