@@ -342,7 +342,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 DatabaseHelper.deleteData(vhcId)
                             }
 
-                            var flag = false
+                            var doRefresh = false
                             if (isChanged) {
                                 clearMap()
                                 DataHelper.appendLog("off trip Deleting on trip data from db for clientid -$vhcId")
@@ -353,7 +353,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 drivenTripRoutes.addAll(checkOldTracks(vhcId, Type.OFF_TRIP))
 
                                 DataHelper.appendLog("OffTrip: Current Location + Old tracks clientid - $vhcId")
-                                flag = true
+                                doRefresh = true
                             }
 
                             val trackLocations = offTripData.locations
@@ -361,7 +361,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
 
                             DataHelper.appendLog("off trip Locations - " + trackLocations.size + " - clientid - " + vhcId)
 
-                            if (trackLocations.isEmpty() && !flag) {
+                            if (trackLocations.isEmpty() && !doRefresh) {
                                 if (context != null) {
                                     (context as ParentMainActivity).hideProgressMain()
                                 }
@@ -369,7 +369,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                             else {
                                 MapDrawTask(
                                     "", drivenTripRoutes, if (trackLocations.isEmpty()) null else trackLocations,
-                                    vhcId, Type.OFF_TRIP, isChanged, flag, isCurrentId,
+                                    vhcId, Type.OFF_TRIP, isChanged, doRefresh, isCurrentId,
                                     returnBackKey, vhcId + "_key"
                                 ).execute()
                             }
@@ -473,76 +473,76 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
         )
 
 
-        val seekBar = (context as ParentMainActivity).findViewById<LinearLayout>(R.id.seekbarLayout)
-        seekBar.setPadding(
+        val seekbarLayout = (context as ParentMainActivity).findViewById<LinearLayout>(R.id.seekbarLayout)
+        seekbarLayout.setPadding(
             0, 0, 0,
             toDip(context!!, 190f).toInt()
         )
 
-        var btnLayout =
-            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.child_layoutPad)
-
-        btnLayout.setPadding(
-            0, 0, 0,
-            toDip(context!!, 90f).toInt()
-        )
-
         var childLayout =
-            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.vehicle_layoutPad)
+            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.child_layoutPad)
 
         childLayout.setPadding(
             0, 0, 0,
             toDip(context!!, 90f).toInt()
         )
 
+        var vehicleLayout =
+            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.vehicle_layoutPad)
 
-        var veclayout =
+        vehicleLayout.setPadding(
+            0, 0, 0,
+            toDip(context!!, 90f).toInt()
+        )
+
+
+        var currentLocLayout =
             (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.currentLocLayoutPad)
 
-        veclayout.setPadding(
+        currentLocLayout.setPadding(
             0, 0, 0,
             toDip(context!!, 90f).toInt()
         )
 
 
-        val notilayout =
+        val notificationLayout =
             (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.notificationLayoutPad)
 
-        notilayout.setPadding(
-            0, 0, 0,
-            toDip(context!!, 90f).toInt()
-        )
-
-        btnLayout =
-            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.child_layoutHelp)
-
-        btnLayout.setPadding(
+        notificationLayout.setPadding(
             0, 0, 0,
             toDip(context!!, 90f).toInt()
         )
 
         childLayout =
-            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.vehicle_layoutHelp)
+            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.child_layoutHelp)
 
         childLayout.setPadding(
             0, 0, 0,
             toDip(context!!, 90f).toInt()
         )
 
+        vehicleLayout =
+            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.vehicle_layoutHelp)
 
-        veclayout =
-            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.currentLocLayoutHelp)
-
-        veclayout.setPadding(
+        vehicleLayout.setPadding(
             0, 0, 0,
             toDip(context!!, 90f).toInt()
         )
 
 
-        val helpLayout =
+        currentLocLayout =
+            (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.currentLocLayoutHelp)
+
+        currentLocLayout.setPadding(
+            0, 0, 0,
+            toDip(context!!, 90f).toInt()
+        )
+
+
+        val notificationHelpLayout =
             (context as ParentMainActivity).findViewById<RelativeLayout>(R.id.notificationLayoutHelp)
 
-        helpLayout.setPadding(
+        notificationHelpLayout.setPadding(
             0, 0, 0,
             toDip(context!!, 90f).toInt()
         )
@@ -564,8 +564,8 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
         slidingPanel.panelHeight = toDip(context!!, 90f).toInt()
 
 
-        val seekBar = (context as ParentMainActivity).findViewById<LinearLayout>(R.id.seekbarLayout)
-        seekBar.setPadding(
+        val seekbarLayout = (context as ParentMainActivity).findViewById<LinearLayout>(R.id.seekbarLayout)
+        seekbarLayout.setPadding(
             0, 0, 0,
             toDip(context!!, 100f).toInt()
         )
@@ -624,11 +624,11 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
             val myLocation = onTripData.boardingPoint.loc
 
             if (showBP != null && showBP && myLocation != null) {
-                val LatLng = LatLng(myLocation.lat, myLocation.lon)
+                val latLng = LatLng(myLocation.lat, myLocation.lon)
 
                 boardingMarker?.remove()
 
-                boardingMarker = googleMap?.addMarker(Markers.getMarker("homeColor", LatLng)!!)
+                boardingMarker = googleMap?.addMarker(Markers.getMarker("homeColor", latLng)!!)
             }
 
         } catch (e: Exception) {
