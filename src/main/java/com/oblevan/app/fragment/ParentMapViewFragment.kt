@@ -284,8 +284,6 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
                                 }
                             }
 
-                            onTripData.refRouteId
-
                             if (isChanged) {
                                 clearMap()
                                 DatabaseHelper.deleteTracks(vhcId, startingTime)
@@ -602,8 +600,7 @@ class ParentMapViewFragment : BaseMapFragment(), OnMapReadyCallback {
 
     private fun setEtaOverBus() {
         setEtaOverBusAngle()
-        val length: Int = etaMessage.length
-        if (length != 0) {
+        if (etaMessage.length != 0) {
             InfoWindow.eta = etaMessage
             InfoWindow.etaTxt = "ETA"
             drivenTripMarkerEnd?.tag = InfoWindow
