@@ -43,7 +43,7 @@ import org.json.JSONObject
 
 class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
 
-    private var mMap: MapView? = null
+    private var mapView: MapView? = null
     private val routes = ArrayList<ArrayList<HashMap<String, String>>>()
     private var path = ArrayList<HashMap<String, String>>()
     private var userMarker: Marker? = null
@@ -58,8 +58,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
     var routeTime=0
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if (mMap != null) {
-            mMap!!.onSaveInstanceState(outState)
+        if (mapView != null) {
+            mapView!!.onSaveInstanceState(outState)
         }
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):View? {
@@ -67,9 +67,9 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
         try {
             routes.clear()
             path.clear()
-            mMap = view.findViewById(R.id.map)
-            mMap?.onCreate(savedInstanceState)
-            mMap?.getMapAsync(this)
+            mapView = view.findViewById(R.id.map)
+            mapView?.onCreate(savedInstanceState)
+            mapView?.getMapAsync(this)
         } catch (e: Exception) {
         }
         return view
@@ -78,7 +78,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
     override fun onMapReady(map: GoogleMap) {
         try {
             this.googleMap = map
-            if (mMap == null) {
+            if (mapView == null) {
                 Toast.makeText(context, "Sorry! unable to create maps", Toast.LENGTH_SHORT)
                     .show()
             } else {
@@ -166,8 +166,8 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
 
     private fun getRouteData(){
         val body = JSONObject()
-        val postion = DataHelper.getDefaultsInt(context,"childPosition")
-        val userMeta = DataHelper.arrUserMeta!![postion].userProfile
+        val position = DataHelper.getDefaultsInt(context,"childPosition")
+        val userMeta = DataHelper.arrUserMeta!![position].userProfile
         val userId = userMeta.userid
         body.put("userid", userId)
         body.put("appType", "2")
@@ -221,7 +221,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
             (context as PinBoardingPointActivity).findViewById<RelativeLayout>(R.id.lytBoarding).visibility = View.VISIBLE
             val body = JSONObject()
             val location = JSONObject()
-            val postion = DataHelper.getDefaultsInt(context,"childPosition")
+            val position = DataHelper.getDefaultsInt(context,"childPosition")
             for (item in 0 until arrJson.length()) {
                 val obj = arrJson.getJSONObject(item)
                 val lat = obj.getDouble("lat")
@@ -234,7 +234,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                 }
                 continue
             }
-            val userMeta = DataHelper.arrUserMeta!![postion].userProfile
+            val userMeta = DataHelper.arrUserMeta!![position].userProfile
             val userId = userMeta.userid
             body.put("userid", userId)
             body.put("type", routeTime)
@@ -408,27 +408,27 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
     }
     override fun onResume() {
         super.onResume()
-        mMap?.onResume()
+        mapView?.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        mMap?.onPause()
+        mapView?.onPause()
     }
 
     override fun onStart() {
         super.onStart()
-        mMap?.onStart()
+        mapView?.onStart()
     }
 
     override fun onStop() {
         super.onStop()
-        mMap?.onStop()
+        mapView?.onStop()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mMap?.onDestroy()
+        mapView?.onDestroy()
         try {
             routes.clear()
             path.clear()
@@ -438,7 +438,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        mMap?.onLowMemory()
+        mapView?.onLowMemory()
     }
 
 }
