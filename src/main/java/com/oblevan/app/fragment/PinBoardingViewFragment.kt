@@ -99,9 +99,6 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                 override fun onCameraIdle() {
                     if (moveCamera && userMarker != null) {
                         moveCamera = false
-                        val userLoc = Location("")
-                        userLoc.latitude = userMarker!!.position.latitude
-                        userLoc.longitude = userMarker!!.position.longitude
                         val markerPosition = userMarker!!.position
                         val onLine: Boolean = PolyUtil.isLocationOnPath(
                             markerPosition,
@@ -232,7 +229,6 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                     location.put("di", obj.get("di"))
                     break
                 }
-                continue
             }
             val userMeta = DataHelper.arrUserMeta!![position].userProfile
             val userId = userMeta.userid
