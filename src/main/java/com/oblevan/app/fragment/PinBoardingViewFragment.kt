@@ -375,7 +375,7 @@ class PinBoardingViewFragment : Fragment(), OnMapReadyCallback {
                     lineOptions.color(ContextCompat.getColor(context!!, R.color.bgColorGrey3))
                 }
                 if (lineOptions != null)
-                    googleMap?.addPolyline(lineOptions!!)
+                    googleMap?.addPolyline(lineOptions)
             } else if (credObj.has("message")) {
                 val msg = credObj.getString("message")
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
