@@ -41,9 +41,6 @@ import kotlinx.android.synthetic.main.activity_main_admin.*
 import kotlinx.android.synthetic.main.menu_left_drawer.*
 import org.json.JSONObject
 import java.text.DecimalFormat
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
 
@@ -61,7 +58,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
     private var filterType = "all"
     private var parseData = true
     private var isDefaultTriggered: Boolean = false
-    private var viewStub: View? = null
+    private var emptyView: View? = null
     private lateinit var networkManager: NetworkManager
     private var isStart: Boolean = true
     private var isProfileLoaded = false
@@ -210,17 +207,16 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                     DataHelper.arrUserMetaCopy = userMeta.data!!.userMetaDetails
                     setSpinnerData(arrData)
                     val position = DataHelper.getDefaultsInt(this, "schoolPosition")
-                    var getSchoolConfigFBVal = FirebaseConfig.showUpdatePopup
-                    var forceUpdate = if (arrData!![position].schoolDetails!!.forceAppUpdate != null) arrData!![position].schoolDetails!!.forceAppUpdate!! else false
+                    var forceUpdate = if (arrData[position].schoolDetails!!.forceAppUpdate != null) arrData[position].schoolDetails!!.forceAppUpdate!! else false
 
-                    if (forceUpdate && getSchoolConfigFBVal && !isUpdatePopupVisible) {
+                    if (forceUpdate && FirebaseConfig.showUpdatePopup && !isUpdatePopupVisible) {
                         var version = FirebaseConfig.appVersion
-                        if (DataHelper.compareVersions("2.93".toDouble().toString(), version.toString()) == 1) {
+                        if (DataHelper.compareVersions("2.93", version.toString()) == 1) {
                             appUpdatePopup()
                         }
                     }
-                    val username: String? = arrData!![0]!!.userProfile!!.parentName
-                    val customername: String = arrData!![0]!!.userProfile!!.name!!
+                    val username: String? = arrData[0].userProfile!!.parentName
+                    val customername: String = arrData[0].userProfile!!.name!!
                     val bundle = Bundle()
                     bundle.putString("user_type", "Admin");
                     bundle.putString("user_name", username);
@@ -317,19 +313,19 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
     private fun checkEmpty(count: Int, msg: String?) {
         if (count == 0) {
-            viewStub?.visibility = View.VISIBLE
+            emptyView?.visibility = View.VISIBLE
             txtContext.text = msg ?: "No vehicle here"
         } else {
-            viewStub?.visibility = View.GONE
+            emptyView?.visibility = View.GONE
         }
     }
 
     fun setVehicle() {
-        viewStub?.visibility = View.INVISIBLE
+        emptyView?.visibility = View.INVISIBLE
     }
 
     fun setNoVehicle() {
-        viewStub?.visibility = View.VISIBLE
+        emptyView?.visibility = View.VISIBLE
         txtContext.text = "No vehicle here"
     }
 
@@ -348,9 +344,6 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             if (schoolId.isNotEmpty() && DataHelper.checkInternetConnection(this)) {
                 // Delayed vehicle list poll; a newly selected school replaces the id for the pending call
                 runnable = Runnable {
-                    val c = Calendar.getInstance()
-                    val df = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
-                    val formattedDate = df.format(c.time)
                     RequestManager.getVehicleList(this@AdminMainActivity, "vehicleListResponse", DataHelper.getDefaults(this@AdminMainActivity, "authToken"), id)
                     if (id != newId && newId.isNotEmpty()) {
                         parseData = false
@@ -362,7 +355,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 }
                 DataHelper.runnableRef = runnable
                 if (runnable != null && dashboardHandler != null) {
-                    dashboardHandler!!.postDelayed(runnable, triggerTime.toLong())
+                    dashboardHandler!!.postDelayed(runnable, triggerTime)
                 }
             }
         } catch (e: Exception) {
@@ -473,7 +466,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             txtAllVehicles.text = DecimalFormat("00").format(arrData.size)
             txtOnTripInProgress.text = DecimalFormat("00").format(onTripProgressCount)
             txtOnTripCompleted.text = DecimalFormat("00").format(onTripCompletedCount)
-            txtOffTrip.text = DecimalFormat("00").format(offTripCount).toString()
+            txtOffTrip.text = DecimalFormat("00").format(offTripCount)
             count = when (filterType) {
                 "offTrip" -> offTripCount
                 "onTripProgress" -> onTripProgressCount
@@ -508,8 +501,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 }
 
             })
-            val viewStub = findViewById<View>(R.id.stub) as ViewStub
-            this.viewStub = viewStub.inflate()
+            emptyView = findViewById<ViewStub>(R.id.stub).inflate()
             txtContext.text = "Updating vehicles"
         } catch (e: Exception) {
             Log.d(Constants.TAG, "exception on init view admin")
@@ -672,7 +664,7 @@ class AdminMainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             cardCount.visibility = View.GONE
         } else {
             cardCount.visibility = View.VISIBLE
-            txtNotificationsCount.text = "" + DecimalFormat("00").format(count)
+            txtNotificationsCount.text = DecimalFormat("00").format(count)
         }
     }
 

@@ -352,13 +352,13 @@ abstract class BaseMapFragment : Fragment(), OnMapReadyCallback {
         val animator = ValueAnimator.ofFloat(0f, 1f)
         animator.duration = 2000
         animator.addUpdateListener(
-            BaseMapFragmentAnimateMarkerClosure(LatLngInterpolator.LinearFixed(), marker.position, to, marker, bearing)
+            MarkerAnimationListener(LatLngInterpolator.LinearFixed(), marker.position, to, marker, bearing)
         )
         animator.start()
     }
 
     private fun getMaxSpeedData(routes: ArrayList<Location>) {
-        AsyncTask.execute(BaseMapFragmentGetMaxSpeedDataClosure(this, routes))
+        AsyncTask.execute(MaxSpeedDataTask(this, routes))
     }
 
     private fun startOfToday(): Long {
@@ -382,7 +382,7 @@ abstract class BaseMapFragment : Fragment(), OnMapReadyCallback {
         private val type: Type,
         private val isChanged: Boolean,
         private val redraw: Boolean,
-        private val isIdChanged: Boolean,
+        private val isCurrentId: Boolean,
         private val returnBackKey: Long,
         private val returnBackKeyName: String
     ) : AsyncTask<Void, Void, Boolean>() {
@@ -404,7 +404,7 @@ abstract class BaseMapFragment : Fragment(), OnMapReadyCallback {
 
         override fun onPostExecute(result: Boolean?) {
             try {
-                if (isIdChanged) {
+                if (isCurrentId) {
                     if (type == Type.REFERENCE) drawReference(refKey)
                     else drawDriven(routes, type, redraw || isChanged || type == Type.HISTORY)
                 }

@@ -5,7 +5,7 @@ import com.oblevan.app.activity.AdminMapActivity
 import com.oblevan.app.model.Location
 import com.oblevan.app.model.helper.Constants
 
-internal class BaseMapFragmentGetMaxSpeedDataClosure(
+internal class MaxSpeedDataTask(
     private val fragment: BaseMapFragment,
     private val routes: ArrayList<Location>
 ) :
@@ -24,7 +24,6 @@ internal class BaseMapFragmentGetMaxSpeedDataClosure(
             if (fragment.context != null) {
                 val adminMapActivity: AdminMapActivity = fragment.context as AdminMapActivity
                 adminMapActivity.runOnUiThread {
-                    distanceData = distanceData
                     // The fragment may have been detached before this runs on the UI thread
                     if (fragment.context != null) {
                         (fragment.context as AdminMapActivity).setMaxSpeedAndDistance(
