@@ -109,7 +109,7 @@ class AttendanceActivity : AppCompatActivity() {
             ).show()
         })
         (findViewById<View>(R.id.todateAtt) as TextView).setOnClickListener(
-            AttendanceActivityOnCreateClosure4(
+            AttendanceActivityToDateLabelClickListener(
                 this,
                 myear,
                 mmonth,
@@ -117,7 +117,7 @@ class AttendanceActivity : AppCompatActivity() {
             )
         )
         (findViewById<View>(R.id.to) as ImageView).setOnClickListener(
-            AttendanceActivityOnCreateClosure5(
+            AttendanceActivityToDateIconClickListener(
                 this,
                 myear,
                 mmonth,

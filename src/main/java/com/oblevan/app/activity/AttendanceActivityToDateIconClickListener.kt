@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import com.oblevan.app.R
 
-class AttendanceActivityOnCreateClosure5(
+class AttendanceActivityToDateIconClickListener(
     private val activity: AttendanceActivity,
     private val mYear: Int,
     private val mMonth: Int,

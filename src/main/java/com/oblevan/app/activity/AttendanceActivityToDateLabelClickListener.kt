@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import com.oblevan.app.R
 
-class AttendanceActivityOnCreateClosure4(
+class AttendanceActivityToDateLabelClickListener(
     private val activity: AttendanceActivity,
     private val mYear: Int,
     private val mMonth: Int,

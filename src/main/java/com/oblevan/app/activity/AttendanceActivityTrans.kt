@@ -89,19 +89,19 @@ class AttendanceActivityTrans : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.fromdateAtt).setOnClickListener(
-                AttendanceActivityTransOnCreateClosure3(
+                AttendanceActivityTransFromDateLabelClickListener(
                         this,
                         y, m, d
                 )
         )
         findViewById<TextView>(R.id.todateAtt).setOnClickListener(
-                AttendanceActivityTransOnCreateClosure4(
+                AttendanceActivityTransToDateLabelClickListener(
                         this,
                         y, m, d
                 )
         )
         findViewById<ImageView>(R.id.to).setOnClickListener(
-                AttendanceActivityTransOnCreateClosure5(
+                AttendanceActivityTransToDateIconClickListener(
                         this,
                         y, m, d
                 )

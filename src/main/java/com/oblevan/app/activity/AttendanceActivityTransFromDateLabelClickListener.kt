@@ -4,12 +4,12 @@ import android.app.DatePickerDialog
 import android.view.View
 import com.oblevan.app.R
 
-class AttendanceActivityTransOnCreateClosure3(internal val activity: AttendanceActivityTrans, private val mYear: Int, private val mMonth: Int, private val mDay: Int) : View.OnClickListener {
+class AttendanceActivityTransFromDateLabelClickListener(internal val activity: AttendanceActivityTrans, private val mYear: Int, private val mMonth: Int, private val mDay: Int) : View.OnClickListener {
 
     override fun onClick(view: View) {
         DatePickerDialog(activity,
                 R.style.AlertDialogTheme,
-                AttendanceActivityTransOnCreateDatePickerDialogClosure3x1(this),
+                AttendanceActivityTransFromDateSetListener(this),
                 mYear, mMonth, mDay).show()
     }
 }

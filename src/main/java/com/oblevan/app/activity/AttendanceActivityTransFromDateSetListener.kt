@@ -6,11 +6,11 @@ import android.widget.TextView
 
 import com.oblevan.app.R
 
-class AttendanceActivityTransOnCreateDatePickerDialogClosure3x1(private val closure: AttendanceActivityTransOnCreateClosure3) :
+class AttendanceActivityTransFromDateSetListener(private val clickListener: AttendanceActivityTransFromDateLabelClickListener) :
         DatePickerDialog.OnDateSetListener {
     override fun onDateSet(view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
-        closure.activity.findViewById<TextView>(R.id.fromdateAtt).text =
+        clickListener.activity.findViewById<TextView>(R.id.fromdateAtt).text =
                 "From : $dayOfMonth-" + (monthOfYear + 1) + "-$year"
-        closure.activity.getFromTo()
+        clickListener.activity.getFromTo()
     }
 }

@@ -6,7 +6,7 @@ import android.widget.DatePicker
 import android.widget.TextView
 import com.oblevan.app.R
 
-class DateSetListenerThree(private val owner: AttendanceActivityTransOnCreateClosure5) : DatePickerDialog.OnDateSetListener {
+class AttendanceActivityTransToDateIconSetListener(private val owner: AttendanceActivityTransToDateIconClickListener) : DatePickerDialog.OnDateSetListener {
 
     override fun onDateSet(view: DatePicker, year: Int, month: Int,day: Int) {
 

@@ -6,7 +6,7 @@ import android.widget.DatePicker
 import android.widget.TextView
 import com.oblevan.app.R
 
-class DateSetListenerTwo(private val owner: AttendanceActivityTransOnCreateClosure4) : DatePickerDialog.OnDateSetListener {
+class AttendanceActivityTransToDateLabelSetListener(private val owner: AttendanceActivityTransToDateLabelClickListener) : DatePickerDialog.OnDateSetListener {
 
     override fun onDateSet(view: DatePicker, year: Int, month: Int,day: Int) {
 
