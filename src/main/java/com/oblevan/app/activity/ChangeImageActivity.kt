@@ -312,7 +312,7 @@ class ChangeImageActivity : AppCompatActivity() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    runOnUiThread(ChangeImageActivityUploadFileDoInBackgroundClosure4(this))
+                    runOnUiThread(ChangeImageActivityFileErrorToast(this))
                 }
                 return "" + serverResponseCode
             }

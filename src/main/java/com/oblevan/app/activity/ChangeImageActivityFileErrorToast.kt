@@ -2,7 +2,7 @@ package com.oblevan.app.activity
 
 import android.widget.Toast
 
-internal class ChangeImageActivityUploadFileDoInBackgroundClosure4(val task: ChangeImageActivity.uploadFile) : Runnable {
+internal class ChangeImageActivityFileErrorToast(val task: ChangeImageActivity.uploadFile) : Runnable {
 
     override fun run() {
         Toast.makeText(
