@@ -34,7 +34,7 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
         val txtPayment = findViewById<TextView>(R.id.makePaymentCredentials)
         txtPayment.text=makePayment
 
-        timezone = DataHelper.getLocalCountryCode()
+        timezone = DataHelper.getLocalTimeZone()
 
         var code: Int
         var ccp: CountryCodePicker = findViewById(R.id.countryCodePickerCredentials)
@@ -46,7 +46,7 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
                 code = ccp.selectedCountryCodeAsInt
                 val etMobileNumber = findViewById<EditText>(R.id.etMobileNumberCredentials)
                 etMobileNumber.setText("")
-                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalCountryCode()  // as at the start
+                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalTimeZone()  // as at the start
                 when (code) {
                     CountryCode.IN.value -> setEditTextMaxLength(10)
                     CountryCode.QA.value -> setEditTextMaxLength(8)

@@ -38,7 +38,7 @@ class LoginWithMobileActivity : LoginBaseActivity(){
         val txtPayment = findViewById<TextView>(R.id.makePayment)
         txtPayment.text=makePayment
 
-        timezone = DataHelper.getLocalCountryCode()
+        timezone = DataHelper.getLocalTimeZone()
 
         var code: Int
         var ccp: CountryCodePicker = findViewById(R.id.countryCodePicker)
@@ -50,7 +50,7 @@ class LoginWithMobileActivity : LoginBaseActivity(){
                 code = ccp.selectedCountryCodeAsInt
                 val etMobileNumber = findViewById<EditText>(R.id.etMobileNumber)
                 etMobileNumber.setText("")
-                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalCountryCode()  // as at the start
+                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalTimeZone()  // as at the start
                 when (code) {
                     CountryCode.IN.value -> setEditTextMaxLength(10)
                     CountryCode.QA.value -> setEditTextMaxLength(8)

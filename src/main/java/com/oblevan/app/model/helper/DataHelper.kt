@@ -436,7 +436,7 @@ object DataHelper {
             else -> ""
         }
     }
-    fun getLocalCountryCode() : String{
+    fun getLocalTimeZone() : String{
 
         try {
             val tz: TimeZone? = TimeZone.getDefault()
