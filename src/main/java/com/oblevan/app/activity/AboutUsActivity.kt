@@ -42,19 +42,19 @@ class AboutUsActivity : Activity() {
             val gson = GsonBuilder().create()
             val data = gson.fromJson(response, ContactUs::class.java)
             if (data.status != null && data.status == "success") {
-                val contact_data = data.data
-                (findViewById<View>(R.id.txtContent) as TextView).text = contact_data.description
+                val contactData = data.data
+                (findViewById<View>(R.id.txtContent) as TextView).text = contactData.description
                 DataHelper.setDefaults(this,
-                        "phoneNumber", contact_data.phoneNumber)
+                        "phoneNumber", contactData.phoneNumber)
                 DataHelper.setDefaults(this, "email",
-                        contact_data.email)
+                        contactData.email)
                 DataHelper.setDefaults(this, "website",
-                        contact_data.website)
+                        contactData.website)
                 DataHelper.setDefaults(this,
                         "description",
-                        contact_data.description)
+                        contactData.description)
                 DataHelper.setDefaults(this, "address",
-                        contact_data.address)
+                        contactData.address)
             } else {
                 if (data.message != null)
                     Toast.makeText(this, data.message,

@@ -96,11 +96,11 @@ class AttendanceActivity : AppCompatActivity() {
             DatePickerDialog(
                 this@AttendanceActivity,
                 R.style.AlertDialogTheme,
-                DatePickerDialog.OnDateSetListener { picker, year1, month1, day1 ->
-                    val month1 = month1 + 1;
+                DatePickerDialog.OnDateSetListener { picker, year, month, day ->
+                    val month = month + 1;
 
                     (findViewById<View>(R.id.fromdateAtt) as TextView).text =
-                        "From" + " : " + day1 + '-' + month1 + '-' + year1
+                        "From" + " : " + day + '-' + month + '-' + year
                     getFromTo()
                 },
                 myear,

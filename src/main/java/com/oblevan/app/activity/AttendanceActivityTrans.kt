@@ -41,8 +41,8 @@ class AttendanceActivityTrans : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_attendance_trans)
         if (intent.hasExtra("showMenu")) if (intent.getBooleanExtra("showMenu", false)) {
-            val btnCancel = findViewById<ImageButton>(R.id.btnBackAttendance)
-            btnCancel.visibility = View.GONE
+            val btnBack = findViewById<ImageButton>(R.id.btnBackAttendance)
+            btnBack.visibility = View.GONE
             slidingRootNav =
                     SlidingRootNavBuilder(this)
                             .withToolbarMenuToggle(findViewById(R.id.toolbarAttendance))
@@ -58,8 +58,8 @@ class AttendanceActivityTrans : AppCompatActivity() {
                         DataHelper.arrUserMeta!![0].userProfile.parentName
             findViewById<TextView>(R.id.txtAppVersion).text = "Version 2.93"
         } else {
-            val btnCancel = findViewById<ImageButton>(R.id.btnBackAttendance)
-            btnCancel.visibility = View.VISIBLE
+            val btnBack = findViewById<ImageButton>(R.id.btnBackAttendance)
+            btnBack.visibility = View.VISIBLE
             findViewById<Toolbar>(R.id.toolbarAttendance).visibility = View.GONE
         }
         findViewById<ImageButton>(R.id.btnBackAttendance).setOnClickListener { finish() }
@@ -259,18 +259,18 @@ class AttendanceActivityTrans : AppCompatActivity() {
         try {
             val pb = findViewById<RelativeLayout>(R.id.lytProgressAttendance)
             pb.visibility = View.VISIBLE
-            val obj1 = JSONObject()
+            val inputData = JSONObject()
             val fromInMillis = DataHelper.convertDateToGMTmillis(from)
             val toInMillis = DataHelper.convertDateToGMTmillis(to)
 
-            obj1.put("from", fromInMillis)
-            obj1.put("to", toInMillis)
-            obj1.put("appType", 2)
-            obj1.put("requestId", 103)
-            obj1.put("operationId", 5)
+            inputData.put("from", fromInMillis)
+            inputData.put("to", toInMillis)
+            inputData.put("appType", 2)
+            inputData.put("requestId", 103)
+            inputData.put("operationId", 5)
 
             RequestManager.cttAttendance(
-                    this, "attendanceResponse", obj1.toString(), DataHelper.getDefaults(
+                    this, "attendanceResponse", inputData.toString(), DataHelper.getDefaults(
                     this, "authToken"
             )
             )

@@ -69,14 +69,14 @@ class ChangeImageActivity : AppCompatActivity() {
 
         val authToken = DataHelper.getDefaults(this, "authToken")
         if (imageUrl.isNotEmpty()) {
-            val imageUrl = GlideUrl(
+            val glideUrl = GlideUrl(
                 this.imageUrl, LazyHeaders.Builder().addHeader("Authorization", authToken)
                     .build()
             )
             if (guardianId.isNotEmpty()) {
                 findViewById<EditText>(R.id.guardianNameEdit).setText(guardianName)
                 Glide.with(this)
-                    .load(imageUrl)
+                    .load(glideUrl)
                     .placeholder(R.drawable.avatar)
                     .signature(object : Key {
                         override fun updateDiskCacheKey(messageDigest: MessageDigest) {

@@ -56,8 +56,8 @@ class ChangePasswordActivity : AppCompatActivity() {
         obj.put("deviceType", "1")
         obj.put("mobileNumber", DataHelper.arrUserMeta?.get(0)?.userProfile?.phone!!)
 
-        val btnFacebook = findViewById<Button>(R.id.btnUpdate)
-        btnFacebook.isEnabled = false
+        val btnUpdate = findViewById<Button>(R.id.btnUpdate)
+        btnUpdate.isEnabled = false
         val editProgress = findViewById<RelativeLayout>(R.id.progressEditProfile)
         editProgress.visibility = View.VISIBLE
 
@@ -67,8 +67,8 @@ class ChangePasswordActivity : AppCompatActivity() {
     @Suppress("unused")
     fun otpResponse(response: String, msg: String) {
 
-        val btnFacebook = findViewById<Button>(R.id.btnUpdate)
-        btnFacebook.isEnabled = true
+        val btnUpdate = findViewById<Button>(R.id.btnUpdate)
+        btnUpdate.isEnabled = true
         val editProgress = findViewById<RelativeLayout>(R.id.progressEditProfile)
         editProgress.visibility = View.GONE
 
@@ -141,8 +141,8 @@ class ChangePasswordActivity : AppCompatActivity() {
             obj.put("otp", otp)
 
 
-            val btnFacebook = findViewById<Button>(R.id.btnUpdate)
-            btnFacebook.isEnabled = false
+            val btnUpdate = findViewById<Button>(R.id.btnUpdate)
+            btnUpdate.isEnabled = false
             val editProgress = findViewById<RelativeLayout>(R.id.progressEditProfile)
             editProgress.visibility = View.VISIBLE
 
@@ -160,8 +160,8 @@ class ChangePasswordActivity : AppCompatActivity() {
     @Suppress("unused")
     fun changePasswordResponse(response: String, msg: String) {
 
-        val btnFacebook = findViewById<Button>(R.id.btnUpdate)
-        btnFacebook.isEnabled = true
+        val btnUpdate = findViewById<Button>(R.id.btnUpdate)
+        btnUpdate.isEnabled = true
         val editProgress = findViewById<RelativeLayout>(R.id.progressEditProfile)
         editProgress.visibility = View.GONE
 

@@ -35,8 +35,8 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
         if (v!!.id == R.id.btnBack) {
             onBackPressed()
         } else if (v.id == R.id.btnSubmit) {
-            val mobileNumber = findViewById<EditText>(R.id.etMobile)
-            val mobile = mobileNumber.text.toString()
+            val etMobile = findViewById<EditText>(R.id.etMobile)
+            val mobile = etMobile.text.toString()
 
             if (mobile.trim().length == 0) {
                 Toast.makeText(this, "Mobile number could not be empty.", Toast.LENGTH_LONG).show()

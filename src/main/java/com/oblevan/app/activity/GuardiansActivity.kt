@@ -103,11 +103,11 @@ class GuardiansActivity : AppCompatActivity() {
             lytProgress.visibility = View.GONE
             if (response != "Request Timeout" && !response.contains("Service Unavailable")) {
                 var gson = GsonBuilder().create()
-                var getDeviceData: Guardians? = gson.fromJson(response, Guardians::class.java)
-                if (getDeviceData!!.status != null) {
-                    if ((getDeviceData.status == "success") || (getDeviceData.status == "sucess")) {
+                var guardians: Guardians? = gson.fromJson(response, Guardians::class.java)
+                if (guardians!!.status != null) {
+                    if ((guardians.status == "success") || (guardians.status == "sucess")) {
                         getPasscode()
-                        var listData = getDeviceData.data
+                        var listData = guardians.data
 
                         if (listData != null) {
                             val rvListAdapter = GuardianListAdapter(this@GuardiansActivity, listData)

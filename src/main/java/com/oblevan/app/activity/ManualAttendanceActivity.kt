@@ -65,10 +65,10 @@ class ManualAttendanceActivity : AppCompatActivity() {
             override fun onItemSelected(
                 adapterView: AdapterView<*>?,
                 view: View?,
-                i: Int,
-                l: Long
+                position: Int,
+                id: Long
             ) {
-                Toast.makeText(applicationContext,listItem[i], Toast.LENGTH_SHORT).show()
+                Toast.makeText(applicationContext,listItem[position], Toast.LENGTH_SHORT).show()
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
@@ -80,8 +80,8 @@ class ManualAttendanceActivity : AppCompatActivity() {
         var adapterSection = ArrayAdapter(this,
             R.layout.list_layout,R.id.listText,listItemSection)
 
-        var spinnerSia = findViewById<Spinner>(R.id.sectionAtt)
-        spinnerSia.adapter = adapterSection
+        var spinnerSection = findViewById<Spinner>(R.id.sectionAtt)
+        spinnerSection.adapter = adapterSection
 
         val spinnerSectionAtt= findViewById<Spinner>(R.id.sectionAtt)
         spinnerSectionAtt.onItemSelectedListener = object :
@@ -89,10 +89,10 @@ class ManualAttendanceActivity : AppCompatActivity() {
             override fun onItemSelected(
                 adapterView: AdapterView<*>?,
                 view: View?,
-                i: Int,
-                l: Long
+                position: Int,
+                id: Long
             ) {
-                Toast.makeText(applicationContext,listItemSection[i], Toast.LENGTH_SHORT).show()
+                Toast.makeText(applicationContext,listItemSection[position], Toast.LENGTH_SHORT).show()
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
@@ -112,9 +112,9 @@ class ManualAttendanceActivity : AppCompatActivity() {
             val dpd = DatePickerDialog(
                 this@ManualAttendanceActivity,
                 R.style.AlertDialogTheme,
-                DatePickerDialog.OnDateSetListener { datePicker, i, i2, i3 ->
-                    var fcalete = findViewById<TextView>(R.id.todateAtt)
-                    fcalete.setText("Date : " + i3.toString() + "-"+(i2 + 1)+ "-"+i)
+                DatePickerDialog.OnDateSetListener { datePicker, pickedYear, pickedMonth, pickedDay ->
+                    var todateAtt = findViewById<TextView>(R.id.todateAtt)
+                    todateAtt.setText("Date : " + pickedDay.toString() + "-"+(pickedMonth + 1)+ "-"+pickedYear)
                 }, year, month, day
             )
             dpd.show()
@@ -124,9 +124,9 @@ class ManualAttendanceActivity : AppCompatActivity() {
             val dpd = DatePickerDialog(
                 this@ManualAttendanceActivity,
                 R.style.AlertDialogTheme,
-                DatePickerDialog.OnDateSetListener { datePicker, i, i2, i3 ->
-                    var fcalete = findViewById<TextView>(R.id.todateAtt)
-                    fcalete.setText("Date : " + i3.toString() + "-"+(i2 + 1)+ "-"+i)
+                DatePickerDialog.OnDateSetListener { datePicker, pickedYear, pickedMonth, pickedDay ->
+                    var todateAtt = findViewById<TextView>(R.id.todateAtt)
+                    todateAtt.setText("Date : " + pickedDay.toString() + "-"+(pickedMonth + 1)+ "-"+pickedYear)
                 }, year, month, day
             )
             dpd.show()

@@ -81,9 +81,9 @@ class NotificationActivity : AppCompatActivity() {
                     val authKey = DataHelper.getDefaults(this, "authToken")
                     RequestManager.getNotificationsDetails(this, "notificationDetailsResponse", authKey)
                 } else {
-                    val dashboardNewAdapter =
+                    val notificationsAdapter =
                         NotificationsAdapter(data, null)
-                    rvNotifications.adapter = dashboardNewAdapter
+                    rvNotifications.adapter = notificationsAdapter
                 }
 
             } else {
@@ -108,15 +108,15 @@ class NotificationActivity : AppCompatActivity() {
                 dataDetails = notification.data
 
                 val rvNotifications = findViewById<RecyclerView>(R.id.rvNotifications)
-                val dashboardNewAdapter =
+                val notificationsAdapter =
                     NotificationsAdapter(data, dataDetails)
-                rvNotifications.adapter = dashboardNewAdapter
+                rvNotifications.adapter = notificationsAdapter
 
             } else {
                 val rvNotifications = findViewById<RecyclerView>(R.id.rvNotifications)
-                val dashboardNewAdapter =
+                val notificationsAdapter =
                     NotificationsAdapter(data, null)
-                rvNotifications.adapter = dashboardNewAdapter
+                rvNotifications.adapter = notificationsAdapter
             }
 
         } catch (e: Exception) {

@@ -143,8 +143,8 @@ class OTPActivity : LoginBaseActivity(), View.OnFocusChangeListener {
     private fun setTimer() {
         try {
             timer = object : CountDownTimer(60000, 1000) {
-                override fun onTick(p0: Long) {
-                    txtOtpTimer.text = "${p0/1000} Secs"
+                override fun onTick(millisUntilFinished: Long) {
+                    txtOtpTimer.text = "${millisUntilFinished/1000} Secs"
                 }
                 override fun onFinish() {
                     txtOtpTimer.text = "00 Secs"

@@ -47,8 +47,8 @@ class ProfileActivity : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_profile)
 
-        var txtNoNetworkMsgProfile = findViewById<CardView>(R.id.txtNoNetworkProfile)
-        txtNoNetworkMsgProfile!!.visibility = View.GONE
+        var txtNoNetworkProfile = findViewById<CardView>(R.id.txtNoNetworkProfile)
+        txtNoNetworkProfile!!.visibility = View.GONE
 
         var lytProgressProfile = findViewById<RelativeLayout>(R.id.lytProgressProfile)
         lytProgressProfile.visibility = View.GONE
@@ -372,11 +372,11 @@ class ProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun copyData(arrMainData: Array<UserMeta.UserMetaDetails>? ,  arrData : ArrayList<UserMeta.UserMetaDetails> ?  ) {
+    private fun copyData(arrNewData: Array<UserMeta.UserMetaDetails>? ,  arrData : ArrayList<UserMeta.UserMetaDetails> ?  ) {
         try {
-            if ( arrMainData!=null && arrMainData.isNotEmpty()) {
-                for (i in arrMainData.indices) {
-                    this.arrUserMeta!![i] = arrMainData[i]
+            if ( arrNewData!=null && arrNewData.isNotEmpty()) {
+                for (i in arrNewData.indices) {
+                    this.arrUserMeta!![i] = arrNewData[i]
                 }
                 DataHelper.arrUserMeta = this.arrUserMeta
                 cloneData()

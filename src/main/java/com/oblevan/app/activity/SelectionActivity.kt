@@ -23,8 +23,8 @@ class SelectionActivity: AppCompatActivity() {
         )
 
         classList.adapter = adapter
-        classList.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
-            val selectedClass = adapter.getItem(i) as String
+        classList.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, l ->
+            val selectedClass = adapter.getItem(position) as String
             Toast.makeText(applicationContext, selectedClass, Toast.LENGTH_SHORT).show()
         }
 
