@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
@@ -20,14 +19,14 @@ class AboutUsActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_us)
 
-        (findViewById<View>(R.id.btnBackAboutUs) as ImageButton).setOnClickListener { finish() }
+        findViewById<ImageButton>(R.id.btnBackAboutUs).setOnClickListener { finish() }
 
-        val description = findViewById<View>(R.id.txtContent) as TextView
+        val description = findViewById<TextView>(R.id.txtContent)
         description.typeface = Typeface.createFromAsset(assets, "fonts/gotham_htf_book.otf")
         val value = DataHelper.getDefaults(this,
                 "description")
         if (value != "") {
-            (findViewById<View>(R.id.txtContent) as TextView).text = value
+            findViewById<TextView>(R.id.txtContent).text = value
         } else if (DataHelper.checkInternetConnection(this)) {
             val tz = TimeZone.getDefault()
             val timeZoneName = tz?.id ?: "Asia/India"
@@ -43,7 +42,7 @@ class AboutUsActivity : Activity() {
             val data = gson.fromJson(response, ContactUs::class.java)
             if (data.status != null && data.status == "success") {
                 val contactData = data.data
-                (findViewById<View>(R.id.txtContent) as TextView).text = contactData.description
+                findViewById<TextView>(R.id.txtContent).text = contactData.description
                 DataHelper.setDefaults(this,
                         "phoneNumber", contactData.phoneNumber)
                 DataHelper.setDefaults(this, "email",

@@ -59,11 +59,11 @@ class AttendanceActivity : AppCompatActivity() {
                         DataHelper.arrUserMeta!![0].userProfile.parentName
                     )
                 }
-                (findViewById<View>(R.id.txtAppVersion) as TextView).text =
+                findViewById<TextView>(R.id.txtAppVersion).text =
                     "Version 2.93"
             } else {
                 btnBack.setVisibility(View.VISIBLE)
-                (findViewById<View>(R.id.toolbarAttendance) as Toolbar).setVisibility(View.GONE)
+                findViewById<Toolbar>(R.id.toolbarAttendance).setVisibility(View.GONE)
             }
         }
         btnBack.setOnClickListener(View.OnClickListener { view: View? -> finish() })
@@ -71,19 +71,19 @@ class AttendanceActivity : AppCompatActivity() {
         val myear: Int = calendar.get(Calendar.YEAR)
         val mmonth: Int = calendar.get(Calendar.MONTH)
         val mday: Int = calendar.get(Calendar.DAY_OF_MONTH)
-        (findViewById<View>(R.id.fromdateAtt) as TextView).text =
+        findViewById<TextView>(R.id.fromdateAtt).text =
             "From" + " : " + mday + '-' + (mmonth + 1) + '-' + myear
-        (findViewById<View>(R.id.todateAtt) as TextView).text =
+        findViewById<TextView>(R.id.todateAtt).text =
             "To" + " : " + mday + '-' + (mmonth + 1) + '-' + myear
         getFromTo()
-        (findViewById<View>(R.id.from) as ImageView).setOnClickListener(View.OnClickListener { view: View? ->
+        findViewById<ImageView>(R.id.from).setOnClickListener(View.OnClickListener { view: View? ->
             DatePickerDialog(
                 this@AttendanceActivity,
                 R.style.AlertDialogTheme,
                 DatePickerDialog.OnDateSetListener { picker, year, month, day ->
                     val month = month + 1;
 
-                    (findViewById<View>(R.id.fromdateAtt) as TextView).text =
+                    findViewById<TextView>(R.id.fromdateAtt).text =
                         "From" + " : " + day + '-' + month + '-' + year
                     getFromTo()
                 },
@@ -92,14 +92,14 @@ class AttendanceActivity : AppCompatActivity() {
                 mday
             ).show()
         })
-        (findViewById<View>(R.id.fromdateAtt) as TextView).setOnClickListener(View.OnClickListener { view: View? ->
+        findViewById<TextView>(R.id.fromdateAtt).setOnClickListener(View.OnClickListener { view: View? ->
             DatePickerDialog(
                 this@AttendanceActivity,
                 R.style.AlertDialogTheme,
                 DatePickerDialog.OnDateSetListener { picker, year, month, day ->
                     val month = month + 1;
 
-                    (findViewById<View>(R.id.fromdateAtt) as TextView).text =
+                    findViewById<TextView>(R.id.fromdateAtt).text =
                         "From" + " : " + day + '-' + month + '-' + year
                     getFromTo()
                 },
@@ -108,7 +108,7 @@ class AttendanceActivity : AppCompatActivity() {
                 mday
             ).show()
         })
-        (findViewById<View>(R.id.todateAtt) as TextView).setOnClickListener(
+        findViewById<TextView>(R.id.todateAtt).setOnClickListener(
             AttendanceActivityToDateLabelClickListener(
                 this,
                 myear,
@@ -116,7 +116,7 @@ class AttendanceActivity : AppCompatActivity() {
                 mday
             )
         )
-        (findViewById<View>(R.id.to) as ImageView).setOnClickListener(
+        findViewById<ImageView>(R.id.to).setOnClickListener(
             AttendanceActivityToDateIconClickListener(
                 this,
                 myear,
@@ -124,7 +124,7 @@ class AttendanceActivity : AppCompatActivity() {
                 mday
             )
         )
-        (findViewById<View>(R.id.submitAtt) as Button).setOnClickListener(View.OnClickListener { view: View? -> getFromTo() })
+        findViewById<Button>(R.id.submitAtt).setOnClickListener(View.OnClickListener { view: View? -> getFromTo() })
         val lstAttendance: RecyclerView = findViewById<RecyclerView>(R.id.attendanceListAdap)
         lstAttendance.setHasFixedSize(true)
         lstAttendance.setLayoutManager(LinearLayoutManager(this))
@@ -254,9 +254,9 @@ class AttendanceActivity : AppCompatActivity() {
 
     fun getFromTo() {
         // The labels read "From : d-m-yyyy" / "To : d-m-yyyy"; the date is the part after ": "
-        val from = (findViewById<View>(R.id.fromdateAtt) as TextView).text.toString()
+        val from = findViewById<TextView>(R.id.fromdateAtt).text.toString()
             .split(": ")[1] + " 00:00:01"
-        val to = (findViewById<View>(R.id.todateAtt) as TextView).text.toString()
+        val to = findViewById<TextView>(R.id.todateAtt).text.toString()
             .split(": ")[1] + " 23:59:59"
         reqAttendance(from, to)
     }

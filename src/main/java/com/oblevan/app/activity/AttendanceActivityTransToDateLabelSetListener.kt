@@ -1,7 +1,6 @@
 package com.oblevan.app.activity
 
 import android.app.DatePickerDialog
-import android.view.View
 import android.widget.DatePicker
 import android.widget.TextView
 import com.oblevan.app.R
@@ -11,7 +10,7 @@ class AttendanceActivityTransToDateLabelSetListener(private val owner: Attendanc
     override fun onDateSet(view: DatePicker, year: Int, month: Int,day: Int) {
 
         // month is zero-based
-        val text = owner.activity.findViewById<View>(R.id.todateAtt) as TextView
+        val text = owner.activity.findViewById<TextView>(R.id.todateAtt)
         text.text = "To : $day-${month + 1}-$year"
         owner.activity.getFromTo()
     }

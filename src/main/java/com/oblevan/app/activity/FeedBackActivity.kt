@@ -19,23 +19,23 @@ class FeedBackActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v!!.id == R.id.txtOthers) {
-            (findViewById<View>(R.id.txtOthers) as TextView).isSelected =
-                !((findViewById<View>(R.id.txtOthers) as TextView).isSelected)
+            findViewById<TextView>(R.id.txtOthers).isSelected =
+                !(findViewById<TextView>(R.id.txtOthers).isSelected)
         } else if (v.id == R.id.txtTiming) {
-            (findViewById<View>(R.id.txtTiming) as TextView).isSelected =
-                !((findViewById<View>(R.id.txtTiming) as TextView).isSelected)
+            findViewById<TextView>(R.id.txtTiming).isSelected =
+                !(findViewById<TextView>(R.id.txtTiming).isSelected)
         } else if (v.id == R.id.txtPickup) {
-            (findViewById<View>(R.id.txtPickup) as TextView).isSelected =
-                !((findViewById<View>(R.id.txtPickup) as TextView).isSelected)
+            findViewById<TextView>(R.id.txtPickup).isSelected =
+                !(findViewById<TextView>(R.id.txtPickup).isSelected)
         } else if (v.id == R.id.txtDriving) {
-            (findViewById<View>(R.id.txtDriving) as TextView).isSelected =
-                !((findViewById<View>(R.id.txtDriving) as TextView).isSelected)
+            findViewById<TextView>(R.id.txtDriving).isSelected =
+                !(findViewById<TextView>(R.id.txtDriving).isSelected)
         } else if (v.id == R.id.txtTracking) {
-            (findViewById<View>(R.id.txtTracking) as TextView).isSelected =
-                !((findViewById<View>(R.id.txtTracking) as TextView).isSelected)
+            findViewById<TextView>(R.id.txtTracking).isSelected =
+                !(findViewById<TextView>(R.id.txtTracking).isSelected)
         } else if (v.id == R.id.txtDriving1) {
-            (findViewById<View>(R.id.txtDriving1) as TextView).isSelected =
-                !((findViewById<View>(R.id.txtDriving1) as TextView).isSelected)
+            findViewById<TextView>(R.id.txtDriving1).isSelected =
+                !(findViewById<TextView>(R.id.txtDriving1).isSelected)
         }
         if (v.id == R.id.btnBad || v.id == R.id.btnOkay || v.id == R.id.btnGood || v.id == R.id.btnGreat) {
             setFeedBack(v)
@@ -43,21 +43,21 @@ class FeedBackActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setFeedBack(v: View) {
-        (findViewById<View>(R.id.btnBad) as ImageButton).isSelected =
+        findViewById<ImageButton>(R.id.btnBad).isSelected =
             (v.id == R.id.btnBad)
-        (findViewById<View>(R.id.btnOkay) as ImageButton).isSelected =
+        findViewById<ImageButton>(R.id.btnOkay).isSelected =
             (v.id == R.id.btnOkay)
-        (findViewById<View>(R.id.btnGood) as ImageButton).isSelected =
+        findViewById<ImageButton>(R.id.btnGood).isSelected =
             (v.id == R.id.btnGood)
-        (findViewById<View>(R.id.btnGreat) as ImageButton).isSelected =
+        findViewById<ImageButton>(R.id.btnGreat).isSelected =
             (v.id == R.id.btnGreat)
-        (findViewById<View>(R.id.txtBad) as TextView).isSelected =
+        findViewById<TextView>(R.id.txtBad).isSelected =
             (v.id == R.id.btnBad)
-        (findViewById<View>(R.id.txtOkay) as TextView).isSelected =
+        findViewById<TextView>(R.id.txtOkay).isSelected =
             (v.id == R.id.btnOkay)
-        (findViewById<View>(R.id.txtGood) as TextView).isSelected =
+        findViewById<TextView>(R.id.txtGood).isSelected =
             (v.id == R.id.btnGood)
-        (findViewById<View>(R.id.txtGreat) as TextView).isSelected =
+        findViewById<TextView>(R.id.txtGreat).isSelected =
             (v.id == R.id.btnGreat)
     }
 }

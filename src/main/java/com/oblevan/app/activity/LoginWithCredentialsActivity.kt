@@ -42,7 +42,7 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
 
         findViewById<CountryCodePicker>(R.id.countryCodePickerCredentials).setOnCountryChangeListener(object : CountryCodePicker.OnCountryChangeListener {
             override fun onCountrySelected() {
-                ccp = findViewById(R.id.countryCodePickerCredentials) as CountryCodePicker
+                ccp = findViewById(R.id.countryCodePickerCredentials)
                 code = ccp.selectedCountryCodeAsInt
                 val etMobileNumber = findViewById<EditText>(R.id.etMobileNumberCredentials)
                 etMobileNumber.setText("")
@@ -94,7 +94,7 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
     private fun setEditTextMaxLength(length: Int) {
         val FilterArray = arrayOfNulls<InputFilter>(1)
         FilterArray[0] = InputFilter.LengthFilter(length)
-        val etMobileNumberCredentials = findViewById<View>(R.id.etMobileNumberCredentials) as EditText
+        val etMobileNumberCredentials = findViewById<EditText>(R.id.etMobileNumberCredentials)
         etMobileNumberCredentials.filters = FilterArray
     }
 

@@ -46,7 +46,7 @@ class LoginWithMobileActivity : LoginBaseActivity(){
 
         findViewById<CountryCodePicker>(R.id.countryCodePicker).setOnCountryChangeListener(object : CountryCodePicker.OnCountryChangeListener {
             override fun onCountrySelected() {
-                ccp = findViewById(R.id.countryCodePicker) as CountryCodePicker
+                ccp = findViewById(R.id.countryCodePicker)
                 code = ccp.selectedCountryCodeAsInt
                 val etMobileNumber = findViewById<EditText>(R.id.etMobileNumber)
                 etMobileNumber.setText("")
@@ -102,7 +102,7 @@ class LoginWithMobileActivity : LoginBaseActivity(){
     fun setEditTextMaxLength(length: Int) {
         val FilterArray = arrayOfNulls<InputFilter>(1)
         FilterArray[0] = InputFilter.LengthFilter(length)
-        val editText = findViewById<View>(R.id.etMobileNumber) as EditText
+        val editText = findViewById<EditText>(R.id.etMobileNumber)
         editText.filters = FilterArray
     }
 

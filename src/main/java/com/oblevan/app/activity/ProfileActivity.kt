@@ -251,7 +251,7 @@ class ProfileActivity : AppCompatActivity() {
             mAnimation.interpolator = CycleInterpolator(7f)
 
             if (!DataHelper.checkInternetConnection(this)) {
-                (findViewById<TextView>(R.id.txtNoNetworkMsgProfile) as TextView).text = "No internet connection!!"
+                findViewById<TextView>(R.id.txtNoNetworkMsgProfile).text = "No internet connection!!"
             }
             findViewById<CardView>(R.id.txtNoNetworkProfile)!!.visibility = View.VISIBLE
             findViewById<CardView>(R.id.txtNoNetworkProfile).startAnimation(mAnimation)
