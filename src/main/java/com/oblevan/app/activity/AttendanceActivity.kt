@@ -81,10 +81,8 @@ class AttendanceActivity : AppCompatActivity() {
                 this@AttendanceActivity,
                 R.style.AlertDialogTheme,
                 DatePickerDialog.OnDateSetListener { picker, year, month, day ->
-                    val month = month + 1;
-
                     findViewById<TextView>(R.id.fromdateAtt).text =
-                        "From" + " : " + day + '-' + month + '-' + year
+                        "From" + " : " + day + '-' + (month + 1) + '-' + year
                     getFromTo()
                 },
                 myear,
@@ -97,10 +95,8 @@ class AttendanceActivity : AppCompatActivity() {
                 this@AttendanceActivity,
                 R.style.AlertDialogTheme,
                 DatePickerDialog.OnDateSetListener { picker, year, month, day ->
-                    val month = month + 1;
-
                     findViewById<TextView>(R.id.fromdateAtt).text =
-                        "From" + " : " + day + '-' + month + '-' + year
+                        "From" + " : " + day + '-' + (month + 1) + '-' + year
                     getFromTo()
                 },
                 myear,

@@ -10,8 +10,7 @@ class AttendanceActivityTransToDateIconSetListener(private val owner: Attendance
     override fun onDateSet(view: DatePicker, year: Int, month: Int,day: Int) {
 
         // month is zero-based
-        val text = owner.activity.findViewById<TextView>(R.id.todateAtt)
-        text.text = "To : $day-${(month + 1)}-$year"
+        owner.activity.findViewById<TextView>(R.id.todateAtt).text = "To : $day-${(month + 1)}-$year"
         owner.activity.getFromTo()
     }
 }

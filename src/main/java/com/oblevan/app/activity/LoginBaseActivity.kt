@@ -42,9 +42,8 @@ open class LoginBaseActivity : AppCompatActivity() {
                 deviceId = (if (task.isSuccessful) task.result?.token else null)?:""
                 bodyData.put("hasDeviceId", if (deviceId.length==0) false else true)
                 bodyData.put("deviceId", deviceId)
-                var body = bodyData.toString()
 
-                RequestManager.login(this, "loginResponse", body)
+                RequestManager.login(this, "loginResponse", bodyData.toString())
             })
         } else {
             responseCame = true
@@ -68,9 +67,8 @@ open class LoginBaseActivity : AppCompatActivity() {
                 bodyData.put("deviceType", "1")
                 bodyData.put("appType", "2")
                 bodyData.put("hasDeviceId", if (deviceId.length==0) false else true)
-                var body = bodyData.toString()
 
-                RequestManager.loginWithCredentials(this, "loginResponse", body)
+                RequestManager.loginWithCredentials(this, "loginResponse", bodyData.toString())
             })
         } else {
             responseCame = true
@@ -94,9 +92,8 @@ open class LoginBaseActivity : AppCompatActivity() {
                 bodyData.put("mobileNumber", mobileNumber)
                 if(progressView!=null)
                     progressView!!.visibility = View.VISIBLE
-                var body = bodyData.toString()
 
-                RequestManager.otp(this, "otpResponse", body)
+                RequestManager.otp(this, "otpResponse", bodyData.toString())
             })
         } else {
             responseCame = true
