@@ -269,7 +269,7 @@ class ChangeImageActivity : AppCompatActivity() {
                     }
                     val serverResponseMessage =
                         connection.responseMessage
-                    if (serverResponseCode == 200) {
+                    if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                         runOnUiThread {
                             //Checking is Guardian or child
                             if (activityName == "guardian") {

@@ -47,7 +47,7 @@ open class LoginBaseActivity : AppCompatActivity() {
             })
         } else {
             responseCame = true
-            Toast.makeText(this,"No internet connection",1).show()
+            Toast.makeText(this,"No internet connection",Toast.LENGTH_LONG).show()
         }
     }
 
@@ -72,7 +72,7 @@ open class LoginBaseActivity : AppCompatActivity() {
             })
         } else {
             responseCame = true
-            Toast.makeText(this,"No internet connection",1).show()
+            Toast.makeText(this,"No internet connection",Toast.LENGTH_LONG).show()
         }
     }
 
@@ -97,7 +97,7 @@ open class LoginBaseActivity : AppCompatActivity() {
             })
         } else {
             responseCame = true
-            Toast.makeText(this,"No internet connection",1).show()
+            Toast.makeText(this,"No internet connection",Toast.LENGTH_LONG).show()
             if(progressView!=null)
             progressView!!.visibility = View.GONE
         }

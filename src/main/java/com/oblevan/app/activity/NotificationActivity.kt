@@ -185,7 +185,7 @@ class NotificationActivity : AppCompatActivity() {
 
             // Dim the background behind the popup
             var container: View
-            container = if (Build.VERSION.SDK_INT >= 23) {
+            container = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 popupWindow?.contentView!!.parent.parent as View
             } else {
                 // for root element
