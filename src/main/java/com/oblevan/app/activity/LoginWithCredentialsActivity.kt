@@ -46,7 +46,7 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
                 code = ccp.selectedCountryCodeAsInt
                 val etMobileNumber = findViewById<EditText>(R.id.etMobileNumberCredentials)
                 etMobileNumber.setText("")
-                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalTimeZone()  // as at the start
+                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalTimeZone()
                 when (code) {
                     CountryCode.IN.value -> setEditTextMaxLength(10)
                     CountryCode.QA.value -> setEditTextMaxLength(8)
