@@ -125,13 +125,13 @@ open class LoginBaseActivity : AppCompatActivity() {
             if (jsonObj.has("status") && (jsonObj.getString("status") == "success")) {
                 val token = dataObj.getString("token")
                 val admin = dataObj.getBoolean("admin")
-                com.oblevan.app.model.helper.DataHelper.setDefaults(this, "authToken", token)
+                DataHelper.setDefaults(this, "authToken", token)
 
-                com.oblevan.app.model.helper.DataHelper.setDefaultsToken(this, "neotrackToken", token)
+                DataHelper.setDefaultsToken(this, "neotrackToken", token)
 
-                com.oblevan.app.model.helper.DataHelper.setDefaults(this, "isAdmin", admin.toString())
+                DataHelper.setDefaults(this, "isAdmin", admin.toString())
 
-                com.oblevan.app.model.helper.DataHelper.setDefaults(this, "normalLogin", "true")
+                DataHelper.setDefaults(this, "normalLogin", "true")
 
                 var i = Intent()
                 if(admin){
