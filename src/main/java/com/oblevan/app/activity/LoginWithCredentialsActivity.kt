@@ -137,7 +137,6 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
                     } else {
                         responseCame = false
                         val ccp: CountryCodePicker = findViewById(R.id.countryCodePickerCredentials)
-                        ccp.selectedCountryCode
                         val mobile = ccp.selectedCountryCode + etMobileNumberCredentials.text.toString()
                         doLoginWithCredentials(mobile, edtPassword.text.toString())
                     }

@@ -116,7 +116,6 @@ class LoginWithMobileActivity : LoginBaseActivity(){
                 } else {
                     lytProgress.visibility = View.VISIBLE
                     val ccp:CountryCodePicker = findViewById(R.id.countryCodePicker)
-                    ccp.selectedCountryCode
                     DataHelper.hideKeyboard(v, this@LoginWithMobileActivity)
                     isResend = false
                     responseCame = false
