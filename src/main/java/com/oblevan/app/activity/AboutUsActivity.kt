@@ -1,10 +1,8 @@
 package com.oblevan.app.activity
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
@@ -20,14 +18,14 @@ class AboutUsActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_us)
 
-        (findViewById<View>(R.id.btnBackAboutUs) as ImageButton).setOnClickListener { finish() }
+        findViewById<ImageButton>(R.id.btnBackAboutUs).setOnClickListener { finish() }
 
-        val description = findViewById<View>(R.id.txtContent) as TextView
+        val description = findViewById<TextView>(R.id.txtContent)
         description.typeface = Typeface.createFromAsset(assets, "fonts/gotham_htf_book.otf")
         val value = DataHelper.getDefaults(this,
                 "description")
         if (value != "") {
-            (findViewById<View>(R.id.txtContent) as TextView).text = value
+            findViewById<TextView>(R.id.txtContent).text = value
         } else if (DataHelper.checkInternetConnection(this)) {
             val tz = TimeZone.getDefault()
             val timeZoneName = tz?.id ?: "Asia/India"
@@ -42,19 +40,19 @@ class AboutUsActivity : Activity() {
             val gson = GsonBuilder().create()
             val data = gson.fromJson(response, ContactUs::class.java)
             if (data.status != null && data.status == "success") {
-                val contact_data = data.data
-                (findViewById<View>(R.id.txtContent) as TextView).text = contact_data.description
+                val contactData = data.data
+                findViewById<TextView>(R.id.txtContent).text = contactData.description
                 DataHelper.setDefaults(this,
-                        "phoneNumber", contact_data.phoneNumber)
+                        "phoneNumber", contactData.phoneNumber)
                 DataHelper.setDefaults(this, "email",
-                        contact_data.email)
+                        contactData.email)
                 DataHelper.setDefaults(this, "website",
-                        contact_data.website)
+                        contactData.website)
                 DataHelper.setDefaults(this,
                         "description",
-                        contact_data.description)
+                        contactData.description)
                 DataHelper.setDefaults(this, "address",
-                        contact_data.address)
+                        contactData.address)
             } else {
                 if (data.message != null)
                     Toast.makeText(this, data.message,

@@ -69,14 +69,14 @@ class ChangeImageActivity : AppCompatActivity() {
 
         val authToken = DataHelper.getDefaults(this, "authToken")
         if (imageUrl.isNotEmpty()) {
-            val imageUrl = GlideUrl(
+            val glideUrl = GlideUrl(
                 this.imageUrl, LazyHeaders.Builder().addHeader("Authorization", authToken)
                     .build()
             )
             if (guardianId.isNotEmpty()) {
                 findViewById<EditText>(R.id.guardianNameEdit).setText(guardianName)
                 Glide.with(this)
-                    .load(imageUrl)
+                    .load(glideUrl)
                     .placeholder(R.drawable.avatar)
                     .signature(object : Key {
                         override fun updateDiskCacheKey(messageDigest: MessageDigest) {
@@ -269,7 +269,7 @@ class ChangeImageActivity : AppCompatActivity() {
                     }
                     val serverResponseMessage =
                         connection.responseMessage
-                    if (serverResponseCode == 200) {
+                    if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                         runOnUiThread {
                             //Checking is Guardian or child
                             if (activityName == "guardian") {
@@ -312,7 +312,7 @@ class ChangeImageActivity : AppCompatActivity() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    runOnUiThread(ChangeImageActivityUploadFileDoInBackgroundClosure4(this))
+                    runOnUiThread(ChangeImageActivityFileErrorToast(this))
                 }
                 return "" + serverResponseCode
             }

@@ -42,13 +42,12 @@ open class LoginBaseActivity : AppCompatActivity() {
                 deviceId = (if (task.isSuccessful) task.result?.token else null)?:""
                 bodyData.put("hasDeviceId", if (deviceId.length==0) false else true)
                 bodyData.put("deviceId", deviceId)
-                var body = bodyData.toString()
 
-                RequestManager.login(this, "loginResponse", body)
+                RequestManager.login(this, "loginResponse", bodyData.toString())
             })
         } else {
             responseCame = true
-            Toast.makeText(this,"No internet connection",1).show()
+            Toast.makeText(this,"No internet connection",Toast.LENGTH_LONG).show()
         }
     }
 
@@ -68,13 +67,12 @@ open class LoginBaseActivity : AppCompatActivity() {
                 bodyData.put("deviceType", "1")
                 bodyData.put("appType", "2")
                 bodyData.put("hasDeviceId", if (deviceId.length==0) false else true)
-                var body = bodyData.toString()
 
-                RequestManager.loginWithCredentials(this, "loginResponse", body)
+                RequestManager.loginWithCredentials(this, "loginResponse", bodyData.toString())
             })
         } else {
             responseCame = true
-            Toast.makeText(this,"No internet connection",1).show()
+            Toast.makeText(this,"No internet connection",Toast.LENGTH_LONG).show()
         }
     }
 
@@ -94,13 +92,12 @@ open class LoginBaseActivity : AppCompatActivity() {
                 bodyData.put("mobileNumber", mobileNumber)
                 if(progressView!=null)
                     progressView!!.visibility = View.VISIBLE
-                var body = bodyData.toString()
 
-                RequestManager.otp(this, "otpResponse", body)
+                RequestManager.otp(this, "otpResponse", bodyData.toString())
             })
         } else {
             responseCame = true
-            Toast.makeText(this,"No internet connection",1).show()
+            Toast.makeText(this,"No internet connection",Toast.LENGTH_LONG).show()
             if(progressView!=null)
             progressView!!.visibility = View.GONE
         }
@@ -128,13 +125,13 @@ open class LoginBaseActivity : AppCompatActivity() {
             if (jsonObj.has("status") && (jsonObj.getString("status") == "success")) {
                 val token = dataObj.getString("token")
                 val admin = dataObj.getBoolean("admin")
-                com.oblevan.app.model.helper.DataHelper.setDefaults(this, "authToken", token)
+                DataHelper.setDefaults(this, "authToken", token)
 
-                com.oblevan.app.model.helper.DataHelper.setDefaultsToken(this, "neotrackToken", token)
+                DataHelper.setDefaultsToken(this, "neotrackToken", token)
 
-                com.oblevan.app.model.helper.DataHelper.setDefaults(this, "isAdmin", admin.toString())
+                DataHelper.setDefaults(this, "isAdmin", admin.toString())
 
-                com.oblevan.app.model.helper.DataHelper.setDefaults(this, "normalLogin", "true")
+                DataHelper.setDefaults(this, "normalLogin", "true")
 
                 var i = Intent()
                 if(admin){

@@ -34,7 +34,7 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
         val txtPayment = findViewById<TextView>(R.id.makePaymentCredentials)
         txtPayment.text=makePayment
 
-        timezone = DataHelper.getLocalCountryCode()
+        timezone = DataHelper.getLocalTimeZone()
 
         var code: Int
         var ccp: CountryCodePicker = findViewById(R.id.countryCodePickerCredentials)
@@ -42,11 +42,11 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
 
         findViewById<CountryCodePicker>(R.id.countryCodePickerCredentials).setOnCountryChangeListener(object : CountryCodePicker.OnCountryChangeListener {
             override fun onCountrySelected() {
-                ccp = findViewById(R.id.countryCodePickerCredentials) as CountryCodePicker
+                ccp = findViewById(R.id.countryCodePickerCredentials)
                 code = ccp.selectedCountryCodeAsInt
                 val etMobileNumber = findViewById<EditText>(R.id.etMobileNumberCredentials)
                 etMobileNumber.setText("")
-                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalCountryCode()  // as at the start
+                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalTimeZone()
                 when (code) {
                     CountryCode.IN.value -> setEditTextMaxLength(10)
                     CountryCode.QA.value -> setEditTextMaxLength(8)
@@ -94,7 +94,7 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
     private fun setEditTextMaxLength(length: Int) {
         val FilterArray = arrayOfNulls<InputFilter>(1)
         FilterArray[0] = InputFilter.LengthFilter(length)
-        val etMobileNumberCredentials = findViewById<View>(R.id.etMobileNumberCredentials) as EditText
+        val etMobileNumberCredentials = findViewById<EditText>(R.id.etMobileNumberCredentials)
         etMobileNumberCredentials.filters = FilterArray
     }
 
@@ -137,7 +137,6 @@ class LoginWithCredentialsActivity : LoginBaseActivity() {
                     } else {
                         responseCame = false
                         val ccp: CountryCodePicker = findViewById(R.id.countryCodePickerCredentials)
-                        ccp.selectedCountryCode
                         val mobile = ccp.selectedCountryCode + etMobileNumberCredentials.text.toString()
                         doLoginWithCredentials(mobile, edtPassword.text.toString())
                     }

@@ -38,7 +38,7 @@ class LoginWithMobileActivity : LoginBaseActivity(){
         val txtPayment = findViewById<TextView>(R.id.makePayment)
         txtPayment.text=makePayment
 
-        timezone = DataHelper.getLocalCountryCode()
+        timezone = DataHelper.getLocalTimeZone()
 
         var code: Int
         var ccp: CountryCodePicker = findViewById(R.id.countryCodePicker)
@@ -46,11 +46,11 @@ class LoginWithMobileActivity : LoginBaseActivity(){
 
         findViewById<CountryCodePicker>(R.id.countryCodePicker).setOnCountryChangeListener(object : CountryCodePicker.OnCountryChangeListener {
             override fun onCountrySelected() {
-                ccp = findViewById(R.id.countryCodePicker) as CountryCodePicker
+                ccp = findViewById(R.id.countryCodePicker)
                 code = ccp.selectedCountryCodeAsInt
                 val etMobileNumber = findViewById<EditText>(R.id.etMobileNumber)
                 etMobileNumber.setText("")
-                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalCountryCode()  // as at the start
+                timezone = CountryCode.values().firstOrNull { it.value == code }?.let { Timezone.valueOf(it.name).zone } ?: DataHelper.getLocalTimeZone()
                 when (code) {
                     CountryCode.IN.value -> setEditTextMaxLength(10)
                     CountryCode.QA.value -> setEditTextMaxLength(8)
@@ -102,7 +102,7 @@ class LoginWithMobileActivity : LoginBaseActivity(){
     fun setEditTextMaxLength(length: Int) {
         val FilterArray = arrayOfNulls<InputFilter>(1)
         FilterArray[0] = InputFilter.LengthFilter(length)
-        val editText = findViewById<View>(R.id.etMobileNumber) as EditText
+        val editText = findViewById<EditText>(R.id.etMobileNumber)
         editText.filters = FilterArray
     }
 
@@ -116,7 +116,6 @@ class LoginWithMobileActivity : LoginBaseActivity(){
                 } else {
                     lytProgress.visibility = View.VISIBLE
                     val ccp:CountryCodePicker = findViewById(R.id.countryCodePicker)
-                    ccp.selectedCountryCode
                     DataHelper.hideKeyboard(v, this@LoginWithMobileActivity)
                     isResend = false
                     responseCame = false

@@ -1,18 +1,16 @@
 package com.oblevan.app.activity
 
 import android.app.DatePickerDialog
-import android.view.View
 import android.widget.DatePicker
 import android.widget.TextView
 import com.oblevan.app.R
 
-class DateSetListenerTwo(private val owner: AttendanceActivityTransOnCreateClosure4) : DatePickerDialog.OnDateSetListener {
+class AttendanceActivityTransToDateLabelSetListener(private val owner: AttendanceActivityTransToDateLabelClickListener) : DatePickerDialog.OnDateSetListener {
 
     override fun onDateSet(view: DatePicker, year: Int, month: Int,day: Int) {
 
         // month is zero-based
-        val text = owner.activity.findViewById<View>(R.id.todateAtt) as TextView
-        text.text = "To : $day-${month + 1}-$year"
+        owner.activity.findViewById<TextView>(R.id.todateAtt).text = "To : $day-${month + 1}-$year"
         owner.activity.getFromTo()
     }
 }
