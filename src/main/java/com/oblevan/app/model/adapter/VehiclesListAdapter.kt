@@ -102,13 +102,13 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                         var distance: String = arrData[position].distance.toFloat().toString()
                         distance = DataHelper.milesAndKmsConversion(countrycode, distance)
 
-                        val txtsttatus = itemView.findViewById<TextView>(R.id.speed)
-                        txtsttatus.text = "$speed - $distance"
+                        val txtSpeed = itemView.findViewById<TextView>(R.id.speed)
+                        txtSpeed.text = "$speed - $distance"
                         if (arrData[position].offline == "true") {
-                            txtsttatus.text = "Offline" + " - " + distance
+                            txtSpeed.text = "Offline" + " - " + distance
                         }
                         if (arrData[position].stationary == "true") {
-                            txtsttatus.text = "Stationary" + " - " + distance
+                            txtSpeed.text = "Stationary" + " - " + distance
                         }
                     }
                     else itemView.findViewById<TextView>(R.id.speed).text = ""
@@ -143,11 +143,11 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                 val progressBarTrip: ProgressBar = itemView.findViewById(R.id.progressBarTrip)
                 progressBarTrip.visibility = View.GONE
 
-                val txtTripCompleted: TextView = itemView.findViewById(R.id.txtCompletedData)
-                txtTripCompleted.visibility = View.VISIBLE
+                val txtCompletedData: TextView = itemView.findViewById(R.id.txtCompletedData)
+                txtCompletedData.visibility = View.VISIBLE
 
-                val txtTripComplete: TextView = itemView.findViewById(R.id.txtTripCompleted)
-                txtTripComplete.visibility = View.GONE
+                val txtTripCompleted: TextView = itemView.findViewById(R.id.txtTripCompleted)
+                txtTripCompleted.visibility = View.GONE
 
                 val txtProgress: TextView = itemView.findViewById(R.id.txtProgress)
                 txtProgress.visibility = View.GONE
@@ -165,21 +165,21 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                         var distance: String = arrData[position].distance.toFloat().toString()
                         distance = DataHelper.milesAndKmsConversion(countrycode, distance)
 
-                        txtTripCompleted.text = "$speed - $distance"
+                        txtCompletedData.text = "$speed - $distance"
                         if (arrData[position].offline == "true") {
-                            txtTripCompleted.text = "Offline" + " - " + distance
+                            txtCompletedData.text = "Offline" + " - " + distance
                         }
                         if (arrData[position].stationary == "true") {
-                            txtTripCompleted.text = "Stationary" + " - " + distance
+                            txtCompletedData.text = "Stationary" + " - " + distance
                         }
                     }
                     else{
-                        txtTripCompleted.text = ""
+                        txtCompletedData.text = ""
                         if (arrData[position].offline == "true") {
-                            txtTripCompleted.text = "Offline"
+                            txtCompletedData.text = "Offline"
                         }
                         if (arrData[position].stationary == "true") {
-                            txtTripCompleted.text = "Stationary"
+                            txtCompletedData.text = "Stationary"
                         }
                     }
                 } catch (e: Exception){ e.printStackTrace() }
@@ -188,14 +188,14 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                 val txtYetToStart: TextView = itemView.findViewById(R.id.txtYetToStart)
                 txtYetToStart.visibility = View.VISIBLE
 
-                val txtTripCompleted: TextView = itemView.findViewById(R.id.txtCompletedData)
-                txtTripCompleted.visibility = View.GONE
+                val txtCompletedData: TextView = itemView.findViewById(R.id.txtCompletedData)
+                txtCompletedData.visibility = View.GONE
 
                 val lytTripInProgress: LinearLayout = itemView.findViewById(R.id.lytTripInProgress)
                 lytTripInProgress.visibility = View.GONE
 
-                val txtTripComplete: TextView = itemView.findViewById(R.id.txtTripCompleted)
-                txtTripComplete.visibility = View.GONE
+                val txtTripCompleted: TextView = itemView.findViewById(R.id.txtTripCompleted)
+                txtTripCompleted.visibility = View.GONE
 
                 val progressBarTrip: ProgressBar = itemView.findViewById(R.id.progressBarTrip)
                 progressBarTrip.visibility = View.GONE
@@ -217,11 +217,11 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                 val progressBarTrip: ProgressBar = itemView.findViewById(R.id.progressBarTrip)
                 progressBarTrip.visibility = View.GONE
 
-                val txtTripCompleted: TextView = itemView.findViewById(R.id.txtCompletedData)
-                txtTripCompleted.visibility = View.GONE
+                val txtCompletedData: TextView = itemView.findViewById(R.id.txtCompletedData)
+                txtCompletedData.visibility = View.GONE
 
-                val txtTripComplete: TextView = itemView.findViewById(R.id.txtTripCompleted)
-                txtTripComplete.visibility = View.VISIBLE
+                val txtTripCompleted: TextView = itemView.findViewById(R.id.txtTripCompleted)
+                txtTripCompleted.visibility = View.VISIBLE
 
                 val txtProgress: TextView = itemView.findViewById(R.id.txtProgress)
                 txtProgress.visibility = View.GONE
@@ -237,12 +237,12 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                     var distance: String = arrData[position].distance.toFloat().toString()
                     distance = DataHelper.milesAndKmsConversion(countrycode, distance)
 
-                    txtTripComplete.text = "Completed - $speed - $distance"
+                    txtTripCompleted.text = "Completed - $speed - $distance"
                     if(arrData[position].offline == "true"){
-                        txtTripComplete.text = "Completed - Offline - $distance"
+                        txtTripCompleted.text = "Completed - Offline - $distance"
                     }
                     if(arrData[position].stationary == "true"){
-                        txtTripComplete.text = "Completed - Stationary - $distance"
+                        txtTripCompleted.text = "Completed - Stationary - $distance"
                     }
                 }catch (e: Exception){}
             }
