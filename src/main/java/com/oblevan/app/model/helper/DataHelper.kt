@@ -156,10 +156,10 @@ object DataHelper {
     @Suppress("SameParameterValue")
     fun convertTimeStampToDate(timeStamp: String, format: String): String {
         return try {
-            val calendar1 = Date()
-            calendar1.time = timeStamp.toLong()
+            val date = Date()
+            date.time = timeStamp.toLong()
             val sdf = SimpleDateFormat(format, Locale.ENGLISH)
-            sdf.format(calendar1)
+            sdf.format(date)
         } catch (_: Exception) {
             ""
         }
@@ -234,14 +234,14 @@ object DataHelper {
                 if (!dir.exists()) {
                     dir.mkdirs()
                 }
-                val gpxFile = File(dir.path + "/" + logFileName + ".txt")
-                if (!gpxFile.exists()) {
+                val logFile = File(dir.path + "/" + logFileName + ".txt")
+                if (!logFile.exists()) {
                     try {
-                        gpxFile.createNewFile()
+                        logFile.createNewFile()
                     } catch (_: Exception) {
                     }
                 }
-                val writer = FileWriter(gpxFile, true)
+                val writer = FileWriter(logFile, true)
                 val buf = BufferedWriter(writer)
                 buf.append(text)
                 buf.newLine()
