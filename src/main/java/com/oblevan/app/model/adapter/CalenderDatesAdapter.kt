@@ -31,11 +31,11 @@ class CalenderDatesAdapter(private val context: Context, private val arrDates: L
 
         //Set the calender date using current date of record item
         dateObject.time = arrDates[position]
-        val daysOfMounth: Int = dateObject.get(Calendar.DATE)
+        val dayOfMonth: Int = dateObject.get(Calendar.DATE)
         val txtDate = holder.itemView.findViewById<View>(R.id.txtDate) as TextView
-        txtDate.text = daysOfMounth.toString()
+        txtDate.text = dayOfMonth.toString()
 
-        if(arrSelectedDates.contains(daysOfMounth)) {
+        if(arrSelectedDates.contains(dayOfMonth)) {
             (holder.itemView.findViewById<View>(R.id.txtDate) as TextView).setTextColor(ContextCompat.getColor(context, R.color.textColorDisabled))
         }else {
             (holder.itemView.findViewById<View>(R.id.txtDate) as TextView).setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
@@ -47,7 +47,7 @@ class CalenderDatesAdapter(private val context: Context, private val arrDates: L
             (context as AdminMapActivity).setDate(arrDates[position])
         }
         (holder.itemView.findViewById<View>(R.id.txtDate) as TextView).setOnClickListener {
-            if(!arrSelectedDates.contains(daysOfMounth)){
+            if(!arrSelectedDates.contains(dayOfMonth)){
                 selectedPosition = position
                 notifyDataSetChanged()
             }

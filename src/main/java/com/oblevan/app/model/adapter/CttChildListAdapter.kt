@@ -36,11 +36,11 @@ class CttChildListAdapter(private val context: Context, private val arrDetails: 
             holder.itemView.txtGrade.text = ""
         }
 
-        val image_url = Constants.BASE_URL + "photo/" + arrDetails.users[position].userid.toString() + "?appType=2"
+        val imageUrl = Constants.BASE_URL + "photo/" + arrDetails.users[position].userid.toString() + "?appType=2"
 
         val authToken = DataHelper.getDefaults(context, "authToken")
         val glideURL = GlideUrl(
-            image_url,
+            imageUrl,
             LazyHeaders.Builder().addHeader("Authorization", authToken).build() as Headers
         )
         Glide.with(this.context)

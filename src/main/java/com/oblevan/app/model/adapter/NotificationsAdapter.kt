@@ -44,13 +44,13 @@ class NotificationsAdapter(
     override fun onBindViewHolder(holder: TimeLineViewHolder, position: Int) {
         holder.itemView.findViewById<TextView>(R.id.txtDetails).paintFlags =
             holder.itemView.findViewById<TextView>(R.id.txtDetails).paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        val timeLineModel: Notifications.NotificationsData? = arrNotificationList?.get(position)
-        if (timeLineModel != null) {
+        val notification: Notifications.NotificationsData? = arrNotificationList?.get(position)
+        if (notification != null) {
             holder.itemView.findViewById<TextView>(R.id.txtDate)?.text = DataHelper
-                .convertTimeStampToDate(timeLineModel.time, "dd-MMM-yyyy hh:mm a")
-            holder.itemView.findViewById<TextView>(R.id.txtDesc)?.text = timeLineModel.msg
+                .convertTimeStampToDate(notification.time, "dd-MMM-yyyy hh:mm a")
+            holder.itemView.findViewById<TextView>(R.id.txtDesc)?.text = notification.msg
 
-            if (timeLineModel.read) {
+            if (notification.read) {
                 holder.itemView.findViewById<TextView>(R.id.txtDesc).setTextColor(mContext?.let {
                     ContextCompat.getColor(
                         it,

@@ -19,7 +19,7 @@ import com.oblevan.app.model.Offers
 import java.util.ArrayList
 import java.util.UUID
 
-class OffersAdapter(private var context: Context, private var offersJson: ArrayList<Offers.offers>) : RecyclerView.Adapter<OffersAdapter.PagesViewHolder>() {
+class OffersAdapter(private var context: Context, private var offers: ArrayList<Offers.offers>) : RecyclerView.Adapter<OffersAdapter.PagesViewHolder>() {
 
     inner class PagesViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
@@ -30,12 +30,12 @@ class OffersAdapter(private var context: Context, private var offersJson: ArrayL
     }
 
     override fun onBindViewHolder(holder: PagesViewHolder, position: Int) {
-        holder.itemView.findViewById<TextView>(R.id.companyName).text = offersJson[position].title
-        holder.itemView.findViewById<TextView>(R.id.offerDescription).text = offersJson[position].desc
-        holder.itemView.findViewById<TextView>(R.id.offerCode).text = offersJson[position].code
-        holder.itemView.findViewById<TextView>(R.id.terms).text = offersJson[position].terms
+        holder.itemView.findViewById<TextView>(R.id.companyName).text = offers[position].title
+        holder.itemView.findViewById<TextView>(R.id.offerDescription).text = offers[position].desc
+        holder.itemView.findViewById<TextView>(R.id.offerCode).text = offers[position].code
+        holder.itemView.findViewById<TextView>(R.id.terms).text = offers[position].terms
 
-        val thumbnail = Uri.parse(offersJson[position].image_url)
+        val thumbnail = Uri.parse(offers[position].image_url)
         Glide.with(context)
             .load(thumbnail)
             .placeholder(R.drawable.avatar)
@@ -60,7 +60,7 @@ class OffersAdapter(private var context: Context, private var offersJson: ArrayL
     }
 
     override fun getItemCount(): Int {
-        return offersJson.size
+        return offers.size
     }
 
     override fun getItemViewType(position: Int): Int {
