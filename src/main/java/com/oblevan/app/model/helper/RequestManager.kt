@@ -206,10 +206,10 @@ object RequestManager {
             execute()
         }
 
-        override fun onPostExecute(json: ReqResponse?) {
-            super.onPostExecute(json)
-            var jsonString = json?.json
-            val key = json?.key
+        override fun onPostExecute(result: ReqResponse?) {
+            super.onPostExecute(result)
+            var jsonString = result?.json
+            val key = result?.key
             FirebasePerformanceImpl.stopTrace(key)
             if (jsonString != null) {
                 try {
