@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -39,8 +38,8 @@ class ChildListAdapter(private val context: Context, private val arr : Array<Use
     override fun onBindViewHolder(holder: PagesViewHolder, position: Int) {
         if(isPopup) {
 
-            ((holder.itemView.findViewById<View>(R.id.lytParent) as LinearLayout).layoutParams as RecyclerView.LayoutParams).bottomMargin = DataHelper.toDip(context,25F).toInt()
-            (holder.itemView.findViewById<View>(R.id.lytParent) as LinearLayout).setOnClickListener {
+            (holder.itemView.findViewById<View>(R.id.lytParent).layoutParams as RecyclerView.LayoutParams).bottomMargin = DataHelper.toDip(context,25F).toInt()
+            holder.itemView.findViewById<View>(R.id.lytParent).setOnClickListener {
                 (context as ParentMainActivity).updateChildPosition(position,arrList)
             }
             val tf = Typeface.createFromAsset(context.assets, "fonts/gotham_htf_medium.otf")
@@ -69,7 +68,7 @@ class ChildListAdapter(private val context: Context, private val arr : Array<Use
 
         }  else {
 
-            ((holder.itemView.findViewById<View>(R.id.lytParent) as LinearLayout).layoutParams as RecyclerView.LayoutParams).bottomMargin = DataHelper.toDip(context,25F).toInt()
+            (holder.itemView.findViewById<View>(R.id.lytParent).layoutParams as RecyclerView.LayoutParams).bottomMargin = DataHelper.toDip(context,25F).toInt()
             (holder.itemView.findViewById<View>(R.id.txtName) as TextView).text = arr[position].userProfile.name
             if(arr[position].userProfile.classStd == null || arr[position].userProfile.classStd.isEmpty()) {
                 (holder.itemView.findViewById<View>(R.id.txtGrade) as TextView).text = ""

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 import com.bumptech.glide.load.model.LazyHeaders
 import com.oblevan.app.R
 import com.oblevan.app.activity.NotificationActivity
@@ -41,7 +40,7 @@ class CttChildListAdapter(private val context: Context, private val arrDetails: 
         val authToken = DataHelper.getDefaults(context, "authToken")
         val glideURL = GlideUrl(
             imageUrl,
-            LazyHeaders.Builder().addHeader("Authorization", authToken).build() as Headers
+            LazyHeaders.Builder().addHeader("Authorization", authToken).build()
         )
         Glide.with(this.context)
             .load(glideURL)

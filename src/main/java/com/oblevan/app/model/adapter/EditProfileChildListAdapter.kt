@@ -16,7 +16,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 import com.bumptech.glide.load.model.LazyHeaders
 import com.oblevan.app.R
 import com.oblevan.app.activity.ChangeImageActivity
@@ -123,7 +122,7 @@ class EditProfileChildListAdapter(
             val authToken = DataHelper.getDefaults(context, "authToken")
             val glideURL = GlideUrl(
                 imageUrl,
-                LazyHeaders.Builder().addHeader("Authorization", authToken).build() as Headers
+                LazyHeaders.Builder().addHeader("Authorization", authToken).build()
             )
             Glide.with(context)
                 .load(glideURL)

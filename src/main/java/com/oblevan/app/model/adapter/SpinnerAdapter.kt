@@ -10,7 +10,6 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 
 import com.oblevan.app.R
-import com.oblevan.app.activity.AdminMainActivity
 import com.oblevan.app.model.UserMeta
 import com.oblevan.app.model.helper.Constants
 import com.oblevan.app.model.helper.DataHelper
@@ -50,7 +49,7 @@ class SpinnerAdapter(private var context: Activity, val arrData: ArrayList<UserM
                 title.text = profile.name
                 title.gravity = Gravity.CENTER
                 val lp = title.layoutParams
-                lp.height = DataHelper.toDip(context as AdminMainActivity, 35f).toInt()
+                lp.height = DataHelper.toDip(context, 35f).toInt()
             }
         } catch (e: Exception) {
             Log.d(Constants.TAG, "exception on getView:$e")
