@@ -125,7 +125,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                         txtProgress.text = "$decim%"
 
                         val imgStatusColor: ImageView = itemView.findViewById(R.id.imgStatusColor)
-                        imgStatusColor!!.setImageResource(R.drawable.circle_ontrip)
+                        imgStatusColor.setImageResource(R.drawable.circle_ontrip)
                     } else {
                         progressBarTrip.progress = 0
                         txtProgress.text = ""

@@ -387,17 +387,17 @@ object DataHelper {
                 val v2Int = convertStringArrayToIntArray(
                     v2str
                 )!!
-                if (v1Int!!.size == 2 && v2Int!!.size == 2) {
+                if (v1Int.size == 2 && v2Int.size == 2) {
 
                     if (v1Int[0] >= v2Int[0]) {
-                        if (v1Int!![0] > v2Int[0]) {
+                        if (v1Int[0] > v2Int[0]) {
                             return -1
                         }
                     } else {
                         return 1
                     }
                     if (v1Int[1] >= v2Int[1]) {
-                        if (v1Int!![1] > v2Int[1]) {
+                        if (v1Int[1] > v2Int[1]) {
                             return -1
                         }
                     } else {
