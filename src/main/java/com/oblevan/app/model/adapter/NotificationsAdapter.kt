@@ -32,13 +32,12 @@ class NotificationsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimeLineViewHolder {
         mContext = parent.context
         mLayoutInflater = LayoutInflater.from(parent.context)
-        val holder = TimeLineViewHolder(
+        return TimeLineViewHolder(
             mLayoutInflater!!.inflate(
                 R.layout.lst_cell_notifications,
                 parent, false
             )
         )
-        return holder
     }
 
     override fun onBindViewHolder(holder: TimeLineViewHolder, position: Int) {

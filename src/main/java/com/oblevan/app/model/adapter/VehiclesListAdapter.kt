@@ -121,7 +121,6 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                         val decim = DecimalFormat("#.#").format(covered)
                         progressBarTrip.progress = covered.toInt()
 
-                        val txtProgress: TextView = itemView.findViewById(R.id.txtProgress)
                         txtProgress.text = "$decim%"
 
                         val imgStatusColor: ImageView = itemView.findViewById(R.id.imgStatusColor)
