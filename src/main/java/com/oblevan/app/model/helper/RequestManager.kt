@@ -1,5 +1,6 @@
 package com.oblevan.app.model.helper
 
+import android.content.ContentValues
 import android.content.Intent
 import android.os.AsyncTask
 import android.provider.Settings
@@ -14,6 +15,8 @@ import com.oblevan.app.model.ReqResponse
 import com.oblevan.app.service.FirebasePerformanceImpl
 
 import org.json.JSONObject
+
+import java.net.HttpURLConnection
 
 object RequestManager {
     //Login and profile
@@ -215,7 +218,7 @@ object RequestManager {
                 try {
                     val jsonObject = JSONObject(jsonString)
                     val appContext = DataHelper.appContext
-                    if (appContext != null && jsonObject.has("code") && jsonObject.get("code") == 401) {
+                    if (appContext != null && jsonObject.has("code") && jsonObject.get("code") == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         if (appContext !is LoginWithMobileActivity) {
                             Toast.makeText(appContext, "Please login again!!", Toast.LENGTH_LONG).show()
                             DataHelper.clearDefaults(appContext)
@@ -251,13 +254,13 @@ object RequestManager {
                     json = HttpHandlerGET.makeServiceCall(reqUrl!!, headerData)
                 } else if (type == Constants.POST || this.type == Constants.PUT) {
 
-                    json = HttpHandlerPOST.makeServiceCall(reqUrl!!, this.body, headerData, if (this.type == Constants.PUT) "PUT" else "POST")
+                    json = HttpHandlerPOST.makeServiceCall(reqUrl!!, this.body, headerData, if (this.type == Constants.PUT) Constants.PUT else Constants.POST)
                 }
                 myResponse = ReqResponse()
                 myResponse.json = json
                 myResponse.key = key
             } catch (e: Exception) {
-                Log.d("ContentValues", "doInBackgroundError:" + e)
+                Log.d(ContentValues.TAG, "doInBackgroundError:" + e)
                 myResponse = ReqResponse()
             }
             return myResponse!!
