@@ -32,7 +32,7 @@ class ChildListAdapter(private val context: Context, private val arr : Array<Use
     }
 
     override fun getItemCount(): Int {
-        return if(isPopup) return arrList.size else arr.size
+        return if(isPopup) arrList.size else arr.size
     }
 
     override fun onBindViewHolder(holder: PagesViewHolder, position: Int) {

@@ -53,7 +53,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
         searchList.clear()
         this.arrData.clear()
         searchList.addAll(arrData)
-        this@VehiclesListAdapter.notifyDataSetChanged()
+        notifyDataSetChanged()
 
         filterWithType(filterType)
     }
@@ -328,7 +328,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                     for (data in searchList) {
                         arrData.add(data)
                     }
-                    this@VehiclesListAdapter.notifyDataSetChanged()
+                    notifyDataSetChanged()
                 }
                 "onTripProgress" -> {
                     for (data in searchList) {
@@ -337,7 +337,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                             arrData.add(data)
                         }
                     }
-                    this@VehiclesListAdapter.notifyDataSetChanged()
+                    notifyDataSetChanged()
                 }
                 "offTrip" -> {
                     for (data in searchList) {
@@ -346,7 +346,7 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                             arrData.add(data)
                         }
                     }
-                    this@VehiclesListAdapter.notifyDataSetChanged()
+                    notifyDataSetChanged()
                 }
                 "onTripCompleted" -> {
                     for (data in searchList) {
@@ -355,9 +355,9 @@ class VehiclesListAdapter(context: Context, var arrData: ArrayList<Vehicle.Vehic
                             arrData.add(data)
                         }
                     }
-                    this@VehiclesListAdapter.notifyDataSetChanged()
+                    notifyDataSetChanged()
                 }
-                else -> this@VehiclesListAdapter.notifyDataSetChanged()
+                else -> notifyDataSetChanged()
             }
         }
         catch (e: Exception){
