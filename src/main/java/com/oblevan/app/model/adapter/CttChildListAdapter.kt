@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.Headers
 import com.bumptech.glide.load.model.LazyHeaders
 import com.oblevan.app.R
 import com.oblevan.app.activity.NotificationActivity
@@ -36,12 +35,12 @@ class CttChildListAdapter(private val context: Context, private val arrDetails: 
             holder.itemView.txtGrade.text = ""
         }
 
-        val image_url = Constants.BASE_URL + "photo/" + arrDetails.users[position].userid.toString() + "?appType=2"
+        val imageUrl = Constants.BASE_URL + "photo/" + arrDetails.users[position].userid.toString() + "?appType=2"
 
         val authToken = DataHelper.getDefaults(context, "authToken")
         val glideURL = GlideUrl(
-            image_url,
-            LazyHeaders.Builder().addHeader("Authorization", authToken).build() as Headers
+            imageUrl,
+            LazyHeaders.Builder().addHeader("Authorization", authToken).build()
         )
         Glide.with(this.context)
             .load(glideURL)

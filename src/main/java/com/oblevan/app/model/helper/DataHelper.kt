@@ -156,10 +156,10 @@ object DataHelper {
     @Suppress("SameParameterValue")
     fun convertTimeStampToDate(timeStamp: String, format: String): String {
         return try {
-            val calendar1 = Date()
-            calendar1.time = timeStamp.toLong()
+            val date = Date()
+            date.time = timeStamp.toLong()
             val sdf = SimpleDateFormat(format, Locale.ENGLISH)
-            sdf.format(calendar1)
+            sdf.format(date)
         } catch (_: Exception) {
             ""
         }
@@ -234,14 +234,14 @@ object DataHelper {
                 if (!dir.exists()) {
                     dir.mkdirs()
                 }
-                val gpxFile = File(dir.path + "/" + logFileName + ".txt")
-                if (!gpxFile.exists()) {
+                val logFile = File(dir.path + "/" + logFileName + ".txt")
+                if (!logFile.exists()) {
                     try {
-                        gpxFile.createNewFile()
+                        logFile.createNewFile()
                     } catch (_: Exception) {
                     }
                 }
-                val writer = FileWriter(gpxFile, true)
+                val writer = FileWriter(logFile, true)
                 val buf = BufferedWriter(writer)
                 buf.append(text)
                 buf.newLine()
@@ -387,17 +387,17 @@ object DataHelper {
                 val v2Int = convertStringArrayToIntArray(
                     v2str
                 )!!
-                if (v1Int!!.size == 2 && v2Int!!.size == 2) {
+                if (v1Int.size == 2 && v2Int.size == 2) {
 
                     if (v1Int[0] >= v2Int[0]) {
-                        if (v1Int!![0] > v2Int[0]) {
+                        if (v1Int[0] > v2Int[0]) {
                             return -1
                         }
                     } else {
                         return 1
                     }
                     if (v1Int[1] >= v2Int[1]) {
-                        if (v1Int!![1] > v2Int[1]) {
+                        if (v1Int[1] > v2Int[1]) {
                             return -1
                         }
                     } else {
