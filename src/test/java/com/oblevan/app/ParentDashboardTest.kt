@@ -122,7 +122,7 @@ class ParentDashboardTest {
             host.activity.finish()
             host.wait(0.5)
         }
-        // Guardians is hidden in the menu whatever showGuardians says (first commit)
+        // Guardians is hidden in the menu whatever showGuardians says (both branches of onCreate hide it)
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.txtGuardian).visibility)
         host.navigate("toolbarMain").click("help")
         assertTrue(host.shown("overlayLayout") && host.shown("child_layoutHelp"))
